@@ -1,0 +1,11 @@
+package com.mivanor.wisepad.sdk.Data;
+
+import com.mivanor.wisepad.sdk.MswipeWisepadController;
+
+public final class GatewayConfig {
+    public static MswipeWisepadController.GATEWAYENV gatewayEnv = MswipeWisepadController.GATEWAYENV.LABS;
+    public static String merchantId = "";
+    public static String customerId = "";
+    public static String deviceSerial = "";
+    public static String dialCode = "+91";
+}

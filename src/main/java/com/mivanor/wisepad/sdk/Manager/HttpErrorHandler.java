@@ -1,0 +1,29 @@
+package com.mivanor.wisepad.sdk.Manager;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+public final class HttpErrorHandler extends BaseTransaction {
+	private Handler handler = null;
+	
+	public HttpErrorHandler(Context context, Handler evtHandler) {
+		super(context);
+		
+		this.handler = evtHandler;
+	}
+
+	@Override
+	public final void onResult(String request, String result) {
+		super.onResult(request, result);
+		String msg = result;
+		Message message = new Message();
+		Bundle bundle = new Bundle();
+		message.what = 0;
+		bundle.putString("httperror", msg);
+		message.setData(bundle);
+		handler.sendMessage(message);
+    } 
+	
+}

@@ -1,0 +1,223 @@
+package com.mivanor.wisepad.sdk.Manager;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Xml;
+
+import com.security.codec.Codec;
+import com.mivanor.wisepad.sdk.Data.GatewayConfig;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.HashMap;
+
+import org.xmlpull.v1.XmlPullParser;
+
+public final class LoginRequestHandler extends 
+		BaseTransaction {
+	private Context context = null;
+	private Handler hh = null;
+
+	private HashMap<String, String> hm = new HashMap<String, String>();
+
+	public LoginRequestHandler(Context context,
+			Handler hh) {
+		super(context);
+		this.context = context;
+		this.hh = hh;
+	}
+
+	public void requestLogin(String password, String username) throws Exception {
+		
+		GatewayConfig.merchantId = username;
+		String str = new StringBuilder("<zz><a>").append(username).append("</a><b>").append(GatewayConfig.customerId).append("</b></zz>").toString();
+		
+		StringBuffer paymentRequestXml = new StringBuffer();
+		paymentRequestXml.append("<d act=\"wm24\"><a>");
+		paymentRequestXml.append(("<b>" + Codec.process(password,1,1) + "</b>"));
+		paymentRequestXml.append(("<c>" + Codec.process("VER3.0.0",1,1) + "</c>"));
+		paymentRequestXml.append("</a>");
+		paymentRequestXml.append(("<b><c>" + Codec.process(str,2,1) + "</c></b>"));
+		paymentRequestXml.append("</d>");
+
+		sendRequest(paymentRequestXml.toString());
+		
+	}
+
+	@Override
+	public void handleResponse(String response, String error) {
+		super.handleResponse(response, error);
+		String xml = "<ResultElement>";
+		String errmsg = error;
+		Message m = new Message();
+		Bundle b = new Bundle();
+		
+		if(errmsg.length() == 0) {
+			
+			try {
+				hm.clear();
+				errmsg = decryptResponse(response);
+				
+				if (errmsg.length() == 0) {
+					//success response
+					String txMessage = hm.get("TxMessage");
+					if (txMessage == null) {
+						errmsg = "Invalid response from the MSwipe server, please try  again.";
+					}
+					else {
+						hm.clear();
+						errmsg = parseResponseXml(txMessage);
+						if (errmsg.length() == 0) {
+							txMessage = hm.get("zz");
+							if ((txMessage == null) || hm.size() <= 1) {
+								errmsg = "Invalid response from the MSwipe server, please try  again.";
+							}
+							else {
+								txMessage = hm.get("a");
+								if ((txMessage == null) || txMessage.length() <= 0) {
+									errmsg = "Invalid response from the MSwipe server, please try  again.";
+								}
+								else if (txMessage.equalsIgnoreCase("false")) {
+									txMessage = hm.get("j");
+									if ((txMessage == null) || txMessage.length() <= 0)
+										errmsg = "Invalid response from the MSwipe server, please try  again.";
+									else
+										errmsg = txMessage;
+								}
+								else {
+									if (hm.get("b") != null) {
+										txMessage = hm.get("b");
+									}
+									errmsg = "";
+
+								}
+							}
+						}
+					}
+				}
+			}
+			catch (Exception e) {
+				errmsg = "Unable to login, please try again.";
+			}
+		}
+
+		if (errmsg.length() > 0) {
+			xml = xml + "<status>False</status>";
+			xml = xml + "<ErrMsg>" + errmsg + "</ErrMsg> ";
+		}
+		else {
+			xml = xml + "<status>True</status>";
+			xml = xml + "<IS_Password_Changed>" + ((hm.get("b") == null) ? "" : hm.get("b")) + "</IS_Password_Changed>";
+			xml = xml + "<First_Name>" + ((hm.get("c") == null) ? "" : hm.get("c")) + "</First_Name>";
+			xml = xml + "<Reference_Id>" + ((hm.get("e") == null) ? "" : hm.get("e")) + "</Reference_Id>";
+			xml = xml + "<Session_Tokeniser>" + ((hm.get("j") == null) ? "" : hm.get("j")) + "</Session_Tokeniser>";
+			xml = xml + "<Currency_Code>" + ((hm.get("i") == null) ? "" : hm.get("i")) + "</Currency_Code>";
+		}
+		
+			xml = xml + "</ResultElement>";
+			
+			b.putString("response", xml);
+			m.setData(b);
+			m.what = 0;
+			hh.sendMessage(m);
+			
+	}
+	
+	private String decryptResponse(String xmlData) throws Exception {
+		
+		String errMsg = "";
+
+		try {
+			String encryptedData = xmlData;
+			StringBuffer sbx = new StringBuffer();
+			int xmlCheckLen = 5;
+			
+			for (int i = 0; i < xmlCheckLen; i++) {
+				if (encryptedData.length() < xmlCheckLen) break;
+				sbx.append(encryptedData.charAt(i));
+			}
+			
+			if (sbx.toString().equalsIgnoreCase("false")) {
+				errMsg = encryptedData.substring(6);
+			}
+			else {
+				try {
+					String txMessage = Codec.process(encryptedData,2,0);
+					hm.put("TxMessage", (txMessage == null) ? "" : txMessage);
+				}
+				catch (Exception de) {
+					errMsg = "Data decryption error.";
+				}
+			}
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+
+			throw e;
+		}
+
+		return errMsg;
+	}
+	
+	private String parseResponseXml(String xmlRespData) throws Exception {
+
+		XmlPullParser parser = Xml.newPullParser();
+		String errMsg = "";
+		boolean zzTag = false;
+		String[] tagList = {"a", "b", "c", "d", "e", "f", "g", "h", "i", "j", "k", "l", "m"};
+
+		try {
+			parser.setInput(new StringReader(xmlRespData));
+
+			int eventType = XmlPullParser.START_TAG;
+
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				
+				switch (eventType = parser.next()) {
+				
+				case XmlPullParser.START_TAG:
+					if ("zz".equalsIgnoreCase(parser.getName().trim())) {
+						zzTag = true;
+						hm.put("zz", "");
+						continue;
+					}
+					
+					if (!zzTag) continue;
+
+					String tagdata = parser.getName().toString();
+
+					for (int i = 0; i < tagList.length; i++) {
+						if (!tagList[i].equals(tagdata)) continue;
+						
+						eventType = parser.next();
+
+
+						if (eventType == XmlPullParser.TEXT) {
+							String value = parser.getText();
+							hm.put(tagdata, (value == null) ? "" : value);
+							break;
+						}
+						
+						if (eventType == XmlPullParser.END_TAG) hm.put(tagdata, "");
+						
+						break;
+					}
+				}
+				
+			}
+		}
+		catch (IOException ioe) {
+			ioe.printStackTrace();
+			throw ioe;
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+			throw e;
+		}
+
+		return errMsg;
+	}
+	
+}

@@ -1,0 +1,243 @@
+package com.mivanor.wisepad.sdk.Manager;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Xml;
+
+import com.crypto.codec.Codec;
+import com.mivanor.wisepad.sdk.Data.SessionInfo;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.HashMap;
+
+import org.xmlpull.v1.XmlPullParser;
+
+public final class ReceiptUploader extends BaseTransaction {
+	private HashMap<String, String> values = new HashMap<String, String>();
+	private Context context = null;
+	private Handler handler = null;
+	
+	public ReceiptUploader(Context context, Handler evtHandler) {
+		super(context);
+		
+		this.context = context;
+		this.handler = evtHandler;
+	}
+
+	public final void sendReceipt(String secureToken, String posType, String txnAmount, String txnReference, String txnInvoice,
+								 byte[] signature, String prismSwipe, String prismCommand) throws Exception { 
+		//Store all necessary package information 
+		SessionInfo.posType = posType;
+		SessionInfo.sessionToken = secureToken;
+		
+		byte[] trx_byte = "wm48".getBytes(); 
+		//action code that prefixes the packet 
+		
+		/* Creating the Transaction Request */ 
+		String trx = "<zz>" + "<a>" + SessionInfo.referenceId + "</a>" + "<b>" + txnAmount + "</b>";
+		
+		trx += "<c>" + txnReference + "</c>" + "<d>" + txnInvoice + "</d>";
+		
+		trx += "<e></e>" + "<f>True</f>";
+
+		trx += "<g>" + prismSwipe + "</g>" + "<h>" + prismCommand + "</h>";
+		
+		trx += "<j>true</j>";
+		
+		trx += "</zz>"; 
+		
+		StringBuilder s = new StringBuilder();
+		s.append("<d act=\"wm48\">"); 
+		s.append("<a>"); 
+		s.append("<b>" + Codec.process(SessionInfo.sessionToken, 1, 1) + "</b>"); 
+		s.append("<c>" + Codec.process("VER3.0.0", 1, 1) + "</c>"); 
+		s.append("<d>" + Codec.process(SessionInfo.posType, 1, 1) + "</d>");
+		s.append("<e>" + "base64IMG" + "</e>"); 
+		s.append("</a>"); 
+		s.append("<b>" + "<c>" + Codec.process(trx, 2, 1) + "</c>" + "</b>");
+		s.append("</d>"); 
+		
+		byte[] s_byte = s.toString().getBytes(); 
+		String msg_len = String.format("%04d", s_byte.length); 
+		byte[] msg_len_byte = msg_len.getBytes(); 
+		byte[] abt = null; 
+		
+		abt = new byte[trx_byte.length + msg_len_byte.length + s_byte.length + signature.length];
+		System.arraycopy(trx_byte, 0, abt, 0, trx_byte.length); 
+		System.arraycopy(msg_len_byte, 0, abt, trx_byte.length, msg_len_byte.length); 
+		System.arraycopy(s_byte, 0, abt, trx_byte.length + msg_len_byte.length, s_byte.length); 
+		System.arraycopy(signature, 0, abt, trx_byte.length + msg_len_byte.length + s_byte.length,	signature.length);
+
+		send(abt);
+	}
+	
+	@Override
+	public final void onResult(String request, String result) {
+		super.onResult(request, result);
+		String msg = result;
+		Message message = new Message();
+		Bundle bundle = new Bundle();
+		
+		if(msg.length() == 0) { //Success
+			try { 
+				msg = extractMessage(request);
+				if(msg.length() == 0) {
+					String info = (String)values.get("TxMessage");
+					if(info == null) {
+						msg = "Invalid response from the MSwipe server, please try  again.";
+					}else {
+						values.clear(); 
+						msg = parseFields(info);
+						if(msg.length() == 0) {
+							String val = (String)values.get("zz");
+							if(val == null) {
+								//Invalid/Corrupt response
+								msg = "Invalid response from the MSwipe server, please try  again.";								
+							}else {
+								//Valid response - Let us get the fields 
+								String b = (String)values.get("e");								
+								if(b == null) b = "";
+								
+								val = (String)values.get("b");
+								if(val == null) {
+									//Invalid/Corrupt response
+									if(b.length() > 0) { 
+										msg = b;
+									}else { 
+										msg = "Invalid response from the MSwipe server, please try  again.";	
+									}
+								}else {
+									val = val.trim(); 
+									if(val.equalsIgnoreCase("n") == true) {
+										if(b.length() == 0) {
+											msg = "Unable to  uploading the signature..";
+										}else {
+											msg = b;
+										}
+									}else {
+										//Valid response 
+										msg = "";
+									}
+								}
+							}  
+						}
+					}
+				}
+			}catch(Exception ex) { 
+				ex.printStackTrace();
+				msg = "Error in uploading the receipt to MSwipe server.";
+			}
+		}
+		
+		String response;
+		if(msg.length() > 0) {
+			response = "<ResultElement><status>False</status>";
+			response += "<ErrMsg>" + msg + "</ErrMsg>" + " ";
+			response = response + "</ResultElement>";
+		}else {
+			response = "<ResultElement><status>True</status>";
+			response = response + "</ResultElement>";
+		}
+		message.what = 0;
+		bundle.putString("response", response);
+		message.setData(bundle);
+		handler.sendMessage(message);
+    }
+    
+	//Checks the server reply and stores the decoded transaction message
+	private String extractMessage(String response) throws Exception {
+		String result = "";
+		String str = "";
+		StringBuffer buffer = null;
+		
+		try {
+			str = response;
+			buffer = new StringBuffer();
+			for(int xx = 0; xx < 5; xx++) { 
+				if(str.length() < 5) break;
+				buffer.append(str.charAt(xx));
+			}
+			
+			if(buffer.toString().equalsIgnoreCase("false") == true) {
+				result = str.substring(6);
+			}else {
+				//Valid data from the server
+				//Let us extract the transaction message from the data
+				try {
+					str = Codec.process(str, 2, 0);
+					if(str == null) str = "";
+					
+					values.put("TxMessage", str);
+				}catch(Exception ex) {
+					result = "Data decryption error.";
+				}
+			}
+			return result;
+		}catch(Exception ex) {
+			ex.printStackTrace();
+			throw ex;
+		}
+	}
+	
+	private String parseFields(String request) throws Exception {
+		String result = "";
+		String currentElement = "";
+		boolean root = false;
+		String[] fields = { "a", 
+							"b", 
+							"c",
+							"d",
+							"e"
+		};
+		
+		XmlPullParser parser = Xml.newPullParser();
+		int eventType = XmlPullParser.START_TAG;
+		try { 
+			//Setting the input xml to the string request 
+			parser.setInput(new StringReader(request));
+			do {
+				eventType = parser.next();
+				
+				switch(eventType) {
+					case XmlPullParser.START_TAG:
+						currentElement = parser.getName().trim();
+						if("zz".equalsIgnoreCase(currentElement) == true) {
+							values.put("zz", "");
+							root = true;
+							break;
+						}
+						
+						if(root == true) {
+							currentElement = parser.getName().toString(); 
+							for(int xx = 0; xx < fields.length; xx++) {
+								if(fields[xx].equals(currentElement) == true) {
+									eventType = parser.next();
+									if(eventType == XmlPullParser.TEXT) {
+										String temp = parser.getText();
+										if(temp == null) temp = "";
+										values.put(currentElement, temp);
+									}else if(eventType == XmlPullParser.END_TAG) {
+										values.put(currentElement, "");
+									}
+									break;
+								} 
+							} 
+						} 
+						break;
+				}
+			}while(eventType != XmlPullParser.END_DOCUMENT);
+			
+			return result;
+		}catch(IOException ex) { 
+			ex.printStackTrace();
+			throw ex;
+		}catch(Exception ex) {
+			ex.printStackTrace();
+			throw ex;
+		}
+	}
+	
+}

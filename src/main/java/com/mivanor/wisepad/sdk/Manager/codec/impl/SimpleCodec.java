@@ -1,0 +1,100 @@
+package com.mivanor.wisepad.sdk.Manager.codec.impl;
+
+import java.util.Random;
+
+import com.mivanor.wisepad.sdk.Manager.keys.KeyTable;
+import com.mivanor.wisepad.sdk.Manager.codec.Codec;
+import com.mivanor.wisepad.sdk.Manager.seed.SeedHolder;
+import com.mivanor.wisepad.sdk.crypto.CryptoTlv;
+import common.util.text.glyphs.Glyphs;
+
+public final class SimpleCodec extends Codec {
+
+	private static byte[] sealBlock(byte[] data, int varible, int order) throws Exception {
+		byte[] output = null;
+		KeyTable keyTable = null;
+
+		try {
+			keyTable = new KeyTable();
+			new SeedHolder(new Random(), 24, "");
+			keyTable.prepare();
+			byte[] eKey = keyTable.entryBytes(varible);
+
+			if (order == 1) {
+				CryptoTlv cs = new CryptoTlv(eKey);
+				output = cs.encrypt(data);
+			} else {
+				CryptoTlv cs = new CryptoTlv(eKey);
+				output = cs.decrypt(data);
+			}
+		} catch (Exception ce) {
+			throw ce;
+		}
+
+		return output;
+	}
+
+	@Override
+	public final String encode(String data) throws Exception {
+		byte[] renderedData = new byte[data.length()];
+
+		for (int _00 = 0; _00 < data.length(); _00++)
+			renderedData[_00] = (byte) data.charAt(_00);
+
+		Random r = new Random(System.currentTimeMillis());
+		int varible = r.nextInt(99);
+
+		renderedData = sealBlock(renderedData, varible, 1);
+
+		renderedData = Glyphs.encode(renderedData);
+
+		// the key index digits wrap the encoded payload: tens first, units last
+		String encodedData = null;
+
+		if (varible > 9) {
+			encodedData = (varible / 10) + "";
+		} else {
+			encodedData = 0 + "";
+		}
+		encodedData = encodedData + (new String(renderedData));
+		if (varible > 9) {
+			encodedData = encodedData + varible % 10;
+		} else {
+			encodedData = encodedData + varible;
+		}
+
+		return encodedData;
+	}
+
+	public static byte[] unsealBlock(byte[] data) throws Exception {
+		try {
+			int varible = (data[0] - 48) * 10 + (data[data.length - 1] - 48);
+
+			byte[] renderedData = new byte[data.length - 2];
+			System.arraycopy(data, 1, renderedData, 0, data.length - 2);
+			
+			renderedData = Glyphs.decode(renderedData);
+
+			return sealBlock(renderedData, varible, 0);
+		} catch (Exception ce) {
+			throw ce;
+		}
+	}
+
+	@Override
+	public final String decode(String data, byte[] keyStr0) throws Exception {
+		try {
+			byte[] encodedData = new byte[data.length()];
+			for (int _00 = 0; _00 < encodedData.length; _00++)
+				encodedData[_00] = (byte) data.charAt(_00);
+
+			byte[] decodedData = unsealBlock(encodedData);
+
+			return new String(decodedData);
+
+		} catch (Exception ce) {
+			throw ce;
+		}
+	}
+
+}

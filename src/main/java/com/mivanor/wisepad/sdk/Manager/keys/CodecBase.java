@@ -1,0 +1,8 @@
+package com.mivanor.wisepad.sdk.Manager.keys;
+
+public class CodecBase extends EntryTable {
+
+	@Override
+	public void prepare() {
+	}
+}
