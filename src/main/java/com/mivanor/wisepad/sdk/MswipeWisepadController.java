@@ -18,7 +18,7 @@ import com.mivanor.wisepad.sdk.Manager.CardSaleHistoryManager;
 import com.mivanor.wisepad.sdk.Manager.CardSaleHistoryManager2;
 import com.mivanor.wisepad.sdk.Manager.CardSaleHistoryManager3;
 import com.mivanor.wisepad.sdk.Manager.CardSaleManager;
-import com.mivanor.wisepad.sdk.Manager.CardSaleManager2;
+import com.mivanor.wisepad.sdk.Manager.Salts;
 import com.mivanor.wisepad.sdk.Manager.CardSaleProcessor;
 import com.mivanor.wisepad.sdk.Manager.CashSummaryRequest;
 import com.mivanor.wisepad.sdk.Manager.DaySummaryManager;
@@ -70,7 +70,7 @@ public class MswipeWisepadController {
 
 	public void setAmount(String amount, String currencyCode) {
 		wisePadDevice.device.sendAmount(amount, "", currencyCode,
-				DeviceDriver.Refresher.GOODS, wisePadDevice.currencies);
+				DeviceDriver.Refresher.GOODS, wisePadDevice.currencyCodes);
 	}
 
 	public void selectApplication(int index) {
@@ -194,13 +194,13 @@ public class MswipeWisepadController {
 						context, cardSaleHandler);
 
 				cardSaleManager.submitSale(false, false, aReferenceId,
-						aSessionTokeniser, wisePadDevice.ksn,
-						wisePadDevice.pinKsn, aReceipt,
-						wisePadDevice.cardholderName, aAmexSecurityCode,
-						wisePadDevice.expiryDate, wisePadDevice.partialTrack,
-						wisePadDevice.encryptedTrack, wisePadDevice.pinBlock,
+						aSessionTokeniser, wisePadDevice.iccKSN,
+						wisePadDevice.iccPinKsn, aReceipt,
+						wisePadDevice.iccCardHolderName, aAmexSecurityCode,
+						wisePadDevice.iccExpiryDate, wisePadDevice.iccPartialTrack,
+						wisePadDevice.iccEncTrack, wisePadDevice.iccPinBlock,
 						aAmount, aAmount, aPhoneNo, aEmail, aNotes,
-						wisePadDevice.maskedPan, "", "", "", "", "", "");
+						wisePadDevice.iccMaskedPAN, "", "", "", "", "", "");
 			} catch (Exception e) {
 				errMsg = "Data encryption error.";
 				e.printStackTrace();
@@ -246,13 +246,13 @@ public class MswipeWisepadController {
 						context, cardSaleHandler);
 
 				cardSaleManager.submitSale(false, false, aReferenceId,
-						aSessionTokeniser, wisePadDevice.ksn,
-						wisePadDevice.pinKsn, aReceipt,
-						wisePadDevice.cardholderName, aAmexSecurityCode,
-						wisePadDevice.expiryDate, wisePadDevice.partialTrack,
-						wisePadDevice.encryptedTrack, wisePadDevice.pinBlock,
+						aSessionTokeniser, wisePadDevice.iccKSN,
+						wisePadDevice.iccPinKsn, aReceipt,
+						wisePadDevice.iccCardHolderName, aAmexSecurityCode,
+						wisePadDevice.iccExpiryDate, wisePadDevice.iccPartialTrack,
+						wisePadDevice.iccEncTrack, wisePadDevice.iccPinBlock,
 						aAmount, aAmount, aPhoneNo, aEmail, aNotes,
-						wisePadDevice.maskedPan, "", aTopUpId,
+						wisePadDevice.iccMaskedPAN, "", aTopUpId,
 						aBSLSchemeType, aBSLSchemeName, BSLFolioNo,
 						aBSLApplicationNo);
 			} catch (Exception e) {
@@ -298,13 +298,13 @@ public class MswipeWisepadController {
 						context, cardSaleHandler);
 
 				cardSaleManager.submitSale(true, false, aReferenceId,
-						aSessionTokeniser, wisePadDevice.ksn,
-						wisePadDevice.pinKsn, aReceipt,
-						wisePadDevice.cardholderName, aAmexSecurityCode,
-						wisePadDevice.expiryDate, wisePadDevice.partialTrack,
-						wisePadDevice.encryptedTrack, wisePadDevice.pinBlock,
+						aSessionTokeniser, wisePadDevice.iccKSN,
+						wisePadDevice.iccPinKsn, aReceipt,
+						wisePadDevice.iccCardHolderName, aAmexSecurityCode,
+						wisePadDevice.iccExpiryDate, wisePadDevice.iccPartialTrack,
+						wisePadDevice.iccEncTrack, wisePadDevice.iccPinBlock,
 						aAmount, aAmount, aPhoneNo, aEmail, aNotes,
-						wisePadDevice.maskedPan, "", "", "", "", "", "");
+						wisePadDevice.iccMaskedPAN, "", "", "", "", "", "");
 			} catch (Exception e) {
 				errMsg = "Data encryption error.";
 				e.printStackTrace();
@@ -348,13 +348,13 @@ public class MswipeWisepadController {
 						context, cardSaleHandler);
 
 				cardSaleManager.submitSale(false, true, aReferenceId,
-						aSessionTokeniser, wisePadDevice.ksn,
-						wisePadDevice.pinKsn, aReceipt,
-						wisePadDevice.cardholderName, aAmexSecurityCode,
-						wisePadDevice.expiryDate, wisePadDevice.partialTrack,
-						wisePadDevice.encryptedTrack, wisePadDevice.pinBlock,
+						aSessionTokeniser, wisePadDevice.iccKSN,
+						wisePadDevice.iccPinKsn, aReceipt,
+						wisePadDevice.iccCardHolderName, aAmexSecurityCode,
+						wisePadDevice.iccExpiryDate, wisePadDevice.iccPartialTrack,
+						wisePadDevice.iccEncTrack, wisePadDevice.iccPinBlock,
 						totalAmount, aAmount, aPhoneNo, aEmail, aNotes,
-						wisePadDevice.maskedPan, aSaleWithCash, "", "", "", "",
+						wisePadDevice.iccMaskedPAN, aSaleWithCash, "", "", "", "",
 						"");
 			} catch (Exception e) {
 				errMsg = "Data encryption error.";
@@ -400,11 +400,11 @@ public class MswipeWisepadController {
 
 				cardSaleManager.emvSale(false, false, aReferenceId,
 						aSessionTokeniser, aReceipt,
-						wisePadDevice.cardholderName, wisePadDevice.expiryDate,
+						wisePadDevice.iccCardHolderName, wisePadDevice.iccExpiryDate,
 						aAmount, aAmount, aPhoneNo, aEmail, aNotes,
-						wisePadDevice.maskedPan, wisePadDevice.encryptedTrack,
-						wisePadDevice.appIdentifier, wisePadDevice.certificate,
-						wisePadDevice.applicationName, "", "", "", "", "", "",
+						wisePadDevice.iccMaskedPAN, wisePadDevice.iccEncTrack,
+						wisePadDevice.iccAppIdentifier, wisePadDevice.iccCertificate,
+						wisePadDevice.emv_applicationName, "", "", "", "", "", "",
 						mTVR, mTSI);
 			} catch (Exception e) {
 				errMsg = "Data encryption error.";
@@ -452,11 +452,11 @@ public class MswipeWisepadController {
 
 				cardSaleManager.emvSale(false, false, aReferenceId,
 						aSessionTokeniser, aReceipt,
-						wisePadDevice.cardholderName, wisePadDevice.expiryDate,
+						wisePadDevice.iccCardHolderName, wisePadDevice.iccExpiryDate,
 						aAmount, aAmount, aPhoneNo, aEmail, aNotes,
-						wisePadDevice.maskedPan, wisePadDevice.encryptedTrack,
-						wisePadDevice.appIdentifier, wisePadDevice.certificate,
-						wisePadDevice.applicationName, "", aTopUpId,
+						wisePadDevice.iccMaskedPAN, wisePadDevice.iccEncTrack,
+						wisePadDevice.iccAppIdentifier, wisePadDevice.iccCertificate,
+						wisePadDevice.emv_applicationName, "", aTopUpId,
 						aBSLSchemeType, aBSLSchemeName, aBSLFolioNo,
 						aBSLApplicationNo, mTVR, mTSI);
 			} catch (Exception e) {
@@ -503,11 +503,11 @@ public class MswipeWisepadController {
 
 				cardSaleManager.emvSale(true, false, aReferenceId,
 						aSessionTokeniser, aReceipt,
-						wisePadDevice.cardholderName, wisePadDevice.expiryDate,
+						wisePadDevice.iccCardHolderName, wisePadDevice.iccExpiryDate,
 						aAmount, aAmount, aPhoneNo, aEmail, aNotes,
-						wisePadDevice.maskedPan, wisePadDevice.encryptedTrack,
-						wisePadDevice.applicationName, wisePadDevice.certificate,
-						wisePadDevice.applicationName, "", "", "", "", "", "",
+						wisePadDevice.iccMaskedPAN, wisePadDevice.iccEncTrack,
+						wisePadDevice.iccAppIdentifier, wisePadDevice.iccCertificate,
+						wisePadDevice.emv_applicationName, "", "", "", "", "", "",
 						mTVR, mTSI);
 			} catch (Exception e) {
 				errMsg = "Data encryption error.";
@@ -552,11 +552,11 @@ public class MswipeWisepadController {
 						context, cardSaleHandler);
 				cardSaleManager.emvSale(false, true, aReferenceId,
 						aSessionTokeniser, aReceipt,
-						wisePadDevice.cardholderName, wisePadDevice.expiryDate,
+						wisePadDevice.iccCardHolderName, wisePadDevice.iccExpiryDate,
 						totalAmount, aAmount, aPhoneNo, aEmail, aNotes,
-						wisePadDevice.maskedPan, wisePadDevice.encryptedTrack,
-						wisePadDevice.appIdentifier, wisePadDevice.certificate,
-						wisePadDevice.applicationName, aSaleWithCash, "", "",
+						wisePadDevice.iccMaskedPAN, wisePadDevice.iccEncTrack,
+						wisePadDevice.iccAppIdentifier, wisePadDevice.iccCertificate,
+						wisePadDevice.emv_applicationName, aSaleWithCash, "", "",
 						"", "", "", mTVR, mTSI);
 			} catch (Exception e) {
 				errMsg = "Data encryption error.";
@@ -801,7 +801,7 @@ public class MswipeWisepadController {
 		if (errMsg.length() == 0) {
 			try {
 				GatewayConfig.customerId = macAddress;
-				CardSaleManager2 VoidCardSaleHandler2 = new CardSaleManager2(
+				Salts VoidCardSaleHandler2 = new Salts(
 						context, VoidCardSaleHandler);
 				VoidCardSaleHandler2.sendSale(aReferenceId, aSessionTokeniser,
 						aTrxDate, aTrxAmount, aLast4Digits);
@@ -962,7 +962,7 @@ public class MswipeWisepadController {
 		if (errMsg.length() == 0) {
 			try {
 				GatewayConfig.customerId = macAddress;
-				CardSaleManager2 VoidCardSaleHandler2 = new CardSaleManager2(
+				Salts VoidCardSaleHandler2 = new Salts(
 						context, VoidCardSaleHandler);
 				VoidCardSaleHandler2.useAltAction = true;
 				VoidCardSaleHandler2.sendSale(aReferenceId, aSessionTokeniser,

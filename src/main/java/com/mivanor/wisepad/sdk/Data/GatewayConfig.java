@@ -8,4 +8,6 @@ public final class GatewayConfig {
     public static String customerId = "";
     public static String deviceSerial = "";
     public static String dialCode = "+91";
+    // when set, the gateway address used in place of the LABS or PRODUCTION one
+    public static String gatewayUrl = "";
 }

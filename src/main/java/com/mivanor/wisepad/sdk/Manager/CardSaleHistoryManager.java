@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Xml;
 
-import com.crypto.util.CryptoUtils;
+import com.mivanor.wisepad.sdk.Manager.codec.Codec;
 import com.mivanor.wisepad.sdk.Data.GatewayConfig;
 
 import java.io.IOException;
@@ -34,7 +34,7 @@ public final class CardSaleHistoryManager extends AsyncSoapTask {
 
 		GatewayConfig.merchantId = merchantId;
 
-		isActive = true;
+		requestStarted = true;
 
 		String trxPayLoad = "<mt3>";
 		trxPayLoad += "<t1>" + GatewayConfig.customerId + "</t1>";
@@ -54,17 +54,17 @@ public final class CardSaleHistoryManager extends AsyncSoapTask {
 
 		xml.append("&lt;de&gt;");
 		xml.append("&lt;mt1&gt;");
-		xml.append("&lt;t1&gt;" + CryptoUtils.process(deviceSerial, 1, 1) + "&lt;/t1&gt;");
-		xml.append("&lt;t2&gt;" + CryptoUtils.process("VER3.0.0", 1, 1) + "&lt;/t2&gt;");
-		xml.append("&lt;t3&gt;" + CryptoUtils.process(GatewayConfig.merchantId, 1, 1) + "&lt;/t3&gt;");
+		xml.append("&lt;t1&gt;" + Codec.process(deviceSerial, 1, 1) + "&lt;/t1&gt;");
+		xml.append("&lt;t2&gt;" + Codec.process("VER3.0.0", 1, 1) + "&lt;/t2&gt;");
+		xml.append("&lt;t3&gt;" + Codec.process(GatewayConfig.merchantId, 1, 1) + "&lt;/t3&gt;");
 		xml.append("&lt;/mt1&gt;");
-		xml.append("&lt;mt2&gt;&lt;t1&gt;" + CryptoUtils.process(trxPayLoad, 2, 1) + "&lt;/t1&gt;&lt;/mt2&gt;");
+		xml.append("&lt;mt2&gt;&lt;t1&gt;" + Codec.process(trxPayLoad, 2, 1) + "&lt;/t1&gt;&lt;/mt2&gt;");
 		xml.append("&lt;/de&gt;");
 
 		xml.append("</p1></wm34>");
 		xml.append("</soap12:Body></soap12:Envelope>");
 
-		isSoapRequest = true;
+		hasRequestBody = true;
 		requestBody = xml.toString();
 		start();
 	}
@@ -179,7 +179,7 @@ public final class CardSaleHistoryManager extends AsyncSoapTask {
 						}
 						else {
 							try {
-								String decrypted = CryptoUtils.process(response, 2, 0);
+								String decrypted = Codec.process(response, 2, 0);
 								responseFields.put("TxMessage", decrypted == null ? "" : decrypted);
 							}
 							catch(Exception ex2) {

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Xml;
 
-import com.crypto.util.Codec;
+import com.mivanor.wisepad.sdk.Manager.codec.Codec;
 import com.mivanor.wisepad.sdk.Data.GatewayConfig;
 
 import java.io.IOException;
@@ -53,12 +53,12 @@ public final class CardSaleHistoryManager2 extends AsyncSoapTask
 		// the inner document is sent already escaped inside p1
 		de = "&lt;de&gt;";
 		de += "&lt;mt1&gt;";
-		de += "&lt;t1&gt;" + Codec.crypt(MerchantGUID, 1, 1) + "&lt;/t1&gt;";
-		de += "&lt;t2&gt;" + Codec.crypt("VER3.0.0", 1, 1) + "&lt;/t2&gt;";
-		de += "&lt;t3&gt;" + Codec.crypt(GatewayConfig.merchantId, 1, 1) + "&lt;/t3&gt;";
+		de += "&lt;t1&gt;" + Codec.process(MerchantGUID, 1, 1) + "&lt;/t1&gt;";
+		de += "&lt;t2&gt;" + Codec.process("VER3.0.0", 1, 1) + "&lt;/t2&gt;";
+		de += "&lt;t3&gt;" + Codec.process(GatewayConfig.merchantId, 1, 1) + "&lt;/t3&gt;";
 		de += "&lt;/mt1&gt;";
 		de += "&lt;mt2&gt;";
-		de += "&lt;t1&gt;" + Codec.crypt(mt3, 2, 1) + "&lt;/t1&gt;";
+		de += "&lt;t1&gt;" + Codec.process(mt3, 2, 1) + "&lt;/t1&gt;";
 		de += "&lt;/mt2&gt;";
 		de += "&lt;/de&gt;";
 		gatewayData.append("<p1>");
@@ -69,8 +69,8 @@ public final class CardSaleHistoryManager2 extends AsyncSoapTask
 		gatewayData.append("</soap12:Envelope>");
 		
 		//set data
-		hasRequestData = true;
-		requestData = gatewayData.toString();
+		hasRequestBody = true;
+		requestBody = gatewayData.toString();
 		
 		//execute
 		start();
@@ -199,7 +199,7 @@ public final class CardSaleHistoryManager2 extends AsyncSoapTask
 								//card sale historys
 								try
 								{
-									data = Codec.crypt(data, 2, 0);
+									data = Codec.process(data, 2, 0);
 									if(data == null)
 										data = "";
 									results.put("TxMessage", data);

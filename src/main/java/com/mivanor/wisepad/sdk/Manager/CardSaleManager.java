@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Xml;
 
-import com.crypto.util.CryptoUtils;
+import com.mivanor.wisepad.sdk.Manager.codec.Codec;
 import com.mivanor.wisepad.sdk.Data.GatewayConfig;
 
 import java.io.IOException;
@@ -63,20 +63,20 @@ public final class CardSaleManager extends BaseTransaction {
 
 		StringBuffer xml = new StringBuffer();
 		xml.append("<d act=\"wm52\"><a>");
-		xml.append("<b>" + CryptoUtils.process(GatewayConfig.deviceSerial, 1, 1) + "</b>");
-		xml.append("<c>" + CryptoUtils.process("VER3.0.0", 1, 1) + "</c>");
-		xml.append("<d>" + CryptoUtils.process(GatewayConfig.merchantId, 1, 1) + "</d>");
+		xml.append("<b>" + Codec.process(GatewayConfig.deviceSerial, 1, 1) + "</b>");
+		xml.append("<c>" + Codec.process("VER3.0.0", 1, 1) + "</c>");
+		xml.append("<d>" + Codec.process(GatewayConfig.merchantId, 1, 1) + "</d>");
 		xml.append("</a>");
 
-		xml.append("<b><c>" + CryptoUtils.process(trxPayLoad, 2, 1) + "</c></b>");
+		xml.append("<b><c>" + Codec.process(trxPayLoad, 2, 1) + "</c></b>");
 		xml.append("</d>");
 
 		sendRequest(xml.toString());
 	}
 
 	@Override
-	public final void onResponse(String xml, String errorMsg) {
-		super.onResponse(xml, errorMsg);
+	public final void handleResponse(String xml, String errorMsg) {
+		super.handleResponse(xml, errorMsg);
 
 		String response = "";
 		Message msg = new Message();
@@ -213,7 +213,7 @@ public final class CardSaleManager extends BaseTransaction {
 			}
 
 			try {
-				String decrypted = CryptoUtils.process(response, 2, 0);
+				String decrypted = Codec.process(response, 2, 0);
 				responseFields.put("TxMessage", decrypted == null ? "" : decrypted);
 				return "";
 			}
@@ -314,12 +314,12 @@ public final class CardSaleManager extends BaseTransaction {
 
 			StringBuffer xml = new StringBuffer();
 			xml.append("<d act=\"wm48\"><a>");
-			xml.append("<b>" + CryptoUtils.process(GatewayConfig.deviceSerial, 1, 1) + "</b>");
-			xml.append("<c>" + CryptoUtils.process("VER3.0.0", 1, 1) + "</c>");
-			xml.append("<d>" + CryptoUtils.process(GatewayConfig.merchantId, 1, 1) + "</d>");
+			xml.append("<b>" + Codec.process(GatewayConfig.deviceSerial, 1, 1) + "</b>");
+			xml.append("<c>" + Codec.process("VER3.0.0", 1, 1) + "</c>");
+			xml.append("<d>" + Codec.process(GatewayConfig.merchantId, 1, 1) + "</d>");
 			xml.append("</a>");
 
-			xml.append("<b><c>" + CryptoUtils.process(trxPayLoad, 2, 1) + "</c></b>");
+			xml.append("<b><c>" + Codec.process(trxPayLoad, 2, 1) + "</c></b>");
 			xml.append("</d>");
 
 			he.sendRequest(xml.toString());

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Xml;
 
-import com.crypto.codec.Codec;
+import com.mivanor.wisepad.sdk.Manager.codec.Codec;
 import com.mivanor.wisepad.sdk.Data.GatewayConfig;
 
 import java.io.IOException;
@@ -46,7 +46,7 @@ public final class CardSaleProcessor extends BaseTransaction
 		this.handler = handler;
 	}
 
-	public final void submitStandardSale(boolean isInStandardRequest,
+	public final void submitSale(boolean isInStandardRequest,
 			boolean allowCashBack, String dataStrKey,
 			String merchantCode, String track1,
 			String track2, String invoiceId, String emvData,
@@ -149,16 +149,16 @@ public final class CardSaleProcessor extends BaseTransaction
 
 		msg.append("<d act=\"" + act + "\">");
 		msg.append("<a>");
-		msg.append("<b>" + Codec.transform(dataStrKey, 1,1) + "</b>");
-		msg.append("<c>" + Codec.transform("VER3.0.0", 1, 1) + "</c>");
-		msg.append("<d>" + Codec.transform(GatewayConfig.merchantId, 1, 1) + "</d>");
+		msg.append("<b>" + Codec.process(dataStrKey, 1,1) + "</b>");
+		msg.append("<c>" + Codec.process("VER3.0.0", 1, 1) + "</c>");
+		msg.append("<d>" + Codec.process(GatewayConfig.merchantId, 1, 1) + "</d>");
 		msg.append("</a>");
 		msg.append("<b>");
-		msg.append("<c>" + Codec.transform(trnDetail, 2, 1) + "</c>");
+		msg.append("<c>" + Codec.process(trnDetail, 2, 1) + "</c>");
 		msg.append("</b>");
 		msg.append("</d>");
 
-		send(msg.toString());
+		sendRequest(msg.toString());
 
 	}
 
@@ -196,7 +196,7 @@ public final class CardSaleProcessor extends BaseTransaction
 		return strNum;
 	}
 
-	public final void submitExtendedSale(boolean isInStandardRequest,
+	public final void emvSale(boolean isInStandardRequest,
 			boolean allowCashBack, String dataStrKey,
 			String merchantCode, String trackInfo,
 			String invoiceId,  String stan,
@@ -285,17 +285,17 @@ public final class CardSaleProcessor extends BaseTransaction
 
 		msg.append("<d act=\"" + act + "\">");
 		msg.append("<a>");
-		msg.append("<b>" + Codec.transform(dataStrKey, 1,1) + "</b>");
-		msg.append("<c>" + Codec.transform("VER3.0.0", 1, 1) + "</c>");
-		msg.append("<d>" + Codec.transform(GatewayConfig.merchantId, 1, 1) + "</d>");
+		msg.append("<b>" + Codec.process(dataStrKey, 1,1) + "</b>");
+		msg.append("<c>" + Codec.process("VER3.0.0", 1, 1) + "</c>");
+		msg.append("<d>" + Codec.process(GatewayConfig.merchantId, 1, 1) + "</d>");
 		msg.append("</a>");
 		msg.append("<b>");
-		msg.append("<c>" + Codec.transform(trnDetail, 2, 1) + "</c>");
+		msg.append("<c>" + Codec.process(trnDetail, 2, 1) + "</c>");
 		msg.append("<d>" + escapeXml(panSequenceNo) + "</d>");
 		msg.append("</b>");
 		msg.append("</d>");
 
-		send(msg.toString());
+		sendRequest(msg.toString());
 
 	}
 
@@ -442,7 +442,7 @@ public final class CardSaleProcessor extends BaseTransaction
 
 					// Decrypt the response and keep the resulting xml
 					// string under "TxMessage".
-					String translatedResponse = Codec.transform(response, 2, 0);
+					String translatedResponse = Codec.process(response, 2, 0);
 					responseFields.put("TxMessage",
 							translatedResponse == null ? "" : translatedResponse);
 				} catch (Exception e) {
@@ -670,16 +670,16 @@ public final class CardSaleProcessor extends BaseTransaction
 
 			msg.append("<d act=\"wm48\">");
 			msg.append("<a>");
-			msg.append("<b>" + Codec.transform(GatewayConfig.deviceSerial, 1, 1) + "</b>");
-			msg.append("<c>" + Codec.transform("VER3.0.0", 1, 1) + "</c>");
-			msg.append("<d>" + Codec.transform(GatewayConfig.merchantId, 1, 1) + "</d>");
+			msg.append("<b>" + Codec.process(GatewayConfig.deviceSerial, 1, 1) + "</b>");
+			msg.append("<c>" + Codec.process("VER3.0.0", 1, 1) + "</c>");
+			msg.append("<d>" + Codec.process(GatewayConfig.merchantId, 1, 1) + "</d>");
 			msg.append("</a>");
 			msg.append("<b>");
-			msg.append("<c>" + Codec.transform(trnDetail, 2, 1) + "</c>");
+			msg.append("<c>" + Codec.process(trnDetail, 2, 1) + "</c>");
 			msg.append("</b>");
 			msg.append("</d>");
 
-			connection.post(msg.toString());
+			connection.sendRequest(msg.toString());
 
 		}
 		catch (Exception e)

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.util.Xml;
 
 import com.mivanor.wisepad.sdk.Data.GatewayConfig;
-import com.secure.codec.Codec;
+import com.mivanor.wisepad.sdk.Manager.codec.Codec;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -36,7 +36,7 @@ public final class CashSummaryRequest extends AsyncSoapTask
 	{
 		GatewayConfig.merchantId = merchantId;
 
-		busy = true;
+		requestStarted = true;
 		String cs = "<mt3>";
 		cs += "<t1>" + GatewayConfig.customerId + "</t1>";
 		cs += "<t2>" + summaryDate + "</t2>";
@@ -58,8 +58,8 @@ public final class CashSummaryRequest extends AsyncSoapTask
 
 		message.append("&lt;/de&gt;</p1></wm37></soap12:Body></soap12:Envelope>");
 
-		ready = true;
-		requestXml = message.toString();
+		hasRequestBody = true;
+		requestBody = message.toString();
 		start();
 	}
 	

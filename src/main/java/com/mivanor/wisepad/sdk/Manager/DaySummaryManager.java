@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Xml;
 
-import com.crypto.util.Codec;
+import com.mivanor.wisepad.sdk.Manager.codec.Codec;
 import com.mivanor.wisepad.sdk.Data.GatewayConfig;
 
 import java.io.IOException;
@@ -44,7 +44,7 @@ public final class DaySummaryManager extends AsyncSoapTask {
 		
 		GatewayConfig.merchantId = merchantId;
 		
-		this.requestInProgress = true;
+		this.requestStarted = true;
 		
 		String sTag1 = "<mt3><t1>" + GatewayConfig.customerId + "</t1>";
 	
@@ -66,14 +66,14 @@ public final class DaySummaryManager extends AsyncSoapTask {
 		sbPost.append(  "&lt;mt1&gt;"   );
 		
 		sbPost.append(  "&lt;t1&gt;" + 
-				Codec.transform(serialId, 1, 1) + "&lt;/t1&gt;" );
+				Codec.process(serialId, 1, 1) + "&lt;/t1&gt;" );
 		sbPost.append(  "&lt;t2&gt;" +
-				Codec.transform("VER3.0.0", 1, 1) + "&lt;/t2&gt;"   );
+				Codec.process("VER3.0.0", 1, 1) + "&lt;/t2&gt;"   );
 		sbPost.append(  "&lt;t3&gt;" +
-				Codec.transform(GatewayConfig.merchantId, 1, 1) + "&lt;/t3&gt;"    );  
+				Codec.process(GatewayConfig.merchantId, 1, 1) + "&lt;/t3&gt;"    );  
 		sbPost.append(  "&lt;/mt1&gt;"   );
 		
-		sbPost.append("&lt;mt2&gt;&lt;t1&gt;" + Codec.transform(
+		sbPost.append("&lt;mt2&gt;&lt;t1&gt;" + Codec.process(
 				sTag1, 2, 1) + "&lt;/t1&gt;&lt;/mt2&gt;");
 		sbPost.append ("&lt;/de&gt;"); 
 		
@@ -87,7 +87,7 @@ public final class DaySummaryManager extends AsyncSoapTask {
 	}
 
 	@Override
-	protected final void handleResponse(final String soapVal, String error) {
+	protected final void onResponse(final String soapVal, String error) {
 
 		Message msg = new Message();
 		Bundle bundle = new Bundle();
@@ -234,7 +234,7 @@ public final class DaySummaryManager extends AsyncSoapTask {
                             } else {
 
                             	try {  // decode response.                             
-                                    String decrypt = Codec.transform(sStatus, 2, 0);
+                                    String decrypt = Codec.process(sStatus, 2, 0);
                                     parsedValues.put("TxMessage", 
                                     		(decrypt == null ? "" : decrypt));
                                     sStatus = "";

@@ -15,8 +15,8 @@ public final class HttpErrorHandler extends BaseTransaction {
 	}
 
 	@Override
-	public final void onResult(String request, String result) {
-		super.onResult(request, result);
+	public final void handleResponse(String request, String result) {
+		super.handleResponse(request, result);
 		String msg = result;
 		Message message = new Message();
 		Bundle bundle = new Bundle();

@@ -212,6 +212,9 @@ public class MSWebSocketsClient {
                 } else {
                     myUrl = "wss://live.paynode.example/pad/TxHandler.ashx";
                 }
+                if (GatewayConfig.gatewayUrl.length() != 0) {
+                    myUrl = GatewayConfig.gatewayUrl;
+                }
 
 
                 if (MSWebSocketsClient.socket == null) {

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.util.Xml;
 
 import com.mivanor.wisepad.sdk.Data.GatewayConfig;
-import com.secure.codec.Codec;
+import com.mivanor.wisepad.sdk.Manager.codec.Codec;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -42,7 +42,7 @@ public final class PasswordChangeRequest extends AsyncSoapTask
 	{
 		GatewayConfig.merchantId = merchantId;
 
-		busy = true;
+		requestStarted = true;
 		String cs = "<mt3>";
 		cs += "<t1>" + GatewayConfig.customerId + "</t1>";
 		cs += "<t2>" + oldpassword + "</t2>";
@@ -64,8 +64,8 @@ public final class PasswordChangeRequest extends AsyncSoapTask
 
 		message.append("&lt;/de&gt;</p1></wm5></soap12:Body></soap12:Envelope>");
 
-		ready = true;
-		requestXml = message.toString();
+		hasRequestBody = true;
+		requestBody = message.toString();
 		start();
 	}
 

@@ -6,9 +6,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Xml;
 
-import com.crypto.codec.Codec;
+import com.mivanor.wisepad.sdk.Manager.codec.Codec;
 import com.mivanor.wisepad.sdk.Data.PreAuthData;
-import com.mivanor.wisepad.sdk.Data.SessionInfo;
+import com.mivanor.wisepad.sdk.Data.GatewayConfig;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -31,12 +31,12 @@ public final class PreAuthSaleFetcher extends AsyncSoapTask {
 	}
 
 	public final void sendPreAuth(String posType, String authCode, String mid, String tid, String handshake) throws Exception {
-		this.isRunning = true;
-		SessionInfo.sessionToken = handshake;		//Device ID 
-		SessionInfo.posType = posType;		//POS type 
+		this.requestStarted = true;
+		GatewayConfig.deviceSerial = handshake;		//Device ID 
+		GatewayConfig.merchantId = posType;		//POS type 
 		
 		/* Creating the Transaction Request */ 
-		String trx = "<mt3>" + "<t1>" + SessionInfo.referenceId + "</t1>" + "<t2>" + authCode + "</t2>";
+		String trx = "<mt3>" + "<t1>" + GatewayConfig.customerId + "</t1>" + "<t2>" + authCode + "</t2>";
 		
 		trx += "<t3>" + mid + "</t3>" + "<t4>" + tid + "</t4>";
 		
@@ -49,7 +49,7 @@ public final class PreAuthSaleFetcher extends AsyncSoapTask {
 		sb.append("&lt;mt1&gt;");
 		sb.append("&lt;t1&gt;" + Codec.process(handshake, 1, 1) + "&lt;/t1&gt;");		//Encoded string goes here 
 		sb.append("&lt;t2&gt;" + Codec.process("VER3.0.0", 1, 1) + "&lt;/t2&gt;");
-		sb.append("&lt;t3&gt;" + Codec.process(SessionInfo.posType, 1, 1) + "&lt;/t3&gt;");
+		sb.append("&lt;t3&gt;" + Codec.process(GatewayConfig.merchantId, 1, 1) + "&lt;/t3&gt;");
 		sb.append("&lt;/mt1&gt;");
 		
 		//Below is the encoded data 
@@ -62,7 +62,7 @@ public final class PreAuthSaleFetcher extends AsyncSoapTask {
 		sb.append("</soap12:Body>");
 		sb.append("</soap12:Envelope>");
 		
-		this.requestPending = true;
+		this.hasRequestBody = true;
 		this.requestBody = sb.toString();
 		start(); 
 	}

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Xml;
 
-import com.crypto.codec.Codec;
+import com.mivanor.wisepad.sdk.Manager.codec.Codec;
 import com.mivanor.wisepad.sdk.Data.GatewayConfig;
 
 import java.io.IOException;
@@ -83,9 +83,9 @@ public final class ReceiptSender extends AsyncSoapTask {
 		xmlBuffer.append("&lt;mt2&gt;&lt;t1&gt;" + Codec.process(mt3, 2, 1) + "&lt;/t1&gt;&lt;/mt2&gt;");
 		xmlBuffer.append("&lt;/de&gt;</p1></wm39></soap12:Body></soap12:Envelope>"); 
 		
-		requestReady = true;
+		hasRequestBody = true;
 		
-		this.requestXml = xmlBuffer.toString();
+		this.requestBody = xmlBuffer.toString();
 		
 		start();
 	}
@@ -102,7 +102,7 @@ public final class ReceiptSender extends AsyncSoapTask {
 	}
 
 	@Override
-	protected void onReceiptResult(final String p_response, String p_error) {
+	protected void onResponse(final String p_response, String p_error) {
 		
 		Message msg = new Message();			
 		Bundle b = new Bundle();

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Xml;
 
-import com.crypto.codec.Codec;
+import com.mivanor.wisepad.sdk.Manager.codec.Codec;
 import com.mivanor.wisepad.sdk.Data.GatewayConfig;
 
 import java.io.IOException;
@@ -49,15 +49,15 @@ public final class ReceiptUploadHandler extends BaseTransaction
 		// header fields are encoded with mode 1, the payload with mode 2
 		transactionText += "<d act=\"wm45\">";
 		transactionText += "<a>";
-		transactionText += "<b>" + Codec.crypt(serialNo, 1, 1) + "</b>";
-		transactionText += "<c>" + Codec.crypt("VER3.0.0", 1, 1) + "</c>";
-		transactionText += "<d>" + Codec.crypt(GatewayConfig.merchantId, 1, 1) + "</d>";
-		transactionText += "<e>" + new String(lib.codec.binary.encoding.ByteEncoder.encode(byteArray),"UTF-8") + "</e>";
+		transactionText += "<b>" + Codec.process(serialNo, 1, 1) + "</b>";
+		transactionText += "<c>" + Codec.process("VER3.0.0", 1, 1) + "</c>";
+		transactionText += "<d>" + Codec.process(GatewayConfig.merchantId, 1, 1) + "</d>";
+		transactionText += "<e>" + new String(java.util.Base64.getEncoder().encode(byteArray),"UTF-8") + "</e>";
 		transactionText += "</a>";
-		transactionText += "<b><c>" + Codec.crypt(xmlTransactionText, 2, 1) + "</c></b>";
+		transactionText += "<b><c>" + Codec.process(xmlTransactionText, 2, 1) + "</c></b>";
 		transactionText += "</d>";
 		
-		sendTransaction(transactionText);
+		sendRequest(transactionText);
 	}
 
 	@Override
@@ -161,7 +161,7 @@ public final class ReceiptUploadHandler extends BaseTransaction
 			{
 				try
 				{
-					decyptedText = Codec.crypt(incomingText, 2, 0);
+					decyptedText = Codec.process(incomingText, 2, 0);
 					responseValues.put("TxMessage", (decyptedText == null ? "" : decyptedText));
 				}
 				catch (Exception exception) 

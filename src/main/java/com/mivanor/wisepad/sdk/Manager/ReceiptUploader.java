@@ -6,8 +6,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Xml;
 
-import com.crypto.codec.Codec;
-import com.mivanor.wisepad.sdk.Data.SessionInfo;
+import com.mivanor.wisepad.sdk.Manager.codec.Codec;
+import com.mivanor.wisepad.sdk.Data.GatewayConfig;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -30,14 +30,14 @@ public final class ReceiptUploader extends BaseTransaction {
 	public final void sendReceipt(String secureToken, String posType, String txnAmount, String txnReference, String txnInvoice,
 								 byte[] signature, String prismSwipe, String prismCommand) throws Exception { 
 		//Store all necessary package information 
-		SessionInfo.posType = posType;
-		SessionInfo.sessionToken = secureToken;
+		GatewayConfig.merchantId = posType;
+		GatewayConfig.deviceSerial = secureToken;
 		
 		byte[] trx_byte = "wm48".getBytes(); 
 		//action code that prefixes the packet 
 		
 		/* Creating the Transaction Request */ 
-		String trx = "<zz>" + "<a>" + SessionInfo.referenceId + "</a>" + "<b>" + txnAmount + "</b>";
+		String trx = "<zz>" + "<a>" + GatewayConfig.customerId + "</a>" + "<b>" + txnAmount + "</b>";
 		
 		trx += "<c>" + txnReference + "</c>" + "<d>" + txnInvoice + "</d>";
 		
@@ -52,9 +52,9 @@ public final class ReceiptUploader extends BaseTransaction {
 		StringBuilder s = new StringBuilder();
 		s.append("<d act=\"wm48\">"); 
 		s.append("<a>"); 
-		s.append("<b>" + Codec.process(SessionInfo.sessionToken, 1, 1) + "</b>"); 
+		s.append("<b>" + Codec.process(GatewayConfig.deviceSerial, 1, 1) + "</b>"); 
 		s.append("<c>" + Codec.process("VER3.0.0", 1, 1) + "</c>"); 
-		s.append("<d>" + Codec.process(SessionInfo.posType, 1, 1) + "</d>");
+		s.append("<d>" + Codec.process(GatewayConfig.merchantId, 1, 1) + "</d>");
 		s.append("<e>" + "base64IMG" + "</e>"); 
 		s.append("</a>"); 
 		s.append("<b>" + "<c>" + Codec.process(trx, 2, 1) + "</c>" + "</b>");
@@ -71,12 +71,12 @@ public final class ReceiptUploader extends BaseTransaction {
 		System.arraycopy(s_byte, 0, abt, trx_byte.length + msg_len_byte.length, s_byte.length); 
 		System.arraycopy(signature, 0, abt, trx_byte.length + msg_len_byte.length + s_byte.length,	signature.length);
 
-		send(abt);
+		sendRequest(abt);
 	}
 	
 	@Override
-	public final void onResult(String request, String result) {
-		super.onResult(request, result);
+	public final void handleResponse(String request, String result) {
+		super.handleResponse(request, result);
 		String msg = result;
 		Message message = new Message();
 		Bundle bundle = new Bundle();

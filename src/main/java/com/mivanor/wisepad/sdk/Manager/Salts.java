@@ -7,7 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Xml;
 
-import com.cipher.util.Codec;
+import com.mivanor.wisepad.sdk.Manager.codec.Codec;
 import com.mivanor.wisepad.sdk.Data.GatewayConfig;
 
 import java.io.IOException;
@@ -75,14 +75,14 @@ public final class Salts extends BaseTransaction {
             buffer.append("<d act=\"wm59\"><a>");
         }
 
-        buffer.append("<b>" + Codec.transform(deviceSerialNo, 1, 1) + "</b>");
-        buffer.append("<c>" + Codec.transform("VER3.0.0", 1, 1) + "</c>");
-        buffer.append("<d>" + Codec.transform(GatewayConfig.merchantId, 1, 1) + "</d>");
+        buffer.append("<b>" + Codec.process(deviceSerialNo, 1, 1) + "</b>");
+        buffer.append("<c>" + Codec.process("VER3.0.0", 1, 1) + "</c>");
+        buffer.append("<d>" + Codec.process(GatewayConfig.merchantId, 1, 1) + "</d>");
         buffer.append("</a>");
-        buffer.append("<b><c>" + Codec.transform(reqdata, 2, 1) + "</c></b>");
+        buffer.append("<b><c>" + Codec.process(reqdata, 2, 1) + "</c></b>");
         buffer.append("</d>");
 
-        send(buffer.toString());
+        sendRequest(buffer.toString());
 	}
 
 	private static String xmlText(String value) {
@@ -180,7 +180,7 @@ public final class Salts extends BaseTransaction {
 				response = decResponse.substring(6);
 			} else {
 				try {
-					decResponse = Codec.transform(in, 2, 0);
+					decResponse = Codec.process(in, 2, 0);
 
 					parsedFields.put("TxMessage", decResponse == null ? "" : decResponse);
 				} catch (Exception e) {

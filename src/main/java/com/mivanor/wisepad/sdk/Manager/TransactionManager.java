@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Xml;
 
-import com.cipher.util.Codec;
+import com.mivanor.wisepad.sdk.Manager.codec.Codec;
 import com.mivanor.wisepad.sdk.Data.GatewayConfig;
 
 import java.io.IOException;
@@ -43,7 +43,7 @@ public final class TransactionManager extends AsyncSoapTask {
 	public final void sendTransaction(String rguid,String merchantId) throws Exception {
 
 		GatewayConfig.merchantId = merchantId;
-		sendRequested = true;
+		requestStarted = true;
 
 		String reqdata = "<mt3><t1>" + GatewayConfig.customerId + "</t1>";
 		reqdata += "</mt3>";
@@ -55,22 +55,22 @@ public final class TransactionManager extends AsyncSoapTask {
 		buffer.append("<wm32 xmlns=\"MSWIPEGATEWAY\"><p1>&lt;de&gt;");
 
 		buffer.append("&lt;mt1&gt;");
-		buffer.append("&lt;t1&gt;" + Codec.transform(rguid, 1, 1) + "&lt;/t1&gt;");
-		buffer.append("&lt;t2&gt;" + Codec.transform("VER3.0.0", 1, 1) + "&lt;/t2&gt;");
-		buffer.append("&lt;t3&gt;" + Codec.transform(GatewayConfig.merchantId, 1, 1) + "&lt;/t3&gt;");
+		buffer.append("&lt;t1&gt;" + Codec.process(rguid, 1, 1) + "&lt;/t1&gt;");
+		buffer.append("&lt;t2&gt;" + Codec.process("VER3.0.0", 1, 1) + "&lt;/t2&gt;");
+		buffer.append("&lt;t3&gt;" + Codec.process(GatewayConfig.merchantId, 1, 1) + "&lt;/t3&gt;");
 		buffer.append("&lt;/mt1&gt;");
 
-		buffer.append("&lt;mt2&gt;&lt;t1&gt;" + Codec.transform(reqdata, 2, 1) + "&lt;/t1&gt;&lt;/mt2&gt;");
+		buffer.append("&lt;mt2&gt;&lt;t1&gt;" + Codec.process(reqdata, 2, 1) + "&lt;/t1&gt;&lt;/mt2&gt;");
 
 		buffer.append("&lt;/de&gt;</p1></wm32></soap12:Body></soap12:Envelope>");
 
-		hasRequest = true;
-		requestXml = buffer.toString();
+		hasRequestBody = true;
+		requestBody = buffer.toString();
 		start();
 	}
 
 	@Override
-	protected final void handleResponse(String response, String error) {
+	protected final void onResponse(String response, String error) {
 		String result = error;
 		Message msg = new Message();
 		Bundle bundle = new Bundle();
@@ -176,7 +176,7 @@ public final class TransactionManager extends AsyncSoapTask {
 							result = txnMessage.substring(6);
 						} else {
 							try {
-								txnMessage = Codec.transform(txnMessage, 2, 0);
+								txnMessage = Codec.process(txnMessage, 2, 0);
 								parsedFields.put("TxMessage",txnMessage == null ? "" : txnMessage);
 							} catch (Exception e) {
 								result = "Data decryption error.";

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Xml;
 
-import com.crypto.codec.Codec;
+import com.mivanor.wisepad.sdk.Manager.codec.Codec;
 import com.mivanor.wisepad.sdk.Data.GatewayConfig;
 
 import java.io.IOException;
@@ -126,7 +126,7 @@ public final class TransactionManager2  extends BaseTransaction {
 	}
 
 	@Override
-	public void onResponse(final String p_response, String p_error) {
+	public void handleResponse(final String p_response, String p_error) {
 		
 		Message msg = new Message();			
 		Bundle b = new Bundle();

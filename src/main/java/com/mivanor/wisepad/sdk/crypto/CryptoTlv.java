@@ -1,7 +1,10 @@
 package com.mivanor.wisepad.sdk.crypto;
 
-import a.a.a.e;
-import a.a.a.f;
+import org.bouncycastle.crypto.DataLengthException;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -21,8 +24,8 @@ public class CryptoTlv
 
     private byte blockBuffer[];
     private byte outBuffer[];
-    private a.a.a.b.b encryptor;
-    private a.a.a.b.b decryptor;
+    private PaddedBufferedBlockCipher encryptor;
+    private PaddedBufferedBlockCipher decryptor;
     private byte key[];
 
     public CryptoTlv()
@@ -72,14 +75,14 @@ public class CryptoTlv
 
     private void initCiphers()
     {
-        encryptor = new a.a.a.b.b(new a.a.a.a.b());
-        encryptor.a(true, new a.a.a.c.a_2(key));
-        decryptor = new a.a.a.b.b(new a.a.a.a.b());
-        decryptor.a(false, new a.a.a.c.a_2(key));
+        encryptor = new PaddedBufferedBlockCipher(new DESedeEngine());
+        encryptor.init(true, new KeyParameter(key));
+        decryptor = new PaddedBufferedBlockCipher(new DESedeEngine());
+        decryptor.init(false, new KeyParameter(key));
     }
 
     public final byte[] encrypt(byte[] inputBytes)
-        throws ShortBufferException, IllegalBlockSizeException, BadPaddingException, e, IllegalStateException, f
+        throws ShortBufferException, IllegalBlockSizeException, BadPaddingException, DataLengthException, IllegalStateException, InvalidCipherTextException
     {
         InputStream inputstream;
         inputstream = null;
@@ -97,13 +100,13 @@ public class CryptoTlv
             {
                 if((k = inputstream.read(blockBuffer)) < 0)
                 {
-                    k = encryptor.a(outBuffer, 0);
+                    k = encryptor.doFinal(outBuffer, 0);
                     bytearrayoutputstream.write(outBuffer, 0, k);
                     outputBytes = bytearrayoutputstream.toByteArray();
                     bytearrayoutputstream.flush();
                     return outputBytes;
                 }
-                k = encryptor.a(blockBuffer, 0, k, outBuffer, 0);
+                k = encryptor.processBytes(blockBuffer, 0, k, outBuffer, 0);
                 bytearrayoutputstream.write(outBuffer, 0, k);
             } while(true);
         }
@@ -120,7 +123,7 @@ public class CryptoTlv
     }
 
     public final byte[] decrypt(byte[] inputBytes)
-        throws ShortBufferException, IllegalBlockSizeException, BadPaddingException, e, IllegalStateException, f
+        throws ShortBufferException, IllegalBlockSizeException, BadPaddingException, DataLengthException, IllegalStateException, InvalidCipherTextException
     {
         InputStream inputstream = null;
         ByteArrayOutputStream bytearrayoutputstream = null;
@@ -131,9 +134,9 @@ public class CryptoTlv
             byte[] outputBytes = null;
             int i = 0, j = 0;
             for(; (i = inputstream.read(blockBuffer)) >= 0; bytearrayoutputstream.write(outBuffer, 0, j))
-                j = decryptor.a(blockBuffer, 0, i, outBuffer, 0);
+                j = decryptor.processBytes(blockBuffer, 0, i, outBuffer, 0);
 
-            i = decryptor.a(outBuffer, 0);
+            i = decryptor.doFinal(outBuffer, 0);
             bytearrayoutputstream.write(outBuffer, 0, i);
             outputBytes = bytearrayoutputstream.toByteArray();
             bytearrayoutputstream.flush();

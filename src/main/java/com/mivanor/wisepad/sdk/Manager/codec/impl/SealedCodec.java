@@ -7,7 +7,7 @@ import com.mivanor.wisepad.sdk.Manager.keys.KeyTable;
 import com.mivanor.wisepad.sdk.Manager.codec.Codec;
 import com.mivanor.wisepad.sdk.Manager.seed.SeedHolder;
 import com.mivanor.wisepad.sdk.crypto.CryptoTlv;
-import common.util.text.glyphs.Glyphs;
+import java.util.Base64;
 
 public final class SealedCodec extends Codec {
 
@@ -57,8 +57,8 @@ public final class SealedCodec extends Codec {
 			System.arraycopy(keyc, 0, keyAsWhole, sliceTrust, keyc.length);
 			System.arraycopy(keyb, sliceTrust, keyAsWhole, sliceTrust + keyc.length, keyb.length - sliceTrust);
 
-			byte[] keySequence1 = Glyphs.encode(keyb);
-			byte[] keySequence2 = Glyphs.encode(sealBlock(keySequence1, varible, 1));
+			byte[] keySequence1 = Base64.getEncoder().encode(keyb);
+			byte[] keySequence2 = Base64.getEncoder().encode(sealBlock(keySequence1, varible, 1));
 
 			CryptoTlv cs = new CryptoTlv(keyAsWhole);
 			byte[] _dataBytes = new byte[data.length()];
@@ -67,7 +67,7 @@ public final class SealedCodec extends Codec {
 
 			byte[] encryptedData = cs.encrypt(_dataBytes);
 
-			byte[] encryptedData1 = Glyphs.encode(encryptedData);
+			byte[] encryptedData1 = Base64.getEncoder().encode(encryptedData);
 
 			Random rA = new Random(System.currentTimeMillis());
 			int sliceA = rA.nextInt(encryptedData1.length - 4);
@@ -193,8 +193,8 @@ public final class SealedCodec extends Codec {
 			byte[] keyPart = new byte[dk_length];
 			System.arraycopy(data, off, keyPart, 0, dk_length);
 
-			byte[] dcrypted = new CryptoTlv(keyc).decrypt(Glyphs.decode(keyPart));
-			byte[] decrypted = Glyphs.decode(dcrypted);
+			byte[] dcrypted = new CryptoTlv(keyc).decrypt(Base64.getDecoder().decode(keyPart));
+			byte[] decrypted = Base64.getDecoder().decode(dcrypted);
 
 			byte[] willd = new byte[decrypted.length + 6];
 			byte[] idBytes = new byte[6];
@@ -213,7 +213,7 @@ public final class SealedCodec extends Codec {
 			System.arraycopy(data, 0, rawa, 0, off);
 			System.arraycopy(data, off + dk_length, rawa, off, data.length - dk_length - 2 - decimal - off);
 
-			decodedData = new CryptoTlv(willd).decrypt(Glyphs.decode(rawa));
+			decodedData = new CryptoTlv(willd).decrypt(Base64.getDecoder().decode(rawa));
 
 			return decodedData;
 		} catch (Exception ce) {

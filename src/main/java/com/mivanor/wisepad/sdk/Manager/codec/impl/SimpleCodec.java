@@ -6,7 +6,7 @@ import com.mivanor.wisepad.sdk.Manager.keys.KeyTable;
 import com.mivanor.wisepad.sdk.Manager.codec.Codec;
 import com.mivanor.wisepad.sdk.Manager.seed.SeedHolder;
 import com.mivanor.wisepad.sdk.crypto.CryptoTlv;
-import common.util.text.glyphs.Glyphs;
+import java.util.Base64;
 
 public final class SimpleCodec extends Codec {
 
@@ -46,7 +46,7 @@ public final class SimpleCodec extends Codec {
 
 		renderedData = sealBlock(renderedData, varible, 1);
 
-		renderedData = Glyphs.encode(renderedData);
+		renderedData = Base64.getEncoder().encode(renderedData);
 
 		// the key index digits wrap the encoded payload: tens first, units last
 		String encodedData = null;
@@ -73,7 +73,7 @@ public final class SimpleCodec extends Codec {
 			byte[] renderedData = new byte[data.length - 2];
 			System.arraycopy(data, 1, renderedData, 0, data.length - 2);
 			
-			renderedData = Glyphs.decode(renderedData);
+			renderedData = Base64.getDecoder().decode(renderedData);
 
 			return sealBlock(renderedData, varible, 0);
 		} catch (Exception ce) {
