@@ -163,13 +163,13 @@ public class DeviceDriver {
 		}
 	}
 
-	// a cardholder inserts a chip card holding this EMV TLV data (hex) and these applications
+	// a cardholder inserts a chip card holding this EMV TLV data (hex) and these applications; null: the chip can't be read
 	public void insertCard(String tlvHex, String... applicationNames) {
 		if (waitingForCard) {
 			waitingForCard = false;
 			chipData = tlvHex;
 			applications = new ArrayList<String>(Arrays.asList(applicationNames));
-			listener.onReturnCheckCardResult(CheckCardResult.ICC, null);
+			listener.onReturnCheckCardResult(tlvHex == null ? CheckCardResult.NOT_ICC : CheckCardResult.ICC, null);
 		}
 	}
 

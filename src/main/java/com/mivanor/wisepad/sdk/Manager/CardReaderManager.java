@@ -105,7 +105,7 @@ public final class CardReaderManager {
 				if(obj.iccExpiryDate.length() == 6)
 					obj.iccExpiryDate = obj.iccExpiryDate.substring(0, 4);
                 
-                if(obj.iccExpiryDate.length() == 5) { // mm/yy ====> yymm
+                else if(obj.iccExpiryDate.length() == 5) { // mm/yy ====> yymm
                     String expdt = obj.iccExpiryDate.substring(3,5);
                     expdt += obj.iccExpiryDate.substring(0,2);
                     obj.iccExpiryDate = expdt;
