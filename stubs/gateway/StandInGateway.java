@@ -47,13 +47,13 @@ public class StandInGateway extends WebSocketServer {
 		Merchant merchant;
 	}
 
-	static final class Sale {
+	public static final class Sale {
 		Merchant merchant;
-		String kind, standId, rrn, authCode, voucherNo, invoiceNo, day, time, amount;
-		String cashAmount = "", last4 = "", cardHolder = "", notes = "", receipt = "", chequeNo = "";
-		String status = "Approved";
-		boolean preAuth = false;
-		byte[] signature = null;
+		public String kind, standId, rrn, authCode, voucherNo, invoiceNo, day, amount;
+		public String cashAmount = "", last4 = "", cardHolder = "", notes = "", receipt = "", chequeNo = "";
+		public String status = "Approved";
+		public boolean preAuth = false, confirmed = false;
+		public byte[] signature = null;
 	}
 
 	// one request as read: the session's two header fields, the decoded payload's fields and the key to answer under
@@ -188,7 +188,7 @@ public class StandInGateway extends WebSocketServer {
 			if (last == null) {
 				return reply(request, "<de><ErrMsg>No transaction found for this merchant.</ErrMsg></de>");
 			}
-			return reply(request, "<de>" + tags("t", last.day + " " + last.time, last.cardHolder, last.last4, last.amount, last.kind,
+			return reply(request, "<de>" + tags("t", last.day, last.cardHolder, last.last4, last.amount, last.kind,
 					last.notes, last.voucherNo, last.authCode, last.rrn, last.standId, last.status, last.status, merchant.userId,
 					merchant.terminalId, "000001") + "</de>");
 		}
@@ -226,7 +226,130 @@ public class StandInGateway extends WebSocketServer {
 	}
 
 	private String handleSale(Request request, Merchant merchant, Map<String, String> fields, String act) throws Exception {
+		if (act.equals("wm7") || act.equals("wm54")) {
+			// a swiped card: fields in the order the controller passes them
+			Sale sale = newSale(merchant, "Card", value(fields, "i"));
+			if (sale == null) {
+				return "false,Invalid amount.";
+			}
+			sale.preAuth = act.equals("wm54");
+			sale.last4 = value(fields, "e").split("\\|")[0];
+			sale.cardHolder = value(fields, "d");
+			sale.receipt = value(fields, "c");
+			sale.notes = value(fields, "l");
+			sale.cashAmount = value(fields, "s");
+			return reply(request, "<zz><a>true</a><d>" + sale.standId + "</d><e>" + sale.rrn + "</e><f>" + sale.authCode + "</f><g>"
+					+ sale.day + "</g><m>" + merchant.userId + "</m><n>" + merchant.terminalId + "</n><o>000001</o></zz>");
+		}
+		if (act.equals("wm8") || act.equals("wm55")) {
+			// a chip card: fields in the order the controller passes them; an expired card is declined with code 54
+			Sale sale = newSale(merchant, "Card", value(fields, "f"));
+			if (sale == null) {
+				return "false,Invalid amount.";
+			}
+			sale.preAuth = act.equals("wm55");
+			sale.last4 = value(fields, "d");
+			sale.cardHolder = value(fields, "c");
+			sale.receipt = value(fields, "b");
+			sale.notes = value(fields, "i");
+			sale.cashAmount = value(fields, "u");
+			String expiry = value(fields, "e");
+			if (expiry.compareTo(new SimpleDateFormat("yyMM").format(new Date())) < 0) {
+				sale.status = "Declined";
+				return reply(request, "<zz><a>true</a><b>54</b><d>" + sale.standId + "</d></zz>");
+			}
+			return reply(request, "<zz><a>true</a><b>00</b><d>" + sale.standId + "</d><e>" + sale.rrn + "</e><f>" + sale.authCode
+					+ "</f><g>" + sale.day + "</g><h>8A023030</h><i>" + expiry + "</i><j>CHIP</j><k>" + sale.authCode + "</k><r>"
+					+ merchant.userId + "</r><s>" + merchant.terminalId + "</s><t>000001</t></zz>");
+		}
+		if (act.equals("wm4")) {
+			Sale sale = newSale(merchant, value(fields, "g"), value(fields, "e"));
+			if (sale == null) {
+				return "false,Invalid amount.";
+			}
+			sale.receipt = value(fields, "b");
+			sale.notes = value(fields, "f");
+			sale.chequeNo = value(fields, "i");
+			return reply(request, "<zz><a>" + sale.invoiceNo + "</a><b>" + merchant.userId + "</b><c>" + merchant.terminalId + "</c><d>"
+					+ sale.voucherNo + "</d><e>" + sale.day + "</e></zz>");
+		}
+		if (act.equals("wm48")) {
+			// the confirmation of a transaction, with the card sale's signature when one comes along
+			Sale sale = find(merchant, null, value(fields, "d"), null, null);
+			if (sale == null) {
+				return "false,No transaction with that stand id.";
+			}
+			if (request.imageBytes != null) {
+				sale.signature = request.imageBytes;
+			}
+			sale.confirmed = true;
+			return reply(request, "<zz><a>true</a><b>Y</b></zz>");
+		}
+		if (act.equals("wm45")) {
+			for (Sale sale : salesOf(merchant, "Cash")) {
+				if (sale.invoiceNo.equals(value(fields, "b")) && sale.voucherNo.equals(value(fields, "c"))) {
+					sale.signature = Base64.getDecoder().decode(request.image);
+					return reply(request, "<zz><a>true</a></zz>");
+				}
+			}
+			return "false,No cash sale with that invoice and voucher.";
+		}
+		if (act.equals("wm52")) {
+			Sale sale = find(merchant, "Approved", value(fields, "e"), value(fields, "c"), value(fields, "d"));
+			if (sale == null) {
+				return "false,No approved sale to reverse.";
+			}
+			sale.status = "Reversed";
+			return reply(request, "<zz><a>true</a><c>The sale was reversed.</c></zz>");
+		}
+		if (act.equals("wm39")) {
+			if (find(merchant, null, value(fields, "t4"), value(fields, "t2"), value(fields, "t3")) == null) {
+				return "false,No sale matches the receipt request.";
+			}
+			return reply(request, "<de><t1>true</t1></de>");
+		}
 		return "false,Unknown request " + act + ".";
+	}
+
+	// a new sale of a valid amount, kept; null for an invalid amount
+	private Sale newSale(Merchant merchant, String kind, String amount) {
+		String normalized = amount(amount);
+		if (normalized == null) {
+			return null;
+		}
+		Sale sale = new Sale();
+		sale.merchant = merchant;
+		sale.kind = kind;
+		sale.amount = normalized;
+		sale.standId = String.valueOf(nextNumber++);
+		sale.voucherNo = String.valueOf(nextNumber++);
+		sale.invoiceNo = "INV" + sale.standId;
+		sale.rrn = digits(12);
+		sale.authCode = digits(6);
+		sale.day = new SimpleDateFormat(DAY).format(new Date());
+		sales.add(sale);
+		return sale;
+	}
+
+	// the amount with two decimals, or null when it is not a positive number
+	private static String amount(String amount) {
+		try {
+			BigDecimal value = new BigDecimal(amount.trim());
+			return value.signum() > 0 ? value.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() : null;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	// the merchant's sale with this stand id, status, amount and card; a null condition is not checked
+	private Sale find(Merchant merchant, String status, String standId, String amount, String last4) {
+		for (Sale sale : salesOf(merchant, null)) {
+			if (sale.standId.equals(standId) && (status == null || sale.status.equals(status))
+					&& (amount == null || sale.amount.equals(amount(amount))) && (last4 == null || sale.last4.equals(last4))) {
+				return sale;
+			}
+		}
+		return null;
 	}
 
 	private List<Sale> salesOf(Merchant merchant, String kind) {

@@ -38,6 +38,16 @@ final class TestGateway {
 		return userId;
 	}
 
+	// the sale that the stand-in holds under this stand id (or invoice number)
+	static StandInGateway.Sale sale(String id) throws Exception {
+		for (StandInGateway.Sale sale : shared().sales()) {
+			if (sale.standId.equals(id) || sale.invoiceNo.equals(id)) {
+				return sale;
+			}
+		}
+		return null;
+	}
+
 	static Bundle call(Consumer<Handler> request) throws InterruptedException {
 		final Bundle[] answer = new Bundle[1];
 		Handler handler = new Handler(Looper.getMainLooper()) {

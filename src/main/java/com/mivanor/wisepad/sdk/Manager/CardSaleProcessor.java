@@ -561,12 +561,12 @@ public final class CardSaleProcessor extends BaseTransaction
 
 						responseCode = responseFields.get("b") == null ? ""
 								: responseFields.get("b");
+						standId = responseFields.get("d") == null ? ""
+								: responseFields.get("d");
 						if (responseCode.length() == 0) {
 							errMsg = "Error in processing Card Sale.";
 						} else if (responseCode.equalsIgnoreCase("zz")
 								|| responseCode.equalsIgnoreCase("00")) {
-							standId = responseFields.get("d") == null ? ""
-									: responseFields.get("d");
 							rrNo = responseFields.get("e") == null ? ""
 									: responseFields.get("e");
 							authCode = responseFields.get("f") == null ? ""

@@ -156,11 +156,6 @@ public final class ReceiptSender extends AsyncSoapTask {
 									result = "Invalid response from the Northpay server, please try  again.";
 								}
 							}
-							
-							if (result.length() == 0) {
-								
-								result = "The receipt was successfully resent.";
-							}
 						}
 					}
 				}
