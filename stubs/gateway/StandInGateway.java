@@ -308,7 +308,78 @@ public class StandInGateway extends WebSocketServer {
 			}
 			return reply(request, "<de><t1>true</t1></de>");
 		}
+		if (act.equals("wm17") || act.equals("wm59")) {
+			// the sale to void or refund, by its day, amount and card
+			for (Sale sale : salesOf(merchant, "Card")) {
+				if (!sale.preAuth && sale.status.equals("Approved") && sale.day.equals(value(fields, "d"))
+						&& sale.amount.equals(amount(value(fields, "c"))) && sale.last4.equals(value(fields, "b"))) {
+					return reply(request, "<zz><a>" + sale.day + "</a><b>" + sale.last4 + "</b><c>" + sale.amount + "</c><f>" + sale.standId
+							+ "</f><g>" + sale.voucherNo + "</g><h>" + sale.authCode + "</h><i>" + sale.rrn + "</i></zz>");
+				}
+			}
+			return "false,No sale matches that date, amount and card.";
+		}
+		if (act.equals("wm51") || act.equals("wm60") || act.equals("wm57")) {
+			// void, refund or pre-auth completion of the sale named by its stand id and voucher
+			Sale sale = find(merchant, "Approved", value(fields, "e"), value(fields, "c"), value(fields, "d"));
+			if (sale == null || !sale.voucherNo.equals(value(fields, "f")) || sale.preAuth != act.equals("wm57")) {
+				return "false,No open sale matches that stand id and voucher.";
+			}
+			sale.status = act.equals("wm51") ? "Voided" : act.equals("wm60") ? "Refunded" : "Completed";
+			return reply(request, "<zz><a>true</a><d>" + sale.standId + "</d><g>" + sale.day + "</g></zz>");
+		}
+		if (act.equals("wm56")) {
+			StringBuilder found = new StringBuilder();
+			for (Sale sale : salesOf(merchant, "Card")) {
+				if (sale.preAuth && sale.status.equals("Approved") && sale.last4.equals(value(fields, "t2"))
+						&& sale.amount.equals(amount(value(fields, "t3"))) && sale.day.equals(value(fields, "t4"))) {
+					found.append("<mt1>").append(tags("t", sale.day, sale.last4, sale.amount, sale.notes, sale.receipt, sale.standId,
+							sale.voucherNo, sale.authCode, sale.rrn, sale.invoiceNo)).append("</mt1>");
+				}
+			}
+			return list(request, found, "record not found");
+		}
+		if (act.equals("wm33") || act.equals("wm34")) {
+			String kind = act.equals("wm33") ? "Card" : value(fields, "t4");
+			StringBuilder found = new StringBuilder();
+			for (Sale sale : salesOf(merchant, kind)) {
+				found.append("<mt1>").append(kind.equals("Card")
+						? tags("t", sale.day, sale.last4, sale.amount, sale.preAuth ? "PreAuth" : "Sale", sale.notes, sale.receipt,
+								sale.standId, sale.voucherNo, sale.authCode, sale.rrn, sale.status, sale.status)
+						: tags("t", sale.day, sale.amount, sale.kind, sale.invoiceNo, sale.voucherNo, sale.notes, sale.chequeNo)).append("</mt1>");
+			}
+			return list(request, found, "record not found");
+		}
+		if (act.equals("wm36") || act.equals("wm37")) {
+			// the day's sales of a kind: count and total of those that stand, and of the voided ones
+			String day = value(fields, "t2");
+			String kind = act.equals("wm36") ? "Card" : value(fields, "t3");
+			BigDecimal total = BigDecimal.ZERO, voided = BigDecimal.ZERO;
+			int count = 0, voids = 0;
+			for (Sale sale : salesOf(merchant, kind)) {
+				if (!sale.day.equals(day)) {
+					continue;
+				}
+				if (sale.status.equals("Voided")) {
+					voided = voided.add(new BigDecimal(sale.amount));
+					voids++;
+				} else if (sale.status.equals("Completed") || sale.status.equals("Approved") && !sale.preAuth) {
+					total = total.add(new BigDecimal(sale.amount));
+					count++;
+				}
+			}
+			if (count + voids == 0) {
+				return reply(request, "<de><ErrMsg>" + (kind.equals("Card") ? "no data found" : "record not found") + "</ErrMsg></de>");
+			}
+			return reply(request, "<de>" + tags("t", day, total.setScale(2).toPlainString(), String.valueOf(count),
+					voided.setScale(2).toPlainString(), String.valueOf(voids)) + "</de>");
+		}
 		return "false,Unknown request " + act + ".";
+	}
+
+	// a <de> list of records, or the error text that the SDK's parser reads as "none found"
+	private String list(Request request, StringBuilder records, String notFound) throws Exception {
+		return reply(request, "<de>" + (records.length() == 0 ? "<ErrMsg>" + notFound + "</ErrMsg>" : records.toString()) + "</de>");
 	}
 
 	// a new sale of a valid amount, kept; null for an invalid amount

@@ -357,7 +357,7 @@ public final class TransactionManager2  extends BaseTransaction {
 		String xmlNode = "";
 		String t = "";
 		boolean finished = false;
-		String[] fields = new String[] { "ErrMsg", "a", "b", "c"}; 
+		String[] fields = new String[] { "ErrMsg", "a", "b", "c", "d", "g"}; 
 		boolean foundZZ = false;
 		
 		try {
