@@ -310,14 +310,13 @@ public class StandInGateway extends WebSocketServer {
 		}
 		if (act.equals("wm17") || act.equals("wm59")) {
 			// the sale to void or refund, by its day, amount and card
-			for (Sale sale : salesOf(merchant, "Card")) {
-				if (!sale.preAuth && sale.status.equals("Approved") && sale.day.equals(value(fields, "d"))
-						&& sale.amount.equals(amount(value(fields, "c"))) && sale.last4.equals(value(fields, "b"))) {
-					return reply(request, "<zz><a>" + sale.day + "</a><b>" + sale.last4 + "</b><c>" + sale.amount + "</c><f>" + sale.standId
-							+ "</f><g>" + sale.voucherNo + "</g><h>" + sale.authCode + "</h><i>" + sale.rrn + "</i></zz>");
-				}
+			List<Sale> found = open(merchant, false, value(fields, "d"), value(fields, "c"), value(fields, "b"));
+			if (found.isEmpty()) {
+				return "false,No sale matches that date, amount and card.";
 			}
-			return "false,No sale matches that date, amount and card.";
+			Sale sale = found.get(0);
+			return reply(request, "<zz><a>" + sale.day + "</a><b>" + sale.last4 + "</b><c>" + sale.amount + "</c><f>" + sale.standId
+					+ "</f><g>" + sale.voucherNo + "</g><h>" + sale.authCode + "</h><i>" + sale.rrn + "</i></zz>");
 		}
 		if (act.equals("wm51") || act.equals("wm60") || act.equals("wm57")) {
 			// void, refund or pre-auth completion of the sale named by its stand id and voucher
@@ -330,12 +329,9 @@ public class StandInGateway extends WebSocketServer {
 		}
 		if (act.equals("wm56")) {
 			StringBuilder found = new StringBuilder();
-			for (Sale sale : salesOf(merchant, "Card")) {
-				if (sale.preAuth && sale.status.equals("Approved") && sale.last4.equals(value(fields, "t2"))
-						&& sale.amount.equals(amount(value(fields, "t3"))) && sale.day.equals(value(fields, "t4"))) {
-					found.append("<mt1>").append(tags("t", sale.day, sale.last4, sale.amount, sale.notes, sale.receipt, sale.standId,
-							sale.voucherNo, sale.authCode, sale.rrn, sale.invoiceNo)).append("</mt1>");
-				}
+			for (Sale sale : open(merchant, true, value(fields, "t4"), value(fields, "t3"), value(fields, "t2"))) {
+				found.append("<mt1>").append(tags("t", sale.day, sale.last4, sale.amount, sale.notes, sale.receipt, sale.standId,
+						sale.voucherNo, sale.authCode, sale.rrn, sale.invoiceNo)).append("</mt1>");
 			}
 			return list(request, found, "record not found");
 		}
@@ -375,6 +371,18 @@ public class StandInGateway extends WebSocketServer {
 					voided.setScale(2).toPlainString(), String.valueOf(voids)) + "</de>");
 		}
 		return "false,Unknown request " + act + ".";
+	}
+
+	// the merchant's approved card sales (or open pre-auths) of that day, amount and card
+	private List<Sale> open(Merchant merchant, boolean preAuth, String day, String amount, String last4) {
+		List<Sale> found = new ArrayList<Sale>();
+		for (Sale sale : salesOf(merchant, "Card")) {
+			if (sale.preAuth == preAuth && sale.status.equals("Approved") && sale.day.equals(day)
+					&& sale.amount.equals(amount(amount)) && sale.last4.equals(last4)) {
+				found.add(sale);
+			}
+		}
+		return found;
 	}
 
 	// a <de> list of records, or the error text that the SDK's parser reads as "none found"
