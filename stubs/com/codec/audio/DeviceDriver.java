@@ -1,7 +1,7 @@
 /*
  * Stand-in for the card reader's driver, not part of the SDK: the reader is hardware that can't be had here.
  * It answers the SDK's calls with the events a reader sends through EventListener, and takes what a cardholder
- * does at the reader through swipeCard, insertCard and enterPin. It holds no card data of its own.
+ * does at the reader through swipeCard, insertCard, enterPin and cancelPin. It holds no card data of its own.
  */
 package com.codec.audio;
 
@@ -155,11 +155,12 @@ public class DeviceDriver {
 		waitingForCard = false;
 	}
 
-	// a cardholder swipes a card: track data under the keys a reader reports (maskedPAN, serviceCode, track1Length, ...)
+	// a cardholder swipes a card: track data under the keys a reader reports (maskedPAN, serviceCode, track1Length, ...);
+	// a card with no track 1 is reported as track 2 only
 	public void swipeCard(Hashtable<String, String> trackData) {
 		if (waitingForCard) {
 			waitingForCard = false;
-			listener.onReturnCheckCardResult(CheckCardResult.MCR, trackData);
+			listener.onReturnCheckCardResult(trackData.containsKey("track1Length") ? CheckCardResult.MCR : CheckCardResult.TRACK2_ONLY, trackData);
 		}
 	}
 
@@ -179,6 +180,11 @@ public class DeviceDriver {
 		if (emvRunning) {
 			listener.onRequestTerminalTime();
 		}
+	}
+
+	// a cardholder cancels at the PIN prompt
+	public void cancelPin() {
+		listener.onReturnPinEntryResult(PinEntryResult.CANCEL, "", "");
 	}
 
 	public void start(StartMode mode) {

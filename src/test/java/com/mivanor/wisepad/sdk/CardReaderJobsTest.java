@@ -117,6 +117,9 @@ public class CardReaderJobsTest {
 
 		assertEquals(CheckCardResult.MCR_AMEXCARD, swipeAndResult(reader, swipe("371449XXXXX8431", "101", "A^", "1228", "76")).get(1));
 		assertEquals(CheckCardResult.BAD_SWIPE, swipeAndResult(reader, swipe("411111XXXXXX1111", "101", "A^", "1228", "0")).get(1));
+		Hashtable<String, String> track2Only = swipe("411111XXXXXX1111", "101", "A^", "1228", "0");
+		track2Only.remove("track1Length");
+		assertEquals(CheckCardResult.TRACK2_ONLY, swipeAndResult(reader, track2Only).get(1));
 
 		app.events.clear();
 		controller.checkCard();
@@ -138,10 +141,14 @@ public class CardReaderJobsTest {
 	@Test
 	public void chipCardRunsToTheOnlineProcessAndTheResult() {
 		DeviceDriver reader = connectedReader();
+		// a PIN-first swipe whose PIN entry is cancelled leaves nothing behind for the chip card that follows
+		assertNull(swipeAndResult(reader, swipe("411111XXXXXX1111", "120", "A^", "1228", "76")));
+		reader.cancelPin();
 		chipUpToSelection(reader);
 		controller.selectApplication(0);
 		assertEquals(MswipeWisePadDeviceListener.PinEntry.PIN_ENTRY, app.last("onRequestPinEntry").get(1));
 		reader.enterPin("0412AC89F0E1D2C3", "FFFF9876543210E00003");
+		assertEquals(CheckCardResult.ICC, app.last("onReturnCheckCardResult").get(1));
 
 		HashMap<?, ?> online = (HashMap<?, ?>) app.last("onRequestOnlineProcess").get(1);
 		assertEquals("KUMAR/ASHA", online.get("CardHolderName"));

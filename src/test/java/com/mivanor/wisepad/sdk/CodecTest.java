@@ -15,7 +15,7 @@ public class CodecTest {
 
 	@Test
 	public void codedTextComesBackWholeUnderAnotherMerchantIdAndNotWhenTampered() throws Exception {
-		String payload = "<zz><a>4321</a><b>02:00:00:00:00:00</b></zz>";
+		String payload = "<zz><a>4321</a><b>02:00:00:00:00:00</b><c>Renée Müller</c></zz>";
 		GatewayConfig.merchantId = "SESSION1";
 		String coded = Codec.process(payload, 2, 1);
 		String header = Codec.process("REF-7", 1, 1);

@@ -159,7 +159,7 @@ public final class CardReaderManager {
 			obj.iccKSN = requestXml.get("ksn") == null ? "" : requestXml.get("ksn");
 			obj.iccPartialTrack = requestXml.get("partialTrack") == null ? "" : requestXml.get("partialTrack");
 			obj.iccCardHolderName = requestXml.get("cardholderName") == null ? "" : requestXml.get("cardholderName");
-			obj.iccEncTrack = requestXml.get("encTrack1") + requestXml.get("encTrack2");
+			obj.iccEncTrack = (requestXml.get("encTrack1") == null ? "" : requestXml.get("encTrack1")) + (requestXml.get("encTrack2") == null ? "" : requestXml.get("encTrack2"));
 			
 			if(obj.iccCardHolderName.length() > 0) {
 				int index = -1;
@@ -200,7 +200,7 @@ public final class CardReaderManager {
 				 track1Length = Integer.parseInt(requestXml.get("track1Length"));
 			 } catch (Exception ex) {}
 			
-			if(track2Length ==0 || track1Length==0) {
+			if(track2Length ==0 || (track1Length==0 && readerFlag != DeviceDriver.CheckCardResult.TRACK2_ONLY)) {
 				obj.deviceListener.onReturnCheckCardResult(MswipeWisePadDeviceListener.CheckCardResult.BAD_SWIPE, null);
                 return;
 			}
@@ -313,6 +313,7 @@ public final class CardReaderManager {
 				case CANCEL:
 				case TIMEOUT:
 				case KEY_ERROR:
+					obj.bypassPGFlag = false;
 					break;
 				case NO_PIN:
 					callResult = obj.bypassPGFlag;
@@ -327,7 +328,7 @@ public final class CardReaderManager {
 				if(obj.iccMaskedPAN.length()>=2) prefixCard= obj.iccMaskedPAN.substring(0, 2);
 				else prefixCard = obj.iccMaskedPAN;
 				if(prefixCard.equals("34") || prefixCard.equals("37")) {
-					obj.deviceListener.onReturnCheckCardResult(MswipeWisePadDeviceListener.CheckCardResult.MCR_AMEXCARD, null);
+					obj.deviceListener.onReturnCheckCardResult(MswipeWisePadDeviceListener.CheckCardResult.MCR_AMEXCARD, obj.cardDataTable);
 					return;
 				}
 				obj.deviceListener.onReturnCheckCardResult(MswipeWisePadDeviceListener.CheckCardResult.values()[obj.selectedCardType], obj.cardDataTable);
@@ -384,9 +385,7 @@ public final class CardReaderManager {
 					return;
 				}
 			}
-			else {
-				obj.deviceListener.onRequestDisplayText(MswipeWisePadDeviceListener.DisplayText.values()[displayText.ordinal()]);
-			}
+			obj.deviceListener.onRequestDisplayText(MswipeWisePadDeviceListener.DisplayText.values()[displayText.ordinal()]);
 		}
 
 		@Override

@@ -47,7 +47,7 @@ public final class CompositeCodec extends Codec {
 
 			CodecFactory.getInstance();
 			CodecFactory.copyOf(new SealedCodec());
-			decodedData = new String(SealedCodec.unseal(temp, _keyStr));
+			decodedData = new String(SealedCodec.unseal(temp, _keyStr), "UTF-8");
 
 			return decodedData;
 		} catch (Exception ce) {

@@ -61,9 +61,7 @@ public final class SealedCodec extends Codec {
 			byte[] keySequence2 = Base64.getEncoder().encode(sealBlock(keySequence1, varible, 1));
 
 			CryptoTlv cs = new CryptoTlv(keyAsWhole);
-			byte[] _dataBytes = new byte[data.length()];
-			for (int _00 = 0; _00 < data.length(); _00++)
-				_dataBytes[_00] = (byte) data.charAt(_00);
+			byte[] _dataBytes = data.getBytes("UTF-8");
 
 			byte[] encryptedData = cs.encrypt(_dataBytes);
 
@@ -147,7 +145,7 @@ public final class SealedCodec extends Codec {
 				encodedData[_00] = (byte) data.charAt(_00);
 
 			byte[] decodedData0 = unseal(encodedData, keyStr);
-			decodedData = new String(decodedData0);
+			decodedData = new String(decodedData0, "UTF-8");
 
 			return decodedData;
 		} catch (Exception ce) {
