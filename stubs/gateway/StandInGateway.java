@@ -451,7 +451,8 @@ public class StandInGateway extends WebSocketServer {
 		StringBuilder xml = new StringBuilder();
 		for (int i = 0; i < values.length; i++) {
 			String tag = prefix + (i + 1);
-			xml.append("<").append(tag).append(">").append(values[i] == null ? "" : values[i]).append("</").append(tag).append(">");
+			String value = values[i] == null ? "" : values[i].replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+			xml.append("<").append(tag).append(">").append(value).append("</").append(tag).append(">");
 		}
 		return xml.toString();
 	}

@@ -206,7 +206,7 @@ public class MswipeWisepadController {
 				e.printStackTrace();
 			}
 		}
-		if (errMsg.length() > 0) {
+		if (errMsg.length() > 0 && cardSaleHandler != null) {
 			Message localMessage1 = new Message();
 			Bundle localBundle3 = new Bundle();
 			String str5 = "<Result><status>False</status>";
@@ -260,7 +260,7 @@ public class MswipeWisepadController {
 				e.printStackTrace();
 			}
 		}
-		if (errMsg.length() > 0) {
+		if (errMsg.length() > 0 && cardSaleHandler != null) {
 			Message localMessage1 = new Message();
 			Bundle localBundle3 = new Bundle();
 			String str5 = "<Result><status>False</status>";
@@ -310,7 +310,7 @@ public class MswipeWisepadController {
 				e.printStackTrace();
 			}
 		}
-		if (errMsg.length() > 0) {
+		if (errMsg.length() > 0 && cardSaleHandler != null) {
 			Message localMessage1 = new Message();
 			Bundle localBundle3 = new Bundle();
 			String str5 = "<Result><status>False</status>";
@@ -361,7 +361,7 @@ public class MswipeWisepadController {
 				e.printStackTrace();
 			}
 		}
-		if (errMsg.length() > 0) {
+		if (errMsg.length() > 0 && cardSaleHandler != null) {
 			Message localMessage1 = new Message();
 			Bundle localBundle3 = new Bundle();
 			String str5 = "<Result><status>False</status>";
@@ -411,7 +411,7 @@ public class MswipeWisepadController {
 				e.printStackTrace();
 			}
 		}
-		if (errMsg.length() > 0) {
+		if (errMsg.length() > 0 && cardSaleHandler != null) {
 			Message localMessage1 = new Message();
 			Bundle localBundle3 = new Bundle();
 			String str5 = "<Result><status>False</status>";
@@ -464,7 +464,7 @@ public class MswipeWisepadController {
 				e.printStackTrace();
 			}
 		}
-		if (errMsg.length() > 0) {
+		if (errMsg.length() > 0 && cardSaleHandler != null) {
 			Message localMessage1 = new Message();
 			Bundle localBundle3 = new Bundle();
 			String str5 = "<Result><status>False</status>";
@@ -514,7 +514,7 @@ public class MswipeWisepadController {
 				e.printStackTrace();
 			}
 		}
-		if (errMsg.length() > 0) {
+		if (errMsg.length() > 0 && cardSaleHandler != null) {
 			Message localMessage1 = new Message();
 			Bundle localBundle3 = new Bundle();
 			String str5 = "<Result><status>False</status>";
@@ -563,7 +563,7 @@ public class MswipeWisepadController {
 				e.printStackTrace();
 			}
 		}
-		if (errMsg.length() > 0) {
+		if (errMsg.length() > 0 && cardSaleHandler != null) {
 			Message localMessage1 = new Message();
 			Bundle localBundle3 = new Bundle();
 			String str5 = "<Result><status>False</status>";
@@ -606,7 +606,7 @@ public class MswipeWisepadController {
 				e.printStackTrace();
 			}
 		}
-		if (errMsg.length() > 0) {
+		if (errMsg.length() > 0 && cardSaleSignatureHandler != null) {
 			Message localMessage1 = new Message();
 			Bundle localBundle3 = new Bundle();
 			String str5 = "<Result><status>False</status>";
@@ -648,7 +648,7 @@ public class MswipeWisepadController {
 				e.printStackTrace();
 			}
 		}
-		if (errMsg.length() > 0) {
+		if (errMsg.length() > 0 && cardSaleAutoReversalHandler != null) {
 			Message localMessage1 = new Message();
 			Bundle localBundle3 = new Bundle();
 			String str5 = "<Result><status>False</status>";
@@ -690,7 +690,7 @@ public class MswipeWisepadController {
 				e.printStackTrace();
 			}
 		}
-		if (errMsg.length() > 0) {
+		if (errMsg.length() > 0 && BankSaleHandler != null) {
 			Message localMessage1 = new Message();
 			Bundle localBundle3 = new Bundle();
 			String str5 = "<Result><status>False</status>";
@@ -730,7 +730,7 @@ public class MswipeWisepadController {
 				e.printStackTrace();
 			}
 		}
-		if (errMsg.length() > 0) {
+		if (errMsg.length() > 0 && CashSaleHandler != null) {
 			Message localMessage1 = new Message();
 			Bundle localBundle3 = new Bundle();
 			String str5 = "<Result><status>False</status>";
@@ -770,7 +770,7 @@ public class MswipeWisepadController {
 				e.printStackTrace();
 			}
 		}
-		if (errMsg.length() > 0) {
+		if (errMsg.length() > 0 && SignatureHandler != null) {
 			Message localMessage1 = new Message();
 			Bundle localBundle3 = new Bundle();
 			String str5 = "<Result><status>False</status>";
@@ -810,7 +810,7 @@ public class MswipeWisepadController {
 				e.printStackTrace();
 			}
 		}
-		if (errMsg.length() > 0) {
+		if (errMsg.length() > 0 && VoidCardSaleHandler != null) {
 			Message localMessage1 = new Message();
 			Bundle localBundle3 = new Bundle();
 			String str5 = "<VoidResult><status>False</status>";
@@ -852,7 +852,7 @@ public class MswipeWisepadController {
 				e.printStackTrace();
 			}
 		}
-		if (errMsg.length() > 0) {
+		if (errMsg.length() > 0 && VoidCardSaleHandler != null) {
 			Message localMessage1 = new Message();
 			Bundle localBundle3 = new Bundle();
 			String str5 = "<VoidResult><status>False</status>";
@@ -892,7 +892,7 @@ public class MswipeWisepadController {
 				e.printStackTrace();
 			}
 		}
-		if (errMsg.length() > 0) {
+		if (errMsg.length() > 0 && VoidCardSaleHandler != null) {
 			Message localMessage1 = new Message();
 			Bundle localBundle4 = new Bundle();
 			localBundle4.putBoolean("status", false);
@@ -931,7 +931,7 @@ public class MswipeWisepadController {
 				e.printStackTrace();
 			}
 		}
-		if (errMsg.length() > 0) {
+		if (errMsg.length() > 0 && VoidCardSaleHandler != null) {
 			Message localMessage1 = new Message();
 			Bundle localBundle3 = new Bundle();
 			String str5 = "<VoidResult><status>False</status>";
@@ -972,7 +972,7 @@ public class MswipeWisepadController {
 				e.printStackTrace();
 			}
 		}
-		if (errMsg.length() > 0) {
+		if (errMsg.length() > 0 && VoidCardSaleHandler != null) {
 			Message localMessage1 = new Message();
 			Bundle localBundle3 = new Bundle();
 			String str5 = "<VoidResult><status>False</status>";
@@ -1016,7 +1016,7 @@ public class MswipeWisepadController {
 				e.printStackTrace();
 			}
 		}
-		if (errMsg.length() > 0) {
+		if (errMsg.length() > 0 && VoidCardSaleHandler != null) {
 			Message localMessage1 = new Message();
 			Bundle localBundle3 = new Bundle();
 			String str5 = "<VoidResult><status>False</status>";
@@ -1057,7 +1057,7 @@ public class MswipeWisepadController {
 				e.printStackTrace();
 			}
 		}
-		if (errMsg.length() > 0) {
+		if (errMsg.length() > 0 && loginHandler != null) {
 			Message localMessage1 = new Message();
 			Bundle localBundle3 = new Bundle();
 			String str5 = "<Result><status>False</status>";
@@ -1094,7 +1094,7 @@ public class MswipeWisepadController {
 				e.printStackTrace();
 			}
 		}
-		if (errMsg.length() > 0) {
+		if (errMsg.length() > 0 && lstTrxStatusHandler != null) {
 			Message localMessage1 = new Message();
 			Bundle localBundle3 = new Bundle();
 			String str5 = "<Result><status>False</status>";
@@ -1133,7 +1133,7 @@ public class MswipeWisepadController {
 				e.printStackTrace();
 			}
 		}
-		if (errMsg.length() > 0) {
+		if (errMsg.length() > 0 && resentReceiptHandler != null) {
 			Message localMessage1 = new Message();
 			Bundle localBundle3 = new Bundle();
 			String str5 = "<Result><status>False</status>";
@@ -1171,7 +1171,7 @@ public class MswipeWisepadController {
 				e.printStackTrace();
 			}
 		}
-		if (errMsg.length() > 0) {
+		if (errMsg.length() > 0 && CardHistoryHandler != null) {
 			Message localMessage1 = new Message();
 			Bundle localBundle3 = new Bundle();
 			String str5 = "<Result><status>False</status>";
@@ -1209,7 +1209,7 @@ public class MswipeWisepadController {
 				e.printStackTrace();
 			}
 		}
-		if (errMsg.length() > 0) {
+		if (errMsg.length() > 0 && CashHistoryHandler != null) {
 			Message localMessage1 = new Message();
 			Bundle localBundle3 = new Bundle();
 			String str5 = "<Result><status>False</status>";
@@ -1247,7 +1247,7 @@ public class MswipeWisepadController {
 				e.printStackTrace();
 			}
 		}
-		if (errMsg.length() > 0) {
+		if (errMsg.length() > 0 && BankHistoryHandler != null) {
 			Message localMessage1 = new Message();
 			Bundle localBundle3 = new Bundle();
 			String str5 = "<Result><status>False</status>";
@@ -1285,7 +1285,7 @@ public class MswipeWisepadController {
 				e.printStackTrace();
 			}
 		}
-		if (errMsg.length() > 0) {
+		if (errMsg.length() > 0 && CardSummaryHandler != null) {
 			Message localMessage1 = new Message();
 			Bundle localBundle3 = new Bundle();
 			String str5 = "<Result><status>False</status>";
@@ -1323,7 +1323,7 @@ public class MswipeWisepadController {
 				e.printStackTrace();
 			}
 		}
-		if (errMsg.length() > 0) {
+		if (errMsg.length() > 0 && CashSummaryHandler != null) {
 			Message localMessage1 = new Message();
 			Bundle localBundle3 = new Bundle();
 			String str5 = "<Result><status>False</status>";
@@ -1361,7 +1361,7 @@ public class MswipeWisepadController {
 				e.printStackTrace();
 			}
 		}
-		if (errMsg.length() > 0) {
+		if (errMsg.length() > 0 && BankSummaryHandler != null) {
 			Message localMessage1 = new Message();
 			Bundle localBundle3 = new Bundle();
 			String str5 = "<Result><status>False</status>";
@@ -1399,7 +1399,7 @@ public class MswipeWisepadController {
 				e.printStackTrace();
 			}
 		}
-		if (errMsg.length() > 0) {
+		if (errMsg.length() > 0 && changePwdHandler != null) {
 			Message localMessage1 = new Message();
 			Bundle localBundle3 = new Bundle();
 			String str5 = "<Result><status>False</status>";

@@ -46,11 +46,11 @@ public class MerchantJobsTest {
 		String userId = newMerchant("first123");
 		String[] session = logIn(controller, userId, "first123");
 
-		String answer = response(h -> controller.ChangePassword(h, "first123", "second45", session[0], session[1]));
+		String answer = response(h -> controller.ChangePassword(h, "first123", "s&c<nd45", session[0], session[1]));
 		assertEquals("True", field(answer, "status"));
 
 		assertEquals("False", field(response(h -> controller.AuthenticateMerchant(h, userId, "first123")), "status"));
-		assertEquals("True", field(response(h -> controller.AuthenticateMerchant(h, userId, "second45")), "status"));
+		assertEquals("True", field(response(h -> controller.AuthenticateMerchant(h, userId, "s&c<nd45")), "status"));
 	}
 
 	@Test

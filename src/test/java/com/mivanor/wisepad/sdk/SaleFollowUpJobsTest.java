@@ -48,7 +48,7 @@ public class SaleFollowUpJobsTest {
 	}
 
 	private StandInGateway.Sale cardSale(String amount) throws Exception {
-		return sale(field(response(h -> controller.CreditSale_MCR(h, ref, token, "R-1", "", amount, "", "", "note " + amount)), "StandId"));
+		return sale(field(response(h -> controller.CreditSale_MCR(h, ref, token, "R-1", "", amount, "", "", "tea & " + amount)), "StandId"));
 	}
 
 	private String set(boolean refund, StandInGateway.Sale sale) throws Exception {
@@ -136,6 +136,7 @@ public class SaleFollowUpJobsTest {
 		String cards = response(h -> controller.getCardHistory(h, ref, token));
 		assertEquals(2, records(cards));
 		assertTrue(cards.contains("<TrxAmount>150.00</TrxAmount>") && cards.contains("<TrxAmount>90.00</TrxAmount>"));
+		assertTrue(cards, cards.contains("<TrxNotes>tea &amp; 150</TrxNotes>"));
 		String cash = response(h -> controller.getCashHistory(h, ref, token));
 		assertEquals(1, records(cash));
 		assertEquals("250.00", field(cash, "TrxAmount"));

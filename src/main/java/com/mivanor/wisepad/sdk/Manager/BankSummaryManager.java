@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.mivanor.wisepad.sdk.Manager.codec.Codec;
@@ -134,7 +135,7 @@ public final class BankSummaryManager extends AsyncSoapTask
 			xml += "False";
 			xml += "</status>";
 			xml += "<ErrMsg>";
-			xml += s1;
+			xml += TextUtils.htmlEncode(s1);
 			xml += "</ErrMsg>";
 			xml += " </ResultElement>";
 		}

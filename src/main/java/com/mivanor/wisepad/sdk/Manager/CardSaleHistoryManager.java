@@ -126,7 +126,7 @@ public final class CardSaleHistoryManager extends AsyncSoapTask {
 		String response = "";
 		if(errorMessage.length() > 0) {
 			response = "<ResultElement><status>False</status>";
-			response += "<ErrMsg>" + errorMessage + "</ErrMsg> ";
+			response += "<ErrMsg>" + escapeXml(errorMessage) + "</ErrMsg> ";
 			response += "</ResultElement>";
 		}
 		else {

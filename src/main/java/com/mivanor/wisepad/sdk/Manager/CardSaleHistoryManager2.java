@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.mivanor.wisepad.sdk.Manager.codec.Codec;
@@ -144,7 +145,7 @@ public final class CardSaleHistoryManager2 extends AsyncSoapTask
 			xml += "False";
 			xml += "</status>";
 			xml += "<ErrMsg>";
-			xml += s1;
+			xml += TextUtils.htmlEncode(s1);
 			xml += "</ErrMsg>";
 			xml += " </ResultElement>";
 		}
@@ -296,7 +297,7 @@ public final class CardSaleHistoryManager2 extends AsyncSoapTask
 								event = parser.next();
 								String data = "";
 								if(event == XmlPullParser.TEXT)
-									data = parser.getText();
+									data = TextUtils.htmlEncode(parser.getText());
 								if(fieldCounter == 0) //date
 									transaction += "<TrxDate>" + data + "</TrxDate>";
 								else if(fieldCounter == 1) //last 4 digits

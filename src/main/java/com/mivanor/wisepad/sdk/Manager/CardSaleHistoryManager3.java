@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.mivanor.wisepad.sdk.Manager.codec.Codec;
@@ -166,7 +167,7 @@ public final class CardSaleHistoryManager3 extends AsyncSoapTask {
 			
             response = "<" + "ResultElement" + ">";
             response += "<status>False</status>";
-            response += "<ErrMsg>" + error + "</ErrMsg> ";
+            response += "<ErrMsg>" + TextUtils.htmlEncode(error) + "</ErrMsg> ";
             response += "</" + "ResultElement" + ">";
             
         } else {
@@ -347,7 +348,7 @@ public final class CardSaleHistoryManager3 extends AsyncSoapTask {
                             eventType = xpp.next();
                             String val = "";
                             if (eventType == XmlPullParser.TEXT) {
-                                val = xpp.getText();
+                                val = TextUtils.htmlEncode(xpp.getText());
                             }
                            
                             if (currentField == 0) { 

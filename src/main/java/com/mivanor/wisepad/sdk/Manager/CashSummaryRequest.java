@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.mivanor.wisepad.sdk.Data.GatewayConfig;
@@ -133,7 +134,7 @@ public final class CashSummaryRequest extends AsyncSoapTask
 		if (error.length() > 0) 
 		{
 			response = "<ResultElement><status>False</status>";
-			response += "<ErrMsg>" + error + "</ErrMsg> ";
+			response += "<ErrMsg>" + TextUtils.htmlEncode(error) + "</ErrMsg> ";
 			response += "</ResultElement>";
 		}
 		else 

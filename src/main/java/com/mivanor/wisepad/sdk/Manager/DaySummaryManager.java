@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.mivanor.wisepad.sdk.Manager.codec.Codec;
@@ -163,7 +164,7 @@ public final class DaySummaryManager extends AsyncSoapTask {
 			response = "<" + "ResultElement" + ">";
 			response += "<status>False</status>";
 
-			response += "<ErrMsg>" + error + "</ErrMsg> ";
+			response += "<ErrMsg>" + TextUtils.htmlEncode(error) + "</ErrMsg> ";
 			response += "</" + "ResultElement" + ">";
 		} else {  // no errors.
 			

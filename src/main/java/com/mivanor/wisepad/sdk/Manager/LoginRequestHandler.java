@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.mivanor.wisepad.sdk.Manager.codec.Codec;
@@ -32,7 +33,7 @@ public final class LoginRequestHandler extends
 	public void requestLogin(String password, String username) throws Exception {
 		
 		GatewayConfig.merchantId = username;
-		String str = new StringBuilder("<zz><a>").append(username).append("</a><b>").append(GatewayConfig.customerId).append("</b></zz>").toString();
+		String str = new StringBuilder("<zz><a>").append(TextUtils.htmlEncode(username)).append("</a><b>").append(GatewayConfig.customerId).append("</b></zz>").toString();
 		
 		StringBuffer paymentRequestXml = new StringBuffer();
 		paymentRequestXml.append("<d act=\"wm24\"><a>");
@@ -105,7 +106,7 @@ public final class LoginRequestHandler extends
 
 		if (errmsg.length() > 0) {
 			xml = xml + "<status>False</status>";
-			xml = xml + "<ErrMsg>" + errmsg + "</ErrMsg> ";
+			xml = xml + "<ErrMsg>" + TextUtils.htmlEncode(errmsg) + "</ErrMsg> ";
 		}
 		else {
 			xml = xml + "<status>True</status>";

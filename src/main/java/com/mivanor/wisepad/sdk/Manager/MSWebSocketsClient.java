@@ -136,8 +136,8 @@ public class MSWebSocketsClient {
             if (reconnectCount == 1) {
                 close();
                 openWriteSocketConnecton(stPostData, stByteData);
-            }
-            errorMessage = "Error connecting to Paynode reconnect attemp failed " + ex.getMessage();
+            } else
+                errorMessage = "Error connecting to Paynode reconnect attemp failed " + ex.getMessage();
         } catch (SocketTimeoutException ex) {
             errorMessage = "Error connecting to Paynode " + ex.getMessage();
             ex.printStackTrace();

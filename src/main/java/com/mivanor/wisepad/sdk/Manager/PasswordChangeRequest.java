@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.mivanor.wisepad.sdk.Data.GatewayConfig;
@@ -45,8 +46,8 @@ public final class PasswordChangeRequest extends AsyncSoapTask
 		requestStarted = true;
 		String cs = "<mt3>";
 		cs += "<t1>" + GatewayConfig.customerId + "</t1>";
-		cs += "<t2>" + oldpassword + "</t2>";
-		cs += "<t3>" + newpassword + "</t3>";
+		cs += "<t2>" + TextUtils.htmlEncode(oldpassword) + "</t2>";
+		cs += "<t3>" + TextUtils.htmlEncode(newpassword) + "</t3>";
 		cs += "</mt3>";
 
 		StringBuffer message = new StringBuffer("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
@@ -155,7 +156,7 @@ public final class PasswordChangeRequest extends AsyncSoapTask
 		if (error.length() > 0) 
 		{
 			response = "<ResultElement><status>False</status>";
-			response += "<ErrMsg>" + error + "</ErrMsg> ";
+			response += "<ErrMsg>" + TextUtils.htmlEncode(error) + "</ErrMsg> ";
 			response += "</ResultElement>";
 		}
 		else 
@@ -170,7 +171,7 @@ public final class PasswordChangeRequest extends AsyncSoapTask
 			value = "";
 			if (responseValues.get("t2") != null)
 				value = responseValues.get("t2");
-			response += "<successMsg>" + value + "</successMsg>";
+			response += "<successMsg>" + TextUtils.htmlEncode(value) + "</successMsg>";
 
 			response += "</ResultElement>";
 		}

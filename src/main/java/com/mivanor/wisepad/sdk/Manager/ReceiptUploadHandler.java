@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.mivanor.wisepad.sdk.Manager.codec.Codec;
@@ -122,7 +123,7 @@ public final class ReceiptUploadHandler extends BaseTransaction
 		if(errorMessage.length() > 0)
 		{
 			responseMessage += "<ResultElement><status>False</status>";
-			responseMessage += "<ErrMsg>" + errorMessage + "</ErrMsg> ";
+			responseMessage += "<ErrMsg>" + TextUtils.htmlEncode(errorMessage) + "</ErrMsg> ";
 			responseMessage += "</ResultElement>";
 		}
 		else

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.mivanor.wisepad.sdk.Manager.codec.Codec;
@@ -135,7 +136,7 @@ public final class ReceiptUploader extends BaseTransaction {
 		String response;
 		if(msg.length() > 0) {
 			response = "<ResultElement><status>False</status>";
-			response += "<ErrMsg>" + msg + "</ErrMsg>" + " ";
+			response += "<ErrMsg>" + TextUtils.htmlEncode(msg) + "</ErrMsg>" + " ";
 			response = response + "</ResultElement>";
 		}else {
 			response = "<ResultElement><status>True</status>";

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.mivanor.wisepad.sdk.Manager.codec.Codec;
@@ -173,7 +174,7 @@ public final class TransactionManager extends AsyncSoapTask {
 						}
 
 						if (buffer.toString().equalsIgnoreCase("false")) {
-							result = txnMessage.substring(6);
+							result = TextUtils.htmlEncode(txnMessage.substring(6));
 						} else {
 							try {
 								txnMessage = Codec.process(txnMessage, 2, 0);
@@ -236,7 +237,7 @@ public final class TransactionManager extends AsyncSoapTask {
 								if (event == XmlPullParser.TEXT) {
 									String value = parser.getText();
 
-									parsedFields.put(tagName,value == null ? "" : value);
+									parsedFields.put(tagName,value == null ? "" : TextUtils.htmlEncode(value));
 								} else if (event == XmlPullParser.END_TAG) {
 									parsedFields.put(tagName, "");
 								}
