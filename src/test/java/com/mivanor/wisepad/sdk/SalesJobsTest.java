@@ -13,7 +13,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
 import com.codec.audio.DeviceDriver;
+import com.mivanor.wisepad.sdk.Manager.CardSaleProcessor;
 
 import gateway.StandInGateway;
 
@@ -139,6 +144,9 @@ public class SalesJobsTest {
 		answer = response(h -> controller.UploadCardSaleSignature(h, ref, token, "1111", "150", "999999", image, "", ""));
 		assertEquals("False", field(answer, "status"));
 
+		answer = response(h -> controller.AutoReversalCardSaleTrx(h, ref, token, "2026-12-11", "150", "1111", sale.standId, "", ""));
+		assertEquals("False", field(answer, "status"));
+		assertEquals("Approved", sale.status);
 		answer = response(h -> controller.AutoReversalCardSaleTrx(h, ref, token, sale.day, "150", "1111", sale.standId, "", ""));
 		assertEquals("True", field(answer, "status"));
 		assertEquals("Reversed", sale.status);
@@ -146,10 +154,11 @@ public class SalesJobsTest {
 
 	@Test
 	public void cashSaleWithSignatureAndChequeSale() throws Exception {
-		String answer = response(h -> controller.CashSaleTrx(h, ref, token, "R-11", "9800000001", "a@b.in", "250", "rice"));
-		assertEquals("True", field(answer, "status"));
+		String answer = response(h -> controller.CashSaleTrx(h, ref, token, "R-11", "9800000001", "a@b.in", "250", "rice & dal"));
+		assertEquals(answer, "True", field(answer, "status"));
 		StandInGateway.Sale cash = sale(field(answer, "InvoiceNo"));
 		assertEquals("Cash", cash.kind);
+		assertEquals("rice & dal", cash.notes);
 		assertEquals(cash.voucherNo, field(answer, "VoucherNo"));
 
 		byte[] image = { 1, 2, 3, 4 };
@@ -161,6 +170,30 @@ public class SalesJobsTest {
 		StandInGateway.Sale cheque = sale(field(answer, "InvoiceNo"));
 		assertEquals("Cheque", cheque.kind);
 		assertEquals("000123", cheque.chequeNo);
+	}
+
+	private void sell(CardSaleProcessor processor, String amount) {
+		try {
+			processor.submitSale(false, false, ref, token, "FFFF9876543210E00002", "", "R-1", "KUMAR/ASHA", "", "2812", "411111",
+					"A1B2C3D4", "", amount, amount, "", "", "", "411111XXXXXX1111", "", "", "", "", "", "");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	@Test
+	public void aProcessorUsedAgainReportsAFailedSaleUnderNoEarlierStandId() throws Exception {
+		Handler[] current = new Handler[1];
+		CardSaleProcessor processor = new CardSaleProcessor(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message message) {
+				current[0].handleMessage(message);
+			}
+		});
+		StandInGateway.Sale sale = approved(response(h -> { current[0] = h; sell(processor, "150"); }));
+		String answer = response(h -> { current[0] = h; sell(processor, "0"); });
+		assertEquals("Invalid amount.", field(answer, "ErrMsg"));
+		assertFalse(sale.confirmed);
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.mivanor.wisepad.sdk.Manager.codec.Codec;
@@ -44,11 +45,11 @@ public final class CardSaleHandler extends BaseTransaction
 		
 		xmlTransactionText +=  "<zz>";
 		xmlTransactionText +=  "<a>" + GatewayConfig.customerId + "</a>";
-		xmlTransactionText +=  "<b>" + customerMobileNo + "</b>"; 
-		xmlTransactionText +=  "<c>" + GatewayConfig.dialCode + invoiceNo + "</c>";
-		xmlTransactionText +=  "<d>" + serialNo + "</d>"; 
-		xmlTransactionText +=  "<e>" + remark + "</e>";
-		xmlTransactionText +=  "<f>" + amount + "</f>";
+		xmlTransactionText +=  "<b>" + CardSaleProcessor.escapeXml(customerMobileNo) + "</b>"; 
+		xmlTransactionText +=  "<c>" + GatewayConfig.dialCode + CardSaleProcessor.escapeXml(invoiceNo) + "</c>";
+		xmlTransactionText +=  "<d>" + CardSaleProcessor.escapeXml(serialNo) + "</d>"; 
+		xmlTransactionText +=  "<e>" + CardSaleProcessor.escapeXml(remark) + "</e>";
+		xmlTransactionText +=  "<f>" + CardSaleProcessor.escapeXml(amount) + "</f>";
 		xmlTransactionText +=  "<g>Cash</g>";
 		xmlTransactionText +=  "<h></h>"; //empty
 		xmlTransactionText +=  "<i></i>"; //empty
@@ -78,14 +79,14 @@ public final class CardSaleHandler extends BaseTransaction
 		
 		xmlTransactionText +=  "<zz>";
 		xmlTransactionText +=  "<a>" + GatewayConfig.customerId + "</a>";
-		xmlTransactionText +=  "<b>" + customerMobileNo + "</b>"; 
-		xmlTransactionText +=  "<c>" + GatewayConfig.dialCode + invoiceNo + "</c>";
-		xmlTransactionText +=  "<d>" + serialNo + "</d>"; 
-		xmlTransactionText +=  "<e>" + remark + "</e>";
-		xmlTransactionText +=  "<f>" + amount + "</f>";
+		xmlTransactionText +=  "<b>" + CardSaleProcessor.escapeXml(customerMobileNo) + "</b>"; 
+		xmlTransactionText +=  "<c>" + GatewayConfig.dialCode + CardSaleProcessor.escapeXml(invoiceNo) + "</c>";
+		xmlTransactionText +=  "<d>" + CardSaleProcessor.escapeXml(serialNo) + "</d>"; 
+		xmlTransactionText +=  "<e>" + CardSaleProcessor.escapeXml(remark) + "</e>";
+		xmlTransactionText +=  "<f>" + CardSaleProcessor.escapeXml(amount) + "</f>";
 		xmlTransactionText +=  "<g>Cheque</g>";
-		xmlTransactionText +=  "<h>" + extraData1 + "</h>";
-		xmlTransactionText +=  "<i>" + extraData2 + "</i>";
+		xmlTransactionText +=  "<h>" + CardSaleProcessor.escapeXml(extraData1) + "</h>";
+		xmlTransactionText +=  "<i>" + CardSaleProcessor.escapeXml(extraData2) + "</i>";
 		xmlTransactionText +=  "<j></j>"; //empty
 		xmlTransactionText +=  "</zz>";
 		
@@ -173,7 +174,7 @@ public final class CardSaleHandler extends BaseTransaction
 		if(errorMessage.length() > 0)
 		{
 			responseMessage += "<ResultElement><status>False</status>";
-			responseMessage += "<ErrMsg>" + errorMessage + "</ErrMsg> ";
+			responseMessage += "<ErrMsg>" + TextUtils.htmlEncode(errorMessage) + "</ErrMsg> ";
 			responseMessage += "</ResultElement>";
 		}
 		else

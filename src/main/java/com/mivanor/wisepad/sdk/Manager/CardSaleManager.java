@@ -49,6 +49,8 @@ public final class CardSaleManager extends BaseTransaction {
 		}
 		catch(Exception ex2) {
 			ex2.printStackTrace();
+			handleResponse("", "Invalid transaction date, please use the dd/MM/yy format.");
+			return;
 		}
 
 		String trxPayLoad = "<zz>";
@@ -160,12 +162,12 @@ public final class CardSaleManager extends BaseTransaction {
 				}
 
 				response = "<ResultElement><status>False</status>";
-				response += "<ErrMsg>" + this.errorMessage + "</ErrMsg> ";
+				response += "<ErrMsg>" + escapeXml(this.errorMessage) + "</ErrMsg> ";
 				response += "</ResultElement>";
 			}
 			else {
 				response = "<ResultElement><status>False</status>";
-				response += "<ErrMsg>" + errorMsg + "</ErrMsg> ";
+				response += "<ErrMsg>" + escapeXml(errorMsg) + "</ErrMsg> ";
 				response += "</ResultElement>";
 			}
 		}
@@ -231,7 +233,7 @@ public final class CardSaleManager extends BaseTransaction {
 		XmlPullParser parser = Xml.newPullParser();
 
 		boolean inzz = false;
-		String[] zzFields = { "ErrMsg", "a", "b", "c" };
+		String[] zzFields = { "ErrMsg", "a", "b", "c", "d" };
 		String name = "";
 		try {
 			parser.setInput(new StringReader(xml));
@@ -290,7 +292,7 @@ public final class CardSaleManager extends BaseTransaction {
 
 			newMsg.what = 0;
 			response = "<ResultElement><status>False</status>";
-			response += "<ErrMsg>" + errorMessage + "</ErrMsg> ";
+			response += "<ErrMsg>" + escapeXml(errorMessage) + "</ErrMsg> ";
 			response += "</ResultElement>";
 
 			b.putString("response", response);

@@ -162,7 +162,7 @@ public final class CardSaleProcessor extends BaseTransaction
 
 	}
 
-	private static String escapeXml(String value) {
+	static String escapeXml(String value) {
 		if (value == null)
 			return null;
 		StringBuilder sb = new StringBuilder(value.length());
@@ -303,6 +303,7 @@ public final class CardSaleProcessor extends BaseTransaction
 	public final void handleResponse(String response, String errorMessage)
 	{
 		super.handleResponse(response, errorMessage);
+		standId = "";
 
 		String errMsg = errorMessage;
 		// The response contains encrypted TxMessage element. Needs to be
@@ -435,7 +436,7 @@ public final class CardSaleProcessor extends BaseTransaction
 			}
 
 			if (strStatus.toString().equalsIgnoreCase("false")) {
-				trnMgs = response.substring(6);
+				trnMgs = escapeXml(response.substring(6));
 			} else {
 
 				try {
@@ -495,7 +496,7 @@ public final class CardSaleProcessor extends BaseTransaction
 										if (str == null)
 											str = "";
 
-										responseFields.put(element, str);
+										responseFields.put(element, escapeXml(str));
 									} else if (eventType == XmlPullParser.END_TAG) {
 										responseFields.put(element, "");
 									}

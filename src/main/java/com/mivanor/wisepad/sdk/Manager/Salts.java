@@ -177,7 +177,7 @@ public final class Salts extends BaseTransaction {
 			}
 
 			if (buffer.toString().equalsIgnoreCase("false")) {
-				response = decResponse.substring(6);
+				response = xmlText(decResponse.substring(6));
 			} else {
 				try {
 					decResponse = Codec.process(in, 2, 0);
@@ -230,7 +230,7 @@ public final class Salts extends BaseTransaction {
 								if (event == XmlPullParser.TEXT) {
 									String value = parser.getText();
 
-									parsedFields.put(tagName,value == null ? "" : value);
+									parsedFields.put(tagName,value == null ? "" : xmlText(value));
 								} else if (event == XmlPullParser.END_TAG) {
 									parsedFields.put(tagName, "");
 								}

@@ -132,6 +132,7 @@ public final class TransactionManager2  extends BaseTransaction {
 		Bundle b = new Bundle();
 		
 		String result = "";
+		transactionId = "";
 		
 		if (p_error.length() > 0) {
 			
@@ -257,6 +258,10 @@ public final class TransactionManager2  extends BaseTransaction {
 				return;
 			}else
 			{
+				if (status.equals("True")) {
+					status = "False";
+					errorMessage = errorMsg;
+				}
 				String xmlResult = "";
 				xmlResult = "<ResultElement>";
 				xmlResult += "<status>" + status + "</status>";  
@@ -501,6 +506,13 @@ private Handler responseHandler = new Handler() {
 			Bundle b = new Bundle();
 			
 			resultMsg.what = 0;
+			
+			// the confirmation could not reach the gateway
+			String confirmError = msg.getData().getString("httperror", "");
+			if (confirmError.length() > 0 && status.equals("True")) {
+				status = "False";
+				errorMessage = confirmError;
+			}
 			
 			String xmlResult = "";
 			xmlResult = "<ResultElement>";
