@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class MerchantJobsTest {
+public class MerchantTest {
 
 	private MswipeWisepadController controller;
 

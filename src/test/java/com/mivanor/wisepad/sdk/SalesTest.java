@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class SalesJobsTest {
+public class SalesTest {
 
 	private MswipeWisepadController controller;
 	private TestReader app;

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 // Void, refund and pre-auth completion, then history and day summaries, of the sales the stand-in holds.
 @RunWith(RobolectricTestRunner.class)
-public class SaleFollowUpJobsTest {
+public class SaleFollowUpTest {
 
 	private MswipeWisepadController controller;
 	private String ref, token;

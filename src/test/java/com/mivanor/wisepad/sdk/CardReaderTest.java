@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class CardReaderJobsTest {
+public class CardReaderTest {
 
 	private MswipeWisepadController controller;
 	private TestReader app;
