@@ -30,9 +30,9 @@ public final class BankSummaryManager extends AsyncSoapTask
 	}
 
 	
-	public final void requestBankSummary(String MerchantGUID, String deviceId, String date) throws Exception
+	public final void requestBankSummary(String referenceId, String sessionToken, String date) throws Exception
 	{
-		GatewayConfig.merchantId = deviceId;
+		GatewayConfig.merchantId = sessionToken;
 		requestStarted = true;
 		StringBuffer gatewayData = new StringBuffer("");
 		String de = "";
@@ -51,7 +51,7 @@ public final class BankSummaryManager extends AsyncSoapTask
 		// the inner document is sent already escaped inside p1
 		de = "&lt;de&gt;";
 		de += "&lt;mt1&gt;";
-		de += "&lt;t1&gt;" + Codec.process(MerchantGUID, 1, 1) + "&lt;/t1&gt;";
+		de += "&lt;t1&gt;" + Codec.process(referenceId, 1, 1) + "&lt;/t1&gt;";
 		de += "&lt;t2&gt;" + Codec.process("VER3.0.0", 1, 1) + "&lt;/t2&gt;";
 		de += "&lt;t3&gt;" + Codec.process(GatewayConfig.merchantId, 1, 1) + "&lt;/t3&gt;";
 		de += "&lt;/mt1&gt;";

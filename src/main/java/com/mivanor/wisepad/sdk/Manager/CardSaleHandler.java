@@ -35,21 +35,21 @@ public final class CardSaleHandler extends BaseTransaction
 		this.handler = handler;
 	}
 
-	public void sendCashSale(final String deviceSerial,final String merchantId,final String customerMobileNo,final String invoiceNo, final String serialNo,
-			final String remark,final String amount) throws Exception
+	public void sendCashSale(final String referenceId,final String sessionToken,final String receipt,final String phoneNo, final String email,
+			final String amount,final String notes) throws Exception
 	{
 		String transactionText = "";
 		String xmlTransactionText = "";
 		
-		GatewayConfig.merchantId = merchantId;
+		GatewayConfig.merchantId = sessionToken;
 		
 		xmlTransactionText +=  "<zz>";
 		xmlTransactionText +=  "<a>" + GatewayConfig.customerId + "</a>";
-		xmlTransactionText +=  "<b>" + CardSaleProcessor.escapeXml(customerMobileNo) + "</b>"; 
-		xmlTransactionText +=  "<c>" + GatewayConfig.dialCode + CardSaleProcessor.escapeXml(invoiceNo) + "</c>";
-		xmlTransactionText +=  "<d>" + CardSaleProcessor.escapeXml(serialNo) + "</d>"; 
-		xmlTransactionText +=  "<e>" + CardSaleProcessor.escapeXml(remark) + "</e>";
-		xmlTransactionText +=  "<f>" + CardSaleProcessor.escapeXml(amount) + "</f>";
+		xmlTransactionText +=  "<b>" + CardSaleProcessor.escapeXml(receipt) + "</b>"; 
+		xmlTransactionText +=  "<c>" + GatewayConfig.dialCode + CardSaleProcessor.escapeXml(phoneNo) + "</c>";
+		xmlTransactionText +=  "<d>" + CardSaleProcessor.escapeXml(email) + "</d>"; 
+		xmlTransactionText +=  "<e>" + CardSaleProcessor.escapeXml(amount) + "</e>";
+		xmlTransactionText +=  "<f>" + CardSaleProcessor.escapeXml(notes) + "</f>";
 		xmlTransactionText +=  "<g>Cash</g>";
 		xmlTransactionText +=  "<h></h>"; //empty
 		xmlTransactionText +=  "<i></i>"; //empty
@@ -59,7 +59,7 @@ public final class CardSaleHandler extends BaseTransaction
 		// header fields are encoded with mode 1, the payload with mode 2
 		transactionText += "<d act=\"wm4\">";
 		transactionText += "<a>";
-		transactionText += "<b>" + Codec.process(deviceSerial, 1, 1) + "</b>";
+		transactionText += "<b>" + Codec.process(referenceId, 1, 1) + "</b>";
 		transactionText += "<c>" + Codec.process("VER3.0.0", 1, 1) + "</c>";
 		transactionText += "<d>" + Codec.process(GatewayConfig.merchantId, 1, 1) + "</d>";
 		transactionText += "</a>";
@@ -69,31 +69,31 @@ public final class CardSaleHandler extends BaseTransaction
 		sendRequest(transactionText);
 	}
 	
-	public void sendChequeSale(final String deviceSerial,final String merchantId,final String customerMobileNo,final String invoiceNo, final String serialNo,
-			final String remark,final String amount,final String extraData1,final String extraData2) throws Exception
+	public void sendChequeSale(final String referenceId,final String sessionToken,final String receipt,final String phoneNo, final String email,
+			final String amount,final String notes,final String chequeDate,final String chequeNo) throws Exception
 	{
 		String transactionText = "";
 		String xmlTransactionText = "";
 		
-		GatewayConfig.merchantId = merchantId;
+		GatewayConfig.merchantId = sessionToken;
 		
 		xmlTransactionText +=  "<zz>";
 		xmlTransactionText +=  "<a>" + GatewayConfig.customerId + "</a>";
-		xmlTransactionText +=  "<b>" + CardSaleProcessor.escapeXml(customerMobileNo) + "</b>"; 
-		xmlTransactionText +=  "<c>" + GatewayConfig.dialCode + CardSaleProcessor.escapeXml(invoiceNo) + "</c>";
-		xmlTransactionText +=  "<d>" + CardSaleProcessor.escapeXml(serialNo) + "</d>"; 
-		xmlTransactionText +=  "<e>" + CardSaleProcessor.escapeXml(remark) + "</e>";
-		xmlTransactionText +=  "<f>" + CardSaleProcessor.escapeXml(amount) + "</f>";
+		xmlTransactionText +=  "<b>" + CardSaleProcessor.escapeXml(receipt) + "</b>"; 
+		xmlTransactionText +=  "<c>" + GatewayConfig.dialCode + CardSaleProcessor.escapeXml(phoneNo) + "</c>";
+		xmlTransactionText +=  "<d>" + CardSaleProcessor.escapeXml(email) + "</d>"; 
+		xmlTransactionText +=  "<e>" + CardSaleProcessor.escapeXml(amount) + "</e>";
+		xmlTransactionText +=  "<f>" + CardSaleProcessor.escapeXml(notes) + "</f>";
 		xmlTransactionText +=  "<g>Cheque</g>";
-		xmlTransactionText +=  "<h>" + CardSaleProcessor.escapeXml(extraData1) + "</h>";
-		xmlTransactionText +=  "<i>" + CardSaleProcessor.escapeXml(extraData2) + "</i>";
+		xmlTransactionText +=  "<h>" + CardSaleProcessor.escapeXml(chequeDate) + "</h>";
+		xmlTransactionText +=  "<i>" + CardSaleProcessor.escapeXml(chequeNo) + "</i>";
 		xmlTransactionText +=  "<j></j>"; //empty
 		xmlTransactionText +=  "</zz>";
 		
 		// header fields are encoded with mode 1, the payload with mode 2
 		transactionText += "<d act=\"wm4\">";
 		transactionText += "<a>";
-		transactionText += "<b>" + Codec.process(deviceSerial, 1, 1) + "</b>";
+		transactionText += "<b>" + Codec.process(referenceId, 1, 1) + "</b>";
 		transactionText += "<c>" + Codec.process("VER3.0.0", 1, 1) + "</c>";
 		transactionText += "<d>" + Codec.process(GatewayConfig.merchantId, 1, 1) + "</d>";
 		transactionText += "</a>";

@@ -30,9 +30,9 @@ public final class CardSaleHistoryManager extends AsyncSoapTask {
 		this.responseHandler = handler;
 	}
 
-	public final void requestHistory(String deviceSerial, String merchantId) throws Exception {
+	public final void requestHistory(String referenceId, String sessionToken) throws Exception {
 
-		GatewayConfig.merchantId = merchantId;
+		GatewayConfig.merchantId = sessionToken;
 
 		requestStarted = true;
 
@@ -54,7 +54,7 @@ public final class CardSaleHistoryManager extends AsyncSoapTask {
 
 		xml.append("&lt;de&gt;");
 		xml.append("&lt;mt1&gt;");
-		xml.append("&lt;t1&gt;" + Codec.process(deviceSerial, 1, 1) + "&lt;/t1&gt;");
+		xml.append("&lt;t1&gt;" + Codec.process(referenceId, 1, 1) + "&lt;/t1&gt;");
 		xml.append("&lt;t2&gt;" + Codec.process("VER3.0.0", 1, 1) + "&lt;/t2&gt;");
 		xml.append("&lt;t3&gt;" + Codec.process(GatewayConfig.merchantId, 1, 1) + "&lt;/t3&gt;");
 		xml.append("&lt;/mt1&gt;");

@@ -32,9 +32,9 @@ public final class CardSaleHistoryManager2 extends AsyncSoapTask
 	}
 
 	
-	public final void requestCardSaleHistory(String MerchantGUID, String deviceId) throws Exception
+	public final void requestCardSaleHistory(String referenceId, String sessionToken) throws Exception
 	{
-		GatewayConfig.merchantId = deviceId;
+		GatewayConfig.merchantId = sessionToken;
 		requestStarted = true;
 		StringBuffer gatewayData = new StringBuffer("");
 		String de = "";
@@ -54,7 +54,7 @@ public final class CardSaleHistoryManager2 extends AsyncSoapTask
 		// the inner document is sent already escaped inside p1
 		de = "&lt;de&gt;";
 		de += "&lt;mt1&gt;";
-		de += "&lt;t1&gt;" + Codec.process(MerchantGUID, 1, 1) + "&lt;/t1&gt;";
+		de += "&lt;t1&gt;" + Codec.process(referenceId, 1, 1) + "&lt;/t1&gt;";
 		de += "&lt;t2&gt;" + Codec.process("VER3.0.0", 1, 1) + "&lt;/t2&gt;";
 		de += "&lt;t3&gt;" + Codec.process(GatewayConfig.merchantId, 1, 1) + "&lt;/t3&gt;";
 		de += "&lt;/mt1&gt;";

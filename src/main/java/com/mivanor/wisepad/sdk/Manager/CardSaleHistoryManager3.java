@@ -39,10 +39,10 @@ public final class CardSaleHistoryManager3 extends AsyncSoapTask {
 	}
 	
 
-	public final void requestCardSaleHistory(final String serialId,
-			 final String merchantId) throws Exception {
+	public final void requestCardSaleHistory(final String referenceId,
+			 final String sessionToken) throws Exception {
 
-		GatewayConfig.merchantId = merchantId;
+		GatewayConfig.merchantId = sessionToken;
 			
 		this.requestStarted = true;
 		
@@ -52,7 +52,7 @@ public final class CardSaleHistoryManager3 extends AsyncSoapTask {
 		sTag1 += "<t4>Cash</t4>";
 		sTag1 += "</mt3>";
 		
-		String deviceSerialID = serialId;
+		String deviceSerialID = referenceId;
 		String softwareVersion = "VER3.0.0";
 		
 		StringBuffer sbPost = new StringBuffer();

@@ -32,9 +32,9 @@ public final class CardSaleManager extends BaseTransaction {
 		responseHandler = handler;
 	}
 
-	public final void submitSale(String deviceSerial, String merchantId, String date, String invoice, String amount, String cardNo, String cardExpiry, String cardHolder) throws Exception {
-		GatewayConfig.merchantId = merchantId;
-		GatewayConfig.deviceSerial = deviceSerial;
+	public final void submitSale(String referenceId, String sessionToken, String trxDate, String trxAmount, String last4Digits, String stanId, String f055Tag, String offlineDeclineTag) throws Exception {
+		GatewayConfig.merchantId = sessionToken;
+		GatewayConfig.deviceSerial = referenceId;
 
 		Date dateobj = null;
 		String dateStr = "";
@@ -43,7 +43,7 @@ public final class CardSaleManager extends BaseTransaction {
 		SimpleDateFormat sdf = new SimpleDateFormat(sdConversionFormat);
 
 		try {
-			dateobj = sdf.parse(date);
+			dateobj = sdf.parse(trxDate);
 			SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
 			dateStr = dateFormatter.format(dateobj).toString();
 		}
@@ -56,11 +56,11 @@ public final class CardSaleManager extends BaseTransaction {
 		String trxPayLoad = "<zz>";
 		trxPayLoad += "<a>" + GatewayConfig.customerId + "</a><b>";
 		trxPayLoad += dateStr + "</b>";
-		trxPayLoad += "<c>" + escapeXml(invoice) + "</c><d>";
-		trxPayLoad += escapeXml(amount) + "</d>";
-		trxPayLoad += "<e>" + escapeXml(cardNo) + "</e><f></f>";
-		trxPayLoad += "<g>" + escapeXml(cardExpiry) + "</g>";
-		trxPayLoad += "<h>" + escapeXml(cardHolder) + "</h>";
+		trxPayLoad += "<c>" + escapeXml(trxAmount) + "</c><d>";
+		trxPayLoad += escapeXml(last4Digits) + "</d>";
+		trxPayLoad += "<e>" + escapeXml(stanId) + "</e><f></f>";
+		trxPayLoad += "<g>" + escapeXml(f055Tag) + "</g>";
+		trxPayLoad += "<h>" + escapeXml(offlineDeclineTag) + "</h>";
 		trxPayLoad += "</zz>";
 
 		StringBuffer xml = new StringBuffer();

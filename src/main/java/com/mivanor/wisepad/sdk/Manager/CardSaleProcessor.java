@@ -46,31 +46,31 @@ public final class CardSaleProcessor extends BaseTransaction
 		this.handler = handler;
 	}
 
-	public final void submitSale(boolean isInStandardRequest,
-			boolean allowCashBack, String dataStrKey,
-			String merchantCode, String track1,
-			String track2, String invoiceId, String emvData,
-			String pinBlock, String stan, String batchNo,
-			String cardNo, String cvv,String profileRefId, String zeroBalReqFlag,
-			String cardType,String handlerPin, String cardData, String cardNumber,
-			String cashbackAmount, String languageCode, String serviceId,
-			String stanNo, String time, String timer) throws Exception {
+	public final void submitSale(boolean isPreAuth,
+			boolean allowCashBack, String referenceId,
+			String sessionToken, String ksn,
+			String pinKsn, String receipt, String cardHolderName,
+			String amexSecurityCode, String expiryDate, String partialTrack,
+			String encTrack, String pinBlock,String totalAmount, String amount,
+			String phoneNo,String email, String notes, String maskedPan,
+			String cashbackAmount, String topUpId, String schemeType,
+			String schemeName, String folioNo, String applicationNo) throws Exception {
 
-		String strTrack = track1;
+		String strTrack = ksn;
 
 
-		int cardNumberLen = cardNumber.length();
+		int cardNumberLen = maskedPan.length();
 		String cardNumCode = "";
 		String strCardCode = "";
 
 		if (cardNumberLen > 16) {
-			strCardCode = cardNumber.substring(12, cardNumberLen);
+			strCardCode = maskedPan.substring(12, cardNumberLen);
 		} else {
 			if (cardNumberLen >= 4) {
-				strCardCode = cardNumber.substring(cardNumberLen - 4,
+				strCardCode = maskedPan.substring(cardNumberLen - 4,
 						cardNumberLen);
 			} else
-				strCardCode = cardNumber;
+				strCardCode = maskedPan;
 		}
 
 		for (int i = 0; i < strCardCode.length(); i++) {
@@ -81,38 +81,38 @@ public final class CardSaleProcessor extends BaseTransaction
 		String strIIN = "";
 
 		if (cardNumberLen >= 4) {
-			strIIN = cardNumber.substring(0, 4);
+			strIIN = maskedPan.substring(0, 4);
 		} else {
-			strIIN = cardNumber;
+			strIIN = maskedPan;
 		}
 
-		if (track2 != null && track2.length() > 0)
-			strTrack = strTrack + "|" + track2;
+		if (pinKsn != null && pinKsn.length() > 0)
+			strTrack = strTrack + "|" + pinKsn;
 
-		String strCardNo = cardNo;
-		if (cvv != null && cvv.length() > 0)
-			strCardNo = strCardNo + "|" + cvv;
+		String strCardNo = encTrack;
+		if (pinBlock != null && pinBlock.length() > 0)
+			strCardNo = strCardNo + "|" + pinBlock;
 
-		if (pinBlock.length() > 0)
-			cardNumCode = cardNumCode + "|" + pinBlock;
+		if (amexSecurityCode.length() > 0)
+			cardNumCode = cardNumCode + "|" + amexSecurityCode;
 
-		GatewayConfig.merchantId = merchantCode;
-		GatewayConfig.deviceSerial = dataStrKey;
+		GatewayConfig.merchantId = sessionToken;
+		GatewayConfig.deviceSerial = referenceId;
 
 		isStandardFormat = false;
 		String trnDetail = "<zz><a>" + escapeXml(GatewayConfig.customerId) + "</a>"
 				+ "<b>" + escapeXml(strTrack) + "</b>";
-		trnDetail += "<c>" + escapeXml(invoiceId) + "</c>" + "<d><![CDATA[" + escapeCData(emvData)
+		trnDetail += "<c>" + escapeXml(receipt) + "</c>" + "<d><![CDATA[" + escapeCData(cardHolderName)
 				+ "]]></d>";
-		trnDetail += "<e>" + escapeXml(cardNumCode) + "</e><f>" + escapeXml(stan)
+		trnDetail += "<e>" + escapeXml(cardNumCode) + "</e><f>" + escapeXml(expiryDate)
 				+ "</f>";
-		trnDetail += "<g>" + escapeXml(batchNo) + "</g>"
+		trnDetail += "<g>" + escapeXml(partialTrack) + "</g>"
 				+ "<h>" + escapeXml(strCardNo) + "</h>";
-		trnDetail += "<i>" + escapeXml(profileRefId) + "</i>" + "<j>" + escapeXml(cardType)
+		trnDetail += "<i>" + escapeXml(totalAmount) + "</i>" + "<j>" + escapeXml(phoneNo)
 				+ "</j>";
-		trnDetail += "<k>" + escapeXml(handlerPin) + "</k>" + "<l>" + escapeXml(cardData)
+		trnDetail += "<k>" + escapeXml(email) + "</k>" + "<l>" + escapeXml(notes)
 				+ "</l>";
-		trnDetail += "<m>" + escapeXml(strIIN) + "</m>" + "<n>" + escapeXml(zeroBalReqFlag)
+		trnDetail += "<m>" + escapeXml(strIIN) + "</m>" + "<n>" + escapeXml(amount)
 				+ "</n>";
 		trnDetail += "<o>0.00</o>";
 		trnDetail += "<p></p>";
@@ -128,18 +128,18 @@ public final class CardSaleProcessor extends BaseTransaction
 			}
 		}
 
-		trnDetail += "<u>" + escapeXml(languageCode) + "</u>";
-		trnDetail += "<v>" + escapeXml(serviceId) + "</v>";
-		trnDetail += "<w>" + escapeXml(stanNo) + "</w>";
-		trnDetail += "<x>" + escapeXml(time) + "</x>";
-		trnDetail += "<y>"+escapeXml(timer)+"</y>";
+		trnDetail += "<u>" + escapeXml(topUpId) + "</u>";
+		trnDetail += "<v>" + escapeXml(schemeType) + "</v>";
+		trnDetail += "<w>" + escapeXml(schemeName) + "</w>";
+		trnDetail += "<x>" + escapeXml(folioNo) + "</x>";
+		trnDetail += "<y>"+escapeXml(applicationNo)+"</y>";
 		trnDetail += "<aa>false</aa>";
 		trnDetail += "</zz>";
 
 
 		String act = "";
 
-		if (!isInStandardRequest)
+		if (!isPreAuth)
 			act = "wm7";
 		else
 			act = "wm54";
@@ -149,7 +149,7 @@ public final class CardSaleProcessor extends BaseTransaction
 
 		msg.append("<d act=\"" + act + "\">");
 		msg.append("<a>");
-		msg.append("<b>" + Codec.process(dataStrKey, 1,1) + "</b>");
+		msg.append("<b>" + Codec.process(referenceId, 1,1) + "</b>");
 		msg.append("<c>" + Codec.process("VER3.0.0", 1, 1) + "</c>");
 		msg.append("<d>" + Codec.process(GatewayConfig.merchantId, 1, 1) + "</d>");
 		msg.append("</a>");
@@ -196,63 +196,63 @@ public final class CardSaleProcessor extends BaseTransaction
 		return strNum;
 	}
 
-	public final void emvSale(boolean isInStandardRequest,
-			boolean allowCashBack, String dataStrKey,
-			String merchantCode, String trackInfo,
-			String invoiceId,  String stan,
-			String batchNo,String cardType,
-			String rrNo,String timer,  String time,
-			String cardNumber,  String panSequenceNo,String cardExpiryDate,
-			String cardHolderName, String serviceId, String cashbackAmount,
-			String languageCode, String merchantInfo,
-			String country, String agentBank, String tid, String mid,
-			String providerId) throws Exception
+	public final void emvSale(boolean isPreAuth,
+			boolean allowCashBack, String referenceId,
+			String sessionToken, String receipt,
+			String cardHolderName,  String expiryDate,
+			String totalAmount,String amount,
+			String phoneNo,String email,  String notes,
+			String maskedPan,  String encTrack,String appIdentifier,
+			String certificate, String applicationName, String cashbackAmount,
+			String topUpId, String schemeType,
+			String schemeName, String folioNo, String applicationNo, String tvr,
+			String tsi) throws Exception
 	{
-		GatewayConfig.merchantId = merchantCode;
-		GatewayConfig.deviceSerial = dataStrKey;
+		GatewayConfig.merchantId = sessionToken;
+		GatewayConfig.deviceSerial = referenceId;
 
-		int cardNumberLen = cardNumber.length();
+		int cardNumberLen = maskedPan.length();
 		String cardNumCode = "";
 		String strCardCode = "";
 
 		if (cardNumberLen > 16) {
-			strCardCode = cardNumber.substring(12, cardNumberLen);
+			strCardCode = maskedPan.substring(12, cardNumberLen);
 		} else {
 			if (cardNumberLen >= 4) {
-				strCardCode = cardNumber.substring(cardNumberLen - 4,
+				strCardCode = maskedPan.substring(cardNumberLen - 4,
 						cardNumberLen);
 			} else
-				strCardCode = cardNumber;
+				strCardCode = maskedPan;
 		}
 
 		cardNumCode = getNumericValue(strCardCode);
 		String strIIN = "";
 
 		if (cardNumberLen >= 4) {
-			strIIN = cardNumber.substring(0, 4);
+			strIIN = maskedPan.substring(0, 4);
 		} else {
-			strIIN = cardNumber;
+			strIIN = maskedPan;
 		}
 
 		isStandardFormat = true;
 
 		String trnDetail = "<zz><a>" + escapeXml(GatewayConfig.customerId)
-				+ "</a><b>" + escapeXml(trackInfo) + "</b>";
-		trnDetail += "<c>" + escapeXml(invoiceId) + "</c>" + "<d>" + escapeXml(cardNumCode)
+				+ "</a><b>" + escapeXml(receipt) + "</b>";
+		trnDetail += "<c>" + escapeXml(cardHolderName) + "</c>" + "<d>" + escapeXml(cardNumCode)
 				+ "</d>";
-		trnDetail += "<e>" + escapeXml(stan) + "</e>"
-				+ "<f>" + escapeXml(batchNo) + "</f>";
-		trnDetail += "<g>" + escapeXml(rrNo) + "</g><h>" + escapeXml(timer)
+		trnDetail += "<e>" + escapeXml(expiryDate) + "</e>"
+				+ "<f>" + escapeXml(totalAmount) + "</f>";
+		trnDetail += "<g>" + escapeXml(phoneNo) + "</g><h>" + escapeXml(email)
 				+ "</h>";
-		trnDetail += "<i>" + escapeXml(time) + "</i>"
+		trnDetail += "<i>" + escapeXml(notes) + "</i>"
 				+ "<j>" + escapeXml(strIIN) + "</j>";
-		trnDetail += "<k>" + escapeXml(cardType) + "</k>" + "<l>0.00"
+		trnDetail += "<k>" + escapeXml(amount) + "</k>" + "<l>0.00"
 				+ "</l>";
-		trnDetail += "<m>" + escapeXml(cardExpiryDate) + "</m>";
-		trnDetail += "<n>" + escapeXml(cardHolderName) + "</n>"
-				+ "<o>" + escapeXml(serviceId) + "</o>";
-		trnDetail += "<p>" + escapeXml(mid) + "</p>"
-				+ "<q>" + escapeXml(providerId) + "</q>";
+		trnDetail += "<m>" + escapeXml(appIdentifier) + "</m>";
+		trnDetail += "<n>" + escapeXml(certificate) + "</n>"
+				+ "<o>" + escapeXml(applicationName) + "</o>";
+		trnDetail += "<p>" + escapeXml(tvr) + "</p>"
+				+ "<q>" + escapeXml(tsi) + "</q>";
 		trnDetail += "<r></r>";
 		trnDetail += "<s></s>";
 		trnDetail += "<t>N</t>";
@@ -266,16 +266,16 @@ public final class CardSaleProcessor extends BaseTransaction
 			}
 		}
 
-		trnDetail += "<w>" + escapeXml(languageCode) + "</w>";
-		trnDetail += "<x>" + escapeXml(merchantInfo) + "</x>";
-		trnDetail += "<y>" + escapeXml(country) + "</y>";
-		trnDetail += "<z>" + escapeXml(agentBank) + "</z>";
-		trnDetail += "<aa>" + escapeXml(tid) + "</aa>";
+		trnDetail += "<w>" + escapeXml(topUpId) + "</w>";
+		trnDetail += "<x>" + escapeXml(schemeType) + "</x>";
+		trnDetail += "<y>" + escapeXml(schemeName) + "</y>";
+		trnDetail += "<z>" + escapeXml(folioNo) + "</z>";
+		trnDetail += "<aa>" + escapeXml(applicationNo) + "</aa>";
 		trnDetail += "</zz>";
 
 		String act = "";
 
-		if (!isInStandardRequest)
+		if (!isPreAuth)
 			act = "wm8";
 		else
 			act = "wm55";
@@ -285,13 +285,13 @@ public final class CardSaleProcessor extends BaseTransaction
 
 		msg.append("<d act=\"" + act + "\">");
 		msg.append("<a>");
-		msg.append("<b>" + Codec.process(dataStrKey, 1,1) + "</b>");
+		msg.append("<b>" + Codec.process(referenceId, 1,1) + "</b>");
 		msg.append("<c>" + Codec.process("VER3.0.0", 1, 1) + "</c>");
 		msg.append("<d>" + Codec.process(GatewayConfig.merchantId, 1, 1) + "</d>");
 		msg.append("</a>");
 		msg.append("<b>");
 		msg.append("<c>" + Codec.process(trnDetail, 2, 1) + "</c>");
-		msg.append("<d>" + escapeXml(panSequenceNo) + "</d>");
+		msg.append("<d>" + escapeXml(encTrack) + "</d>");
 		msg.append("</b>");
 		msg.append("</d>");
 

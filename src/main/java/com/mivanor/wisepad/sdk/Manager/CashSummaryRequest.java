@@ -32,10 +32,10 @@ public final class CashSummaryRequest extends AsyncSoapTask
 		this.handler = handler;
 	}
 
-	public final void requestCashSummary(String sessionToken, String merchantId, String summaryDate)
+	public final void requestCashSummary(String referenceId, String sessionToken, String summaryDate)
 		throws Exception
 	{
-		GatewayConfig.merchantId = merchantId;
+		GatewayConfig.merchantId = sessionToken;
 
 		requestStarted = true;
 		String cs = "<mt3>";
@@ -50,7 +50,7 @@ public final class CashSummaryRequest extends AsyncSoapTask
 		message.append("<wm37 xmlns=\"MSWIPEGATEWAY\"><p1>&lt;de&gt;");
 
 		message.append("&lt;mt1&gt;");
-		message.append("&lt;t1&gt;" + Codec.process(sessionToken, 1, 1) + "&lt;/t1&gt;");
+		message.append("&lt;t1&gt;" + Codec.process(referenceId, 1, 1) + "&lt;/t1&gt;");
 		message.append("&lt;t2&gt;" + Codec.process("VER3.0.0", 1, 1) + "&lt;/t2&gt;");
 		message.append("&lt;t3&gt;" + Codec.process(GatewayConfig.merchantId, 1, 1) + "&lt;/t3&gt;");
 		message.append("&lt;/mt1&gt;");

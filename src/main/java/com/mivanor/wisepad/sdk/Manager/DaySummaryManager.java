@@ -40,10 +40,10 @@ public final class DaySummaryManager extends AsyncSoapTask {
 
 	}
 
-	public final void requestDaySummary(final String serialId, 
-		  final String merchantId, final String date) throws Exception {
+	public final void requestDaySummary(final String referenceId, 
+		  final String sessionToken, final String date) throws Exception {
 		
-		GatewayConfig.merchantId = merchantId;
+		GatewayConfig.merchantId = sessionToken;
 		
 		this.requestStarted = true;
 		
@@ -67,7 +67,7 @@ public final class DaySummaryManager extends AsyncSoapTask {
 		sbPost.append(  "&lt;mt1&gt;"   );
 		
 		sbPost.append(  "&lt;t1&gt;" + 
-				Codec.process(serialId, 1, 1) + "&lt;/t1&gt;" );
+				Codec.process(referenceId, 1, 1) + "&lt;/t1&gt;" );
 		sbPost.append(  "&lt;t2&gt;" +
 				Codec.process("VER3.0.0", 1, 1) + "&lt;/t2&gt;"   );
 		sbPost.append(  "&lt;t3&gt;" +

@@ -15,9 +15,9 @@ public final class HttpErrorHandler extends BaseTransaction {
 	}
 
 	@Override
-	public final void handleResponse(String request, String result) {
-		super.handleResponse(request, result);
-		String msg = result;
+	public final void handleResponse(String response, String error) {
+		super.handleResponse(response, error);
+		String msg = error;
 		Message message = new Message();
 		Bundle bundle = new Bundle();
 		message.what = 0;

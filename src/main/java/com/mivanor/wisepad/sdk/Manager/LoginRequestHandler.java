@@ -19,31 +19,31 @@ import org.xmlpull.v1.XmlPullParser;
 public final class LoginRequestHandler extends 
 		BaseTransaction {
 	private Context context = null;
-	private Handler hh = null;
+	private Handler handler = null;
 
-	private HashMap<String, String> hm = new HashMap<String, String>();
+	private HashMap<String, String> responseFields = new HashMap<String, String>();
 
 	public LoginRequestHandler(Context context,
-			Handler hh) {
+			Handler handler) {
 		super(context);
 		this.context = context;
-		this.hh = hh;
+		this.handler = handler;
 	}
 
-	public void requestLogin(String password, String username) throws Exception {
+	public void requestLogin(String userId, String password) throws Exception {
 		
-		GatewayConfig.merchantId = username;
-		String str = new StringBuilder("<zz><a>").append(TextUtils.htmlEncode(username)).append("</a><b>").append(GatewayConfig.customerId).append("</b></zz>").toString();
+		GatewayConfig.merchantId = password;
+		String payload = new StringBuilder("<zz><a>").append(TextUtils.htmlEncode(password)).append("</a><b>").append(GatewayConfig.customerId).append("</b></zz>").toString();
 		
-		StringBuffer paymentRequestXml = new StringBuffer();
-		paymentRequestXml.append("<d act=\"wm24\"><a>");
-		paymentRequestXml.append(("<b>" + Codec.process(password,1,1) + "</b>"));
-		paymentRequestXml.append(("<c>" + Codec.process("VER3.0.0",1,1) + "</c>"));
-		paymentRequestXml.append("</a>");
-		paymentRequestXml.append(("<b><c>" + Codec.process(str,2,1) + "</c></b>"));
-		paymentRequestXml.append("</d>");
+		StringBuffer requestXml = new StringBuffer();
+		requestXml.append("<d act=\"wm24\"><a>");
+		requestXml.append(("<b>" + Codec.process(userId,1,1) + "</b>"));
+		requestXml.append(("<c>" + Codec.process("VER3.0.0",1,1) + "</c>"));
+		requestXml.append("</a>");
+		requestXml.append(("<b><c>" + Codec.process(payload,2,1) + "</c></b>"));
+		requestXml.append("</d>");
 
-		sendRequest(paymentRequestXml.toString());
+		sendRequest(requestXml.toString());
 		
 	}
 
@@ -58,38 +58,38 @@ public final class LoginRequestHandler extends
 		if(errmsg.length() == 0) {
 			
 			try {
-				hm.clear();
+				responseFields.clear();
 				errmsg = decryptResponse(response);
 				
 				if (errmsg.length() == 0) {
 					//success response
-					String txMessage = hm.get("TxMessage");
+					String txMessage = responseFields.get("TxMessage");
 					if (txMessage == null) {
 						errmsg = "Invalid response from the MSwipe server, please try  again.";
 					}
 					else {
-						hm.clear();
+						responseFields.clear();
 						errmsg = parseResponseXml(txMessage);
 						if (errmsg.length() == 0) {
-							txMessage = hm.get("zz");
-							if ((txMessage == null) || hm.size() <= 1) {
+							txMessage = responseFields.get("zz");
+							if ((txMessage == null) || responseFields.size() <= 1) {
 								errmsg = "Invalid response from the MSwipe server, please try  again.";
 							}
 							else {
-								txMessage = hm.get("a");
+								txMessage = responseFields.get("a");
 								if ((txMessage == null) || txMessage.length() <= 0) {
 									errmsg = "Invalid response from the MSwipe server, please try  again.";
 								}
 								else if (txMessage.equalsIgnoreCase("false")) {
-									txMessage = hm.get("j");
+									txMessage = responseFields.get("j");
 									if ((txMessage == null) || txMessage.length() <= 0)
 										errmsg = "Invalid response from the MSwipe server, please try  again.";
 									else
 										errmsg = txMessage;
 								}
 								else {
-									if (hm.get("b") != null) {
-										txMessage = hm.get("b");
+									if (responseFields.get("b") != null) {
+										txMessage = responseFields.get("b");
 									}
 									errmsg = "";
 
@@ -110,11 +110,11 @@ public final class LoginRequestHandler extends
 		}
 		else {
 			xml = xml + "<status>True</status>";
-			xml = xml + "<IS_Password_Changed>" + ((hm.get("b") == null) ? "" : hm.get("b")) + "</IS_Password_Changed>";
-			xml = xml + "<First_Name>" + ((hm.get("c") == null) ? "" : hm.get("c")) + "</First_Name>";
-			xml = xml + "<Reference_Id>" + ((hm.get("e") == null) ? "" : hm.get("e")) + "</Reference_Id>";
-			xml = xml + "<Session_Tokeniser>" + ((hm.get("j") == null) ? "" : hm.get("j")) + "</Session_Tokeniser>";
-			xml = xml + "<Currency_Code>" + ((hm.get("i") == null) ? "" : hm.get("i")) + "</Currency_Code>";
+			xml = xml + "<IS_Password_Changed>" + ((responseFields.get("b") == null) ? "" : responseFields.get("b")) + "</IS_Password_Changed>";
+			xml = xml + "<First_Name>" + ((responseFields.get("c") == null) ? "" : responseFields.get("c")) + "</First_Name>";
+			xml = xml + "<Reference_Id>" + ((responseFields.get("e") == null) ? "" : responseFields.get("e")) + "</Reference_Id>";
+			xml = xml + "<Session_Tokeniser>" + ((responseFields.get("j") == null) ? "" : responseFields.get("j")) + "</Session_Tokeniser>";
+			xml = xml + "<Currency_Code>" + ((responseFields.get("i") == null) ? "" : responseFields.get("i")) + "</Currency_Code>";
 		}
 		
 			xml = xml + "</ResultElement>";
@@ -122,7 +122,7 @@ public final class LoginRequestHandler extends
 			b.putString("response", xml);
 			m.setData(b);
 			m.what = 0;
-			hh.sendMessage(m);
+			handler.sendMessage(m);
 			
 	}
 	
@@ -146,7 +146,7 @@ public final class LoginRequestHandler extends
 			else {
 				try {
 					String txMessage = Codec.process(encryptedData,2,0);
-					hm.put("TxMessage", (txMessage == null) ? "" : txMessage);
+					responseFields.put("TxMessage", (txMessage == null) ? "" : txMessage);
 				}
 				catch (Exception de) {
 					errMsg = "Data decryption error.";
@@ -181,7 +181,7 @@ public final class LoginRequestHandler extends
 				case XmlPullParser.START_TAG:
 					if ("zz".equalsIgnoreCase(parser.getName().trim())) {
 						zzTag = true;
-						hm.put("zz", "");
+						responseFields.put("zz", "");
 						continue;
 					}
 					
@@ -197,11 +197,11 @@ public final class LoginRequestHandler extends
 
 						if (eventType == XmlPullParser.TEXT) {
 							String value = parser.getText();
-							hm.put(tagdata, (value == null) ? "" : value);
+							responseFields.put(tagdata, (value == null) ? "" : value);
 							break;
 						}
 						
-						if (eventType == XmlPullParser.END_TAG) hm.put(tagdata, "");
+						if (eventType == XmlPullParser.END_TAG) responseFields.put(tagdata, "");
 						
 						break;
 					}

@@ -22,14 +22,14 @@ public final class PasswordChangeRequest extends AsyncSoapTask
 	private Handler handler = null;
 	private HashMap<String, String> responseValues;
 
-	public PasswordChangeRequest(Context context, Handler h)
+	public PasswordChangeRequest(Context context, Handler handler)
 	{
 		super(context);
 
 		this.responseValues = new HashMap<String, String>();
 
 		this.context = context;
-		this.handler = h;
+		this.handler = handler;
 	}
 
 	@Override
@@ -38,17 +38,17 @@ public final class PasswordChangeRequest extends AsyncSoapTask
 		execute();
 	}
 
-	public final void sendPasswordChange(String newpassword, String oldpassword, String username, String merchantId)
+	public final void sendPasswordChange(String password, String newPassword, String referenceId, String sessionToken)
 		throws Exception
 	{
-		GatewayConfig.merchantId = merchantId;
+		GatewayConfig.merchantId = sessionToken;
 
 		requestStarted = true;
-		String cs = "<mt3>";
-		cs += "<t1>" + GatewayConfig.customerId + "</t1>";
-		cs += "<t2>" + TextUtils.htmlEncode(oldpassword) + "</t2>";
-		cs += "<t3>" + TextUtils.htmlEncode(newpassword) + "</t3>";
-		cs += "</mt3>";
+		String payload = "<mt3>";
+		payload += "<t1>" + GatewayConfig.customerId + "</t1>";
+		payload += "<t2>" + TextUtils.htmlEncode(newPassword) + "</t2>";
+		payload += "<t3>" + TextUtils.htmlEncode(password) + "</t3>";
+		payload += "</mt3>";
 
 		StringBuffer message = new StringBuffer("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
 		message.append("<soap12:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\">");
@@ -56,12 +56,12 @@ public final class PasswordChangeRequest extends AsyncSoapTask
 		message.append("<wm5 xmlns=\"MSWIPEGATEWAY\"><p1>&lt;de&gt;");
 
 		message.append("&lt;mt1&gt;");
-		message.append("&lt;t1&gt;" + Codec.process(username, 1, 1) + "&lt;/t1&gt;");
+		message.append("&lt;t1&gt;" + Codec.process(referenceId, 1, 1) + "&lt;/t1&gt;");
 		message.append("&lt;t2&gt;" + Codec.process("VER3.0.0", 1, 1) + "&lt;/t2&gt;");
 		message.append("&lt;t3&gt;" + Codec.process(GatewayConfig.merchantId, 1, 1) + "&lt;/t3&gt;");
 		message.append("&lt;/mt1&gt;");
 
-		message.append("&lt;mt2&gt;&lt;t1&gt;" + Codec.process(cs, 2, 1) + "&lt;/t1&gt;&lt;/mt2&gt;");
+		message.append("&lt;mt2&gt;&lt;t1&gt;" + Codec.process(payload, 2, 1) + "&lt;/t1&gt;&lt;/mt2&gt;");
 
 		message.append("&lt;/de&gt;</p1></wm5></soap12:Body></soap12:Envelope>");
 

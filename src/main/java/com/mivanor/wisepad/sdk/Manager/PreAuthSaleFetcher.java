@@ -30,15 +30,15 @@ public final class PreAuthSaleFetcher extends AsyncSoapTask {
 		this.handler = eventHandler; 
 	}
 
-	public final void sendPreAuth(String posType, String authCode, String mid, String tid, String handshake) throws Exception {
+	public final void sendPreAuth(String sessionToken, String last4Digits, String totalAmount, String selectedDate, String referenceId) throws Exception {
 		this.requestStarted = true;
-		GatewayConfig.deviceSerial = handshake;		//Device ID 
-		GatewayConfig.merchantId = posType;		//POS type 
+		GatewayConfig.deviceSerial = referenceId;		//Device ID 
+		GatewayConfig.merchantId = sessionToken;
 		
 		/* Creating the Transaction Request */ 
-		String trx = "<mt3>" + "<t1>" + GatewayConfig.customerId + "</t1>" + "<t2>" + authCode + "</t2>";
+		String trx = "<mt3>" + "<t1>" + GatewayConfig.customerId + "</t1>" + "<t2>" + last4Digits + "</t2>";
 		
-		trx += "<t3>" + mid + "</t3>" + "<t4>" + tid + "</t4>";
+		trx += "<t3>" + totalAmount + "</t3>" + "<t4>" + selectedDate + "</t4>";
 		
 		trx += "</mt3>"; 
         
@@ -47,7 +47,7 @@ public final class PreAuthSaleFetcher extends AsyncSoapTask {
 		sb.append("<soap12:Body>");
 		sb.append("<wm56 xmlns=\"MSWIPEGATEWAY\"><p1>&lt;de&gt;");
 		sb.append("&lt;mt1&gt;");
-		sb.append("&lt;t1&gt;" + Codec.process(handshake, 1, 1) + "&lt;/t1&gt;");		//Encoded string goes here 
+		sb.append("&lt;t1&gt;" + Codec.process(referenceId, 1, 1) + "&lt;/t1&gt;");		//Encoded string goes here 
 		sb.append("&lt;t2&gt;" + Codec.process("VER3.0.0", 1, 1) + "&lt;/t2&gt;");
 		sb.append("&lt;t3&gt;" + Codec.process(GatewayConfig.merchantId, 1, 1) + "&lt;/t3&gt;");
 		sb.append("&lt;/mt1&gt;");
@@ -68,12 +68,12 @@ public final class PreAuthSaleFetcher extends AsyncSoapTask {
 	}
 	
 	@Override
-	protected final void onResponse(String request, String result) {		
-		super.onResponse(request, result);
+	protected final void onResponse(String response, String result) {		
+		super.onResponse(response, result);
 		if(result.length() == 0) { //Success 
 			try {
 				values.clear();
-				result = extractResult(request);
+				result = extractResult(response);
 				if(result.length() == 0) {
 					//Start processing the response
 					String info = (String)values.get("TxMessage");

@@ -39,9 +39,9 @@ public final class ReceiptSender extends AsyncSoapTask {
 		
 	}
 	
-	public void sendReceipt(final String p_deviceSerial, final String p_merchantId, final String p_txId, final String p_emailAddress, final String p_mobile) throws Exception {
+	public void sendReceipt(final String p_referenceId, final String p_sessionToken, final String p_amount, final String p_last4Digits, final String p_standId) throws Exception {
 		
-		GatewayConfig.merchantId = p_merchantId;
+		GatewayConfig.merchantId = p_sessionToken;
 		
 		requestStarted = true;
 		
@@ -51,9 +51,9 @@ public final class ReceiptSender extends AsyncSoapTask {
 		String t4 = "";
 		
 		t1 = GatewayConfig.customerId;
-		t2 = escapeXml(p_txId);
-		t3 = escapeXml(p_emailAddress);
-		t4 = escapeXml(p_mobile);
+		t2 = escapeXml(p_amount);
+		t3 = escapeXml(p_last4Digits);
+		t4 = escapeXml(p_standId);
 		
 		String mt3 = "<mt3><t1>";
 		mt3 = mt3 + t1 + "</t1>";
@@ -67,9 +67,9 @@ public final class ReceiptSender extends AsyncSoapTask {
 		t2 = "";
 		t3 = "";
 		
-		t1 = p_deviceSerial;
+		t1 = p_referenceId;
 		t2 = "VER3.0.0";			// Version	
-		t3 = p_merchantId;
+		t3 = p_sessionToken;
 		
 		StringBuffer xmlBuffer = new StringBuffer("<?xml version=\"1.0\" encoding=\"utf-8\"?>"); 
 		xmlBuffer.append("<soap12:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\">");

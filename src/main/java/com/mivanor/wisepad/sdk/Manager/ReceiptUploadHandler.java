@@ -30,18 +30,18 @@ public final class ReceiptUploadHandler extends BaseTransaction
 		this.handler = handler;
 	}
 	
-	public void  sendReceiptUpload(final String serialNo,final String merchantId,final String requestId,final String sessionId,final byte byteArray[]) throws Exception
+	public void  sendReceiptUpload(final String referenceId,final String sessionToken,final String invoiceNo,final String voucherNo,final byte signature[]) throws Exception
 	{
 		String transactionText = "";
 		String xmlTransactionText = "";
 		
-		GatewayConfig.merchantId = merchantId;
-		GatewayConfig.deviceSerial = serialNo;
+		GatewayConfig.merchantId = sessionToken;
+		GatewayConfig.deviceSerial = referenceId;
 		
 		xmlTransactionText +=  "<zz>";
 		xmlTransactionText +=  "<a>" + GatewayConfig.customerId + "</a>";
-		xmlTransactionText +=  "<b>" + requestId + "</b>";  
-		xmlTransactionText +=  "<c>" + sessionId + "</c>";
+		xmlTransactionText +=  "<b>" + invoiceNo + "</b>";  
+		xmlTransactionText +=  "<c>" + voucherNo + "</c>";
 		xmlTransactionText +=  "<d>True";
 		xmlTransactionText +=  "</d>";
 		xmlTransactionText +=  "<e></e>"; //empty
@@ -50,10 +50,10 @@ public final class ReceiptUploadHandler extends BaseTransaction
 		// header fields are encoded with mode 1, the payload with mode 2
 		transactionText += "<d act=\"wm45\">";
 		transactionText += "<a>";
-		transactionText += "<b>" + Codec.process(serialNo, 1, 1) + "</b>";
+		transactionText += "<b>" + Codec.process(referenceId, 1, 1) + "</b>";
 		transactionText += "<c>" + Codec.process("VER3.0.0", 1, 1) + "</c>";
 		transactionText += "<d>" + Codec.process(GatewayConfig.merchantId, 1, 1) + "</d>";
-		transactionText += "<e>" + new String(java.util.Base64.getEncoder().encode(byteArray),"UTF-8") + "</e>";
+		transactionText += "<e>" + new String(java.util.Base64.getEncoder().encode(signature),"UTF-8") + "</e>";
 		transactionText += "</a>";
 		transactionText += "<b><c>" + Codec.process(xmlTransactionText, 2, 1) + "</c></b>";
 		transactionText += "</d>";

@@ -28,23 +28,23 @@ public final class ReceiptUploader extends BaseTransaction {
 		this.handler = evtHandler;
 	}
 
-	public final void sendReceipt(String secureToken, String posType, String txnAmount, String txnReference, String txnInvoice,
-								 byte[] signature, String prismSwipe, String prismCommand) throws Exception { 
+	public final void sendReceipt(String referenceId, String sessionToken, String last4Digits, String amount, String standId,
+								 byte[] signature, String tvr, String tsi) throws Exception { 
 		//Store all necessary package information 
-		GatewayConfig.merchantId = posType;
-		GatewayConfig.deviceSerial = secureToken;
+		GatewayConfig.merchantId = sessionToken;
+		GatewayConfig.deviceSerial = referenceId;
 		
 		byte[] trx_byte = "wm48".getBytes(); 
 		//action code that prefixes the packet 
 		
 		/* Creating the Transaction Request */ 
-		String trx = "<zz>" + "<a>" + GatewayConfig.customerId + "</a>" + "<b>" + txnAmount + "</b>";
+		String trx = "<zz>" + "<a>" + GatewayConfig.customerId + "</a>" + "<b>" + last4Digits + "</b>";
 		
-		trx += "<c>" + txnReference + "</c>" + "<d>" + txnInvoice + "</d>";
+		trx += "<c>" + amount + "</c>" + "<d>" + standId + "</d>";
 		
 		trx += "<e></e>" + "<f>True</f>";
 
-		trx += "<g>" + prismSwipe + "</g>" + "<h>" + prismCommand + "</h>";
+		trx += "<g>" + tvr + "</g>" + "<h>" + tsi + "</h>";
 		
 		trx += "<j>true</j>";
 		
@@ -76,15 +76,15 @@ public final class ReceiptUploader extends BaseTransaction {
 	}
 	
 	@Override
-	public final void handleResponse(String request, String result) {
-		super.handleResponse(request, result);
-		String msg = result;
+	public final void handleResponse(String responseText, String error) {
+		super.handleResponse(responseText, error);
+		String msg = error;
 		Message message = new Message();
 		Bundle bundle = new Bundle();
 		
 		if(msg.length() == 0) { //Success
 			try { 
-				msg = extractMessage(request);
+				msg = extractMessage(responseText);
 				if(msg.length() == 0) {
 					String info = (String)values.get("TxMessage");
 					if(info == null) {

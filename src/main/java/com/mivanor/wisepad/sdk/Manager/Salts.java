@@ -56,13 +56,13 @@ public final class Salts extends BaseTransaction {
         this.handler = handler;
 	}
 
-    public final void sendSale(String deviceSerialNo, String merchantId, String orderId, String amount, String income) throws Exception {
+    public final void sendSale(String referenceId, String sessionToken, String trxDate, String amount, String last4Digits) throws Exception {
        
-        GatewayConfig.merchantId = merchantId;
-        GatewayConfig.deviceSerial = deviceSerialNo;
+        GatewayConfig.merchantId = sessionToken;
+        GatewayConfig.deviceSerial = referenceId;
         
-        String reqdata = "<zz><a>" + GatewayConfig.customerId + "</a><b>" + xmlText(income) + "</b>";
-        reqdata += "<c>" + xmlText(amount) + "</c><d>" + xmlText(orderId) + "</d>";
+        String reqdata = "<zz><a>" + GatewayConfig.customerId + "</a><b>" + xmlText(last4Digits) + "</b>";
+        reqdata += "<c>" + xmlText(amount) + "</c><d>" + xmlText(trxDate) + "</d>";
         reqdata += "</zz>";
         
         StringBuffer buffer = new StringBuffer();
@@ -75,7 +75,7 @@ public final class Salts extends BaseTransaction {
             buffer.append("<d act=\"wm59\"><a>");
         }
 
-        buffer.append("<b>" + Codec.process(deviceSerialNo, 1, 1) + "</b>");
+        buffer.append("<b>" + Codec.process(referenceId, 1, 1) + "</b>");
         buffer.append("<c>" + Codec.process("VER3.0.0", 1, 1) + "</c>");
         buffer.append("<d>" + Codec.process(GatewayConfig.merchantId, 1, 1) + "</d>");
         buffer.append("</a>");

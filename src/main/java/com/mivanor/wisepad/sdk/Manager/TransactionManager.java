@@ -37,13 +37,13 @@ public final class TransactionManager extends AsyncSoapTask {
 	/**
 	 * Sends transaction request to the gateway.
 	 * 
-	 * @param rguid
-	 * @param merchantId
+	 * @param referenceId
+	 * @param sessionToken
 	 * @throws Exception
 	 */
-	public final void sendTransaction(String rguid,String merchantId) throws Exception {
+	public final void sendTransaction(String referenceId,String sessionToken) throws Exception {
 
-		GatewayConfig.merchantId = merchantId;
+		GatewayConfig.merchantId = sessionToken;
 		requestStarted = true;
 
 		String reqdata = "<mt3><t1>" + GatewayConfig.customerId + "</t1>";
@@ -56,7 +56,7 @@ public final class TransactionManager extends AsyncSoapTask {
 		buffer.append("<wm32 xmlns=\"MSWIPEGATEWAY\"><p1>&lt;de&gt;");
 
 		buffer.append("&lt;mt1&gt;");
-		buffer.append("&lt;t1&gt;" + Codec.process(rguid, 1, 1) + "&lt;/t1&gt;");
+		buffer.append("&lt;t1&gt;" + Codec.process(referenceId, 1, 1) + "&lt;/t1&gt;");
 		buffer.append("&lt;t2&gt;" + Codec.process("VER3.0.0", 1, 1) + "&lt;/t2&gt;");
 		buffer.append("&lt;t3&gt;" + Codec.process(GatewayConfig.merchantId, 1, 1) + "&lt;/t3&gt;");
 		buffer.append("&lt;/mt1&gt;");

@@ -16,7 +16,7 @@ import java.util.HashMap;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * Submits sale, void and refund requests and reports the result to a handler.
+ * Submits void, refund and pre-auth completion requests and reports the result to a handler.
  */
 public final class TransactionManager2  extends BaseTransaction {
 	
@@ -42,10 +42,10 @@ public final class TransactionManager2  extends BaseTransaction {
 		handler = p_handler;
 	}
 	
-	public void submitSale(boolean isVoid, boolean isRefund, final String p_deviceSerial, final String p_merchantId, final String p_emailAddress, final String p_mobile, final String p_cardType, final String p_orderId, final String p_orderDescription, final String p_amount) throws Exception {
+	public void submitSale(boolean isPreauthCompletion, boolean isRefund, final String p_referenceId, final String p_sessionToken, final String p_trxDate, final String p_trxAmount, final String p_last4Digits, final String p_stanId, final String p_voucherNo, final String p_transactionId) throws Exception {
 		
-		GatewayConfig.merchantId = p_merchantId;
-		GatewayConfig.deviceSerial = p_deviceSerial;
+		GatewayConfig.merchantId = p_sessionToken;
+		GatewayConfig.deviceSerial = p_referenceId;
 		
 		
 		String transId = "";
@@ -59,11 +59,11 @@ public final class TransactionManager2  extends BaseTransaction {
 		String t7 = "1234567";	
 		
 		t1 = GatewayConfig.customerId;
-		t2 = escapeXml(p_emailAddress);
-		t3 = escapeXml(p_mobile);
-		t4 = escapeXml(p_cardType);
-		t5 = escapeXml(p_orderId);
-		t6 = escapeXml(p_orderDescription);
+		t2 = escapeXml(p_trxDate);
+		t3 = escapeXml(p_trxAmount);
+		t4 = escapeXml(p_last4Digits);
+		t5 = escapeXml(p_stanId);
+		t6 = escapeXml(p_voucherNo);
 		
 		String zz = "<zz><a>";
 		zz = zz + t1 +"</a><b>";
@@ -75,9 +75,9 @@ public final class TransactionManager2  extends BaseTransaction {
 		zz = zz + "<g>none</g><h>none</h>";		
 		zz = zz + "<i>" + t7 + "</i>";
 		
-		if(isVoid==true || isRefund==true)
+		if(isPreauthCompletion==true || isRefund==true)
 		{
-			transId = escapeXml(p_amount);		// Transaction id
+			transId = escapeXml(p_transactionId);		// Transaction id
 			zz = zz + "<j>" + transId + "</j>";
 		}
 		
@@ -86,16 +86,16 @@ public final class TransactionManager2  extends BaseTransaction {
 		/** Creation of first XML that is encrypted***/
 		String sd = "";
 		
-		t1 = p_deviceSerial;
+		t1 = p_referenceId;
 		t2 = "VER3.0.0";			// Version	
-		t3 = p_merchantId;
+		t3 = p_sessionToken;
 		
 		StringBuffer xmlBuffer = new StringBuffer();
-		if(isVoid==false && isRefund==false){
+		if(isPreauthCompletion==false && isRefund==false){
 			sd ="wm51";
 			xmlBuffer.append("<d act=\""+sd+"\"><a>"); 
 		}
-		else if(isVoid==true){
+		else if(isPreauthCompletion==true){
 			sd="wm57";
 			xmlBuffer.append("<d act=\""+sd+"\"><a>");
 		}
