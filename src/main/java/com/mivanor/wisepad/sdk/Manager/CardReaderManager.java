@@ -367,7 +367,6 @@ public final class CardReaderManager {
 		@Override
 		public void onReturnBatchData(String responseXml) {
 			HashMap hashMap = new HashMap();
-			new TlvParser();
 			TlvParser.parseBatchData(responseXml, hashMap);
 			try {
 				obj.iccCertificate = (String) hashMap.get("Certif");

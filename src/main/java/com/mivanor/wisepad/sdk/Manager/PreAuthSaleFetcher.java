@@ -76,7 +76,7 @@ public final class PreAuthSaleFetcher extends AsyncSoapTask {
 				result = extractResult(response);
 				if(result.length() == 0) {
 					//Start processing the response
-					String info = (String)values.get("TxMessage");
+					String info = values.get("TxMessage");
 					if(info == null) {
 						result = "Invalid response from the MSwipe server, please try  again.";
 					}else {
@@ -84,13 +84,13 @@ public final class PreAuthSaleFetcher extends AsyncSoapTask {
 						result = parseSales(info);
 						
 						if(result.length() == 0) {
-							String val = (String)values.get("de");
+							String val = values.get("de");
 							if(val == null) {
 								//Invalid/Corrupt response
 								result = "Invalid response from the MSwipe server, please try  again.";									
 							}else {
 								//Valid response - Let us get the fields 
-								val = (String)values.get("ErrMsg");
+								val = values.get("ErrMsg");
 								if(val == null) {
 									//No error from the server - an empty list means nothing was found
 									if(count == 0) result = "No PreAuth sale data found on the MSwipe server.";

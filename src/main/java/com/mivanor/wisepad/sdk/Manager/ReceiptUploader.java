@@ -86,23 +86,23 @@ public final class ReceiptUploader extends BaseTransaction {
 			try { 
 				msg = extractMessage(responseText);
 				if(msg.length() == 0) {
-					String info = (String)values.get("TxMessage");
+					String info = values.get("TxMessage");
 					if(info == null) {
 						msg = "Invalid response from the MSwipe server, please try  again.";
 					}else {
 						values.clear(); 
 						msg = parseFields(info);
 						if(msg.length() == 0) {
-							String val = (String)values.get("zz");
+							String val = values.get("zz");
 							if(val == null) {
 								//Invalid/Corrupt response
 								msg = "Invalid response from the MSwipe server, please try  again.";								
 							}else {
 								//Valid response - Let us get the fields 
-								String b = (String)values.get("e");								
+								String b = values.get("e");								
 								if(b == null) b = "";
 								
-								val = (String)values.get("b");
+								val = values.get("b");
 								if(val == null) {
 									//Invalid/Corrupt response
 									if(b.length() > 0) { 

@@ -24,7 +24,6 @@ public final class TransactionManager extends AsyncSoapTask {
 
 	public TransactionManager(Context ctx, Handler requestHandler) {
 		super(ctx);
-		new HashMap<String, String>();
 		this.context = ctx;
 		this.handler = requestHandler;
 	}

@@ -10,10 +10,10 @@ public final class CompositeCodec extends Codec {
 	public final String encode(String data) throws Exception {
 		String renderedData = null;
 
-		renderedData = CodecFactory.getInstance().copyOf(new SimpleCodec()).encode(GatewayConfig.merchantId);
+		renderedData = CodecFactory.copyOf(new SimpleCodec()).encode(GatewayConfig.merchantId);
 
 		int _len1 = renderedData.length();
-		renderedData += CodecFactory.getInstance().copyOf(new SealedCodec()).encode(data);
+		renderedData += CodecFactory.copyOf(new SealedCodec()).encode(data);
 		String lastHeader = null;
 		if (_len1 > 9) {
 			lastHeader = _len1 + "";
@@ -37,16 +37,12 @@ public final class CompositeCodec extends Codec {
 			int _00 = 0;
 			for (_00 = 0; _00 < temp.length; _00++)
 				temp[_00] = (byte) data.charAt(_00 + 0);
-			CodecFactory.getInstance();
-			CodecFactory.copyOf(new SimpleCodec());
 			byte[] _keyStr = SimpleCodec.unsealBlock(temp);
 
 			temp = new byte[data.length() - prefixLength - 2];
 			for (_00 = 0; _00 < temp.length; _00++)
 				temp[_00] = (byte) data.charAt(_00 + prefixLength);
 
-			CodecFactory.getInstance();
-			CodecFactory.copyOf(new SealedCodec());
 			decodedData = new String(SealedCodec.unseal(temp, _keyStr), "UTF-8");
 
 			return decodedData;
