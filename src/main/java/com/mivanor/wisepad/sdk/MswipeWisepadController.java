@@ -18,7 +18,7 @@ import com.mivanor.wisepad.sdk.Manager.CardSaleHistoryManager;
 import com.mivanor.wisepad.sdk.Manager.CardSaleHistoryManager2;
 import com.mivanor.wisepad.sdk.Manager.CardSaleHistoryManager3;
 import com.mivanor.wisepad.sdk.Manager.CardSaleManager;
-import com.mivanor.wisepad.sdk.Manager.Salts;
+import com.mivanor.wisepad.sdk.Manager.CardSaleFetcher;
 import com.mivanor.wisepad.sdk.Manager.CardSaleProcessor;
 import com.mivanor.wisepad.sdk.Manager.CashSummaryRequest;
 import com.mivanor.wisepad.sdk.Manager.DaySummaryManager;
@@ -801,7 +801,7 @@ public class MswipeWisepadController {
 		if (errMsg.length() == 0) {
 			try {
 				GatewayConfig.customerId = macAddress;
-				Salts VoidCardSaleHandler2 = new Salts(
+				CardSaleFetcher VoidCardSaleHandler2 = new CardSaleFetcher(
 						context, VoidCardSaleHandler);
 				VoidCardSaleHandler2.sendSale(aReferenceId, aSessionTokeniser,
 						aTrxDate, aTrxAmount, aLast4Digits);
@@ -962,9 +962,9 @@ public class MswipeWisepadController {
 		if (errMsg.length() == 0) {
 			try {
 				GatewayConfig.customerId = macAddress;
-				Salts VoidCardSaleHandler2 = new Salts(
+				CardSaleFetcher VoidCardSaleHandler2 = new CardSaleFetcher(
 						context, VoidCardSaleHandler);
-				VoidCardSaleHandler2.useAltAction = true;
+				VoidCardSaleHandler2.isRefund = true;
 				VoidCardSaleHandler2.sendSale(aReferenceId, aSessionTokeniser,
 						aTrxDate, aTrxAmount, aLast4Digits);
 			} catch (Exception e) {

@@ -16,16 +16,16 @@ import java.util.HashMap;
 
 import org.xmlpull.v1.XmlPullParser;
 
-public final class Salts extends BaseTransaction {
+public final class CardSaleFetcher extends BaseTransaction {
 
 	String errorMessage = "";
 	private boolean enabled = false;
-	public boolean useAltAction = false;
+	public boolean isRefund = false;
 	private HashMap<String, String> parsedFields = new HashMap<String, String>();
 	private Context context = null;
 	Handler handler = null;
 
-    public Salts(Context context, Handler handler) {
+    public CardSaleFetcher(Context context, Handler handler) {
         super(context);
         /*
          * Handler that reports errorMessage as a failed result; it is created
@@ -49,7 +49,7 @@ public final class Salts extends BaseTransaction {
 
 				bundle.putString("response", xmlResponse);
 				message.setData(bundle);
-				Salts.this.handler.sendMessage(message);
+				CardSaleFetcher.this.handler.sendMessage(message);
 			}
 		};
         this.context = context;
@@ -67,11 +67,11 @@ public final class Salts extends BaseTransaction {
         
         StringBuffer buffer = new StringBuffer();
         
-        if (!useAltAction) {
+        if (!isRefund) {
             buffer.append("<d act=\"wm17\"><a>");
         }
         
-        else if (useAltAction) {
+        else if (isRefund) {
             buffer.append("<d act=\"wm59\"><a>");
         }
 
