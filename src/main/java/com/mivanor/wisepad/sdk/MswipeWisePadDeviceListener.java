@@ -70,19 +70,19 @@ public abstract interface MswipeWisePadDeviceListener {
 
     public abstract void onRequestInsertCard();
 
-    public abstract void onReturnCheckCardResult(CheckCardResult paramCheckCardResult, Hashtable<String, String> paramHashtable);
+    public abstract void onReturnCheckCardResult(CheckCardResult checkCardResult, Hashtable<String, String> cardData);
 
     public abstract void onReturnStartEmvResult(StartEmvResult paramStartEmvResult, String paramString);
 
     public abstract void onRequestSetAmount();
 
-    public abstract void onReturnAmountConfirmResult(boolean paramBoolean);
+    public abstract void onReturnAmountConfirmResult(boolean isConfirmed);
 
-    public abstract void onRequestSelectApplication(ArrayList<String> paramArrayList);
+    public abstract void onRequestSelectApplication(ArrayList<String> appList);
 
-    public abstract void onRequestPinEntry(PinEntry paramPinEntry);
+    public abstract void onRequestPinEntry(PinEntry pinEntry);
 
-    public abstract void onReturnPinEntryResult(PinEntryResult paramPinEntryResult,String Pin, String paramString);
+    public abstract void onReturnPinEntryResult(PinEntryResult pinEntryResult,String pinBlock, String ksn);
 
     public abstract void onRequestTerminalTime();
 
@@ -90,35 +90,35 @@ public abstract interface MswipeWisePadDeviceListener {
 
     public abstract void onRequestFinalConfirm();
 
-    public abstract void onRequestOnlineProcess(HashMap<String, String> paramHashMap);
+    public abstract void onRequestOnlineProcess(HashMap<String, String> emvData);
 
     public abstract void onRequestReferProcess(String paramString);
     public abstract void onRequestAdviceProcess(String paramString);
     public abstract void onReturnReversalData(String paramString);
 
-    public abstract void onReturnBatchData(HashMap<String, String> paramHashMap);
+    public abstract void onReturnBatchData(HashMap<String, String> batchData);
 
-    public abstract void onReturnTransactionResult(TransactionResult paramTransactionResult, String paramString);
+    public abstract void onReturnTransactionResult(TransactionResult transactionResult, String errorCode);
 
 
     public abstract void onReturnTransactionLog(String paramString);
 
-    public abstract void onRequestDisplayText(DisplayText paramDisplayText);
+    public abstract void onRequestDisplayText(DisplayText displayText);
 
     public abstract void onRequestClearDisplay();
 
-    public abstract void onReturnDeviceInfo(Hashtable<String, String> paramHashtable);
+    public abstract void onReturnDeviceInfo(Hashtable<String, String> deviceInfo);
 
-    public abstract void onBatteryLow(BatteryStatus paramBatteryStatus);
+    public abstract void onBatteryLow(BatteryStatus batteryStatus);
 
     public abstract void onBTv2DeviceNotFound();
     public abstract void onBTv2Detected();
 
-    public abstract void onBTv2Connected(BluetoothDevice paramBluetoothDevice);
+    public abstract void onBTv2Connected(BluetoothDevice bluetoothDevice);
 
     public abstract void onBTv2Disconnected();
 
-    public abstract void onError(Error paramError);
+    public abstract void onError(Error error);
 
     public abstract void onAudioDeviceNotFound();
 

@@ -75,10 +75,10 @@ public final class CardReaderManager {
 		}
 		
 		@Override
-		public void onRequestOnlineProcess(String requestXml){
+		public void onRequestOnlineProcess(String tlv){
 			HashMap hashMap = new HashMap();
-			TlvParser xmlParser=new TlvParser();
-			xmlParser.parseOnlineProcessData(requestXml, hashMap);
+			TlvParser tlvParser=new TlvParser();
+			tlvParser.parseOnlineProcessData(tlv, hashMap);
 			
 			try {
 				obj.iccCardHolderName = (String) hashMap.get("CardHolderName");
@@ -125,7 +125,7 @@ public final class CardReaderManager {
 		}
 
 		@Override
-		public void onReturnCheckCardResult(DeviceDriver.CheckCardResult readerFlag, Hashtable<String, String> requestXml) {
+		public void onReturnCheckCardResult(DeviceDriver.CheckCardResult readerFlag, Hashtable<String, String> cardData) {
 			obj.iccCardHolderName = "";
 			obj.iccMaskedPAN = "";
 			obj.iccExpiryDate = "";
@@ -139,11 +139,11 @@ public final class CardReaderManager {
 			obj.emv_applicationName = "";
 
 			if(readerFlag == DeviceDriver.CheckCardResult.MCR) {
-				fillCardData(readerFlag, requestXml);
+				fillCardData(readerFlag, cardData);
 				return;
 			}
 			if(readerFlag == DeviceDriver.CheckCardResult.TRACK2_ONLY) {
-				fillCardData(readerFlag, requestXml);
+				fillCardData(readerFlag, cardData);
 				return;
 			}
 			if(readerFlag == DeviceDriver.CheckCardResult.ICC)
@@ -153,13 +153,13 @@ public final class CardReaderManager {
 			obj.deviceListener.onReturnCheckCardResult(MswipeWisePadDeviceListener.CheckCardResult.values()[readerFlag.ordinal()], null);			
 		}
 		
-		private void fillCardData(DeviceDriver.CheckCardResult readerFlag, Hashtable<String, String> requestXml) {
-			String serviceCode =  requestXml.get("serviceCode");
-			obj.iccMaskedPAN = requestXml.get("maskedPAN") == null ? "" : requestXml.get("maskedPAN");
-			obj.iccKSN = requestXml.get("ksn") == null ? "" : requestXml.get("ksn");
-			obj.iccPartialTrack = requestXml.get("partialTrack") == null ? "" : requestXml.get("partialTrack");
-			obj.iccCardHolderName = requestXml.get("cardholderName") == null ? "" : requestXml.get("cardholderName");
-			obj.iccEncTrack = (requestXml.get("encTrack1") == null ? "" : requestXml.get("encTrack1")) + (requestXml.get("encTrack2") == null ? "" : requestXml.get("encTrack2"));
+		private void fillCardData(DeviceDriver.CheckCardResult readerFlag, Hashtable<String, String> cardData) {
+			String serviceCode =  cardData.get("serviceCode");
+			obj.iccMaskedPAN = cardData.get("maskedPAN") == null ? "" : cardData.get("maskedPAN");
+			obj.iccKSN = cardData.get("ksn") == null ? "" : cardData.get("ksn");
+			obj.iccPartialTrack = cardData.get("partialTrack") == null ? "" : cardData.get("partialTrack");
+			obj.iccCardHolderName = cardData.get("cardholderName") == null ? "" : cardData.get("cardholderName");
+			obj.iccEncTrack = (cardData.get("encTrack1") == null ? "" : cardData.get("encTrack1")) + (cardData.get("encTrack2") == null ? "" : cardData.get("encTrack2"));
 			
 			if(obj.iccCardHolderName.length() > 0) {
 				int index = -1;
@@ -172,7 +172,7 @@ public final class CardReaderManager {
 			else
 				obj.iccCardHolderName = "XXXX-XXXX"; 
             
-			obj.iccExpiryDate = requestXml.get("expiryDate") == null ? "" : requestXml.get("expiryDate");
+			obj.iccExpiryDate = cardData.get("expiryDate") == null ? "" : cardData.get("expiryDate");
 			
             String tmp = obj.iccExpiryDate;
             if(tmp.length() == 5) { // mm/yy ====> yymm
@@ -196,8 +196,8 @@ public final class CardReaderManager {
 				
 			 int track2Length = 0, track1Length = 0;
 			 try { 
-				 track2Length = Integer.parseInt(requestXml.get("track2Length"));
-				 track1Length = Integer.parseInt(requestXml.get("track1Length"));
+				 track2Length = Integer.parseInt(cardData.get("track2Length"));
+				 track1Length = Integer.parseInt(cardData.get("track1Length"));
 			 } catch (Exception ex) {}
 			
 			if(track2Length ==0 || (track1Length==0 && readerFlag != DeviceDriver.CheckCardResult.TRACK2_ONLY)) {
@@ -365,9 +365,9 @@ public final class CardReaderManager {
         }
 
 		@Override
-		public void onReturnBatchData(String responseXml) {
+		public void onReturnBatchData(String tlv) {
 			HashMap hashMap = new HashMap();
-			TlvParser.parseBatchData(responseXml, hashMap);
+			TlvParser.parseBatchData(tlv, hashMap);
 			try {
 				obj.iccCertificate = (String) hashMap.get("Certif");
 			}

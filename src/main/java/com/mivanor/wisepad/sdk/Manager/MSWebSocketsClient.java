@@ -164,15 +164,15 @@ public class MSWebSocketsClient {
 
     }
 
-    public static void handleMessage(String paramString1, String paramString2) {
+    public static void handleMessage(String error, String response) {
         socketOpen = false;
         if (handler != null) {
-            Message localMessage = new Message();
-            Bundle localBundle;
-            (localBundle = new Bundle()).putString("httperror", paramString1);
-            localBundle.putString("responsedata", paramString2);
-            localMessage.setData(localBundle);
-            handler.sendMessage(localMessage);
+            Message message = new Message();
+            Bundle bundle = new Bundle();
+            bundle.putString("httperror", error);
+            bundle.putString("responsedata", response);
+            message.setData(bundle);
+            handler.sendMessage(message);
             handler = null;
         }
     }
@@ -320,7 +320,7 @@ public class MSWebSocketsClient {
         }
 
         @Override
-        public final void onMessage(String paramString) {
+        public final void onMessage(String message) {
             if (ignoreNextEvent) {
                 ignoreNextEvent = false;
                 return;
@@ -333,7 +333,7 @@ public class MSWebSocketsClient {
                 MSWebSocketsClient.errorMessage = "";
 
                 MSWebSocketsClient.responsePending = false;
-                MSWebSocketsClient.handleMessage("", paramString);
+                MSWebSocketsClient.handleMessage("", message);
             }
             MSWebSocketsClient.responsePending = false;
         }
