@@ -12,13 +12,13 @@ public final class CompositeCodec extends Codec {
 
 		renderedData = CodecFactory.copyOf(new SimpleCodec()).encode(GatewayConfig.merchantId);
 
-		int _len1 = renderedData.length();
+		int prefixLength = renderedData.length();
 		renderedData += CodecFactory.copyOf(new SealedCodec()).encode(data);
 		String lastHeader = null;
-		if (_len1 > 9) {
-			lastHeader = _len1 + "";
+		if (prefixLength > 9) {
+			lastHeader = prefixLength + "";
 		} else {
-			lastHeader = 0 + "" + _len1;
+			lastHeader = "0" + prefixLength;
 		}
 		renderedData += lastHeader;
 
@@ -33,17 +33,17 @@ public final class CompositeCodec extends Codec {
 			// the last two digits give the length of the encoded merchant id prefix
 			int prefixLength = (data.charAt(data.length() - 2) - 48) * 10 + (data.charAt(data.length() - 1) - 48);
 
-			byte[] temp = new byte[1 + prefixLength - 1];
-			int _00 = 0;
-			for (_00 = 0; _00 < temp.length; _00++)
-				temp[_00] = (byte) data.charAt(_00 + 0);
-			byte[] _keyStr = SimpleCodec.unsealBlock(temp);
+			byte[] temp = new byte[prefixLength];
+			int i = 0;
+			for (i = 0; i < temp.length; i++)
+				temp[i] = (byte) data.charAt(i);
+			byte[] merchantIdBytes = SimpleCodec.unsealBlock(temp);
 
 			temp = new byte[data.length() - prefixLength - 2];
-			for (_00 = 0; _00 < temp.length; _00++)
-				temp[_00] = (byte) data.charAt(_00 + prefixLength);
+			for (i = 0; i < temp.length; i++)
+				temp[i] = (byte) data.charAt(i + prefixLength);
 
-			decodedData = new String(SealedCodec.unseal(temp, _keyStr), "UTF-8");
+			decodedData = new String(SealedCodec.unseal(temp, merchantIdBytes), "UTF-8");
 
 			return decodedData;
 		} catch (Exception ce) {

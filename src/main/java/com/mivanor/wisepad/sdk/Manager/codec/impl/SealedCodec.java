@@ -11,7 +11,7 @@ import java.util.Base64;
 
 public final class SealedCodec extends Codec {
 
-	private static byte[] sealBlock(byte[] message, int varible, int mode) throws Exception {
+	private static byte[] sealBlock(byte[] message, int keyIndex, int mode) throws Exception {
 		byte[] output = null;
 		KeyTable keyTable = null;
 
@@ -19,7 +19,7 @@ public final class SealedCodec extends Codec {
 			keyTable = new KeyTable();
 			new SeedHolder(new Random(), 24, "");
 			keyTable.prepare();
-			byte[] eKey = keyTable.entryBytes(varible);
+			byte[] eKey = keyTable.entryBytes(keyIndex);
 
 			CryptoTlv cs = new CryptoTlv(eKey);
 			output = cs.encrypt(message);
@@ -35,55 +35,55 @@ public final class SealedCodec extends Codec {
 		try {
 			String encodedData = null;
 
-			byte[] _generatedKey = CryptoTlv.generateKey();
-			byte[] keyb = new byte[_generatedKey.length - 6];
+			byte[] generatedKey = CryptoTlv.generateKey();
+			byte[] keyPart = new byte[generatedKey.length - 6];
 
-			System.arraycopy(_generatedKey, 0, keyb, 0, keyb.length);
+			System.arraycopy(generatedKey, 0, keyPart, 0, keyPart.length);
 
 			Random r = new Random(System.currentTimeMillis());
 
-			int sliceTrust = r.nextInt(keyb.length - 7);
-			String _mid = GatewayConfig.merchantId;
+			int merchantIdOffset = r.nextInt(keyPart.length - 7);
+			String merchantId = GatewayConfig.merchantId;
 
-			byte[] keyc = new byte[6];
-			for (int _00 = 0; _00 < keyc.length; _00++)
-				keyc[_00] = (byte) _mid.charAt(_00);
+			byte[] merchantIdBytes = new byte[6];
+			for (int i = 0; i < merchantIdBytes.length; i++)
+				merchantIdBytes[i] = (byte) merchantId.charAt(i);
 
-			int varible = r.nextInt(99);
+			int keyIndex = r.nextInt(99);
 
 			// the six merchant id bytes are spliced into the generated key at a random offset
-			byte[] keyAsWhole = _generatedKey;
-			System.arraycopy(keyb, 0, keyAsWhole, 0, sliceTrust);
-			System.arraycopy(keyc, 0, keyAsWhole, sliceTrust, keyc.length);
-			System.arraycopy(keyb, sliceTrust, keyAsWhole, sliceTrust + keyc.length, keyb.length - sliceTrust);
+			byte[] keyAsWhole = generatedKey;
+			System.arraycopy(keyPart, 0, keyAsWhole, 0, merchantIdOffset);
+			System.arraycopy(merchantIdBytes, 0, keyAsWhole, merchantIdOffset, merchantIdBytes.length);
+			System.arraycopy(keyPart, merchantIdOffset, keyAsWhole, merchantIdOffset + merchantIdBytes.length, keyPart.length - merchantIdOffset);
 
-			byte[] keySequence1 = Base64.getEncoder().encode(keyb);
-			byte[] keySequence2 = Base64.getEncoder().encode(sealBlock(keySequence1, varible, 1));
+			byte[] keySequence1 = Base64.getEncoder().encode(keyPart);
+			byte[] keySequence2 = Base64.getEncoder().encode(sealBlock(keySequence1, keyIndex, 1));
 
 			CryptoTlv cs = new CryptoTlv(keyAsWhole);
-			byte[] _dataBytes = data.getBytes("UTF-8");
+			byte[] dataBytes = data.getBytes("UTF-8");
 
-			byte[] encryptedData = cs.encrypt(_dataBytes);
+			byte[] encryptedData = cs.encrypt(dataBytes);
 
 			byte[] encryptedData1 = Base64.getEncoder().encode(encryptedData);
 
 			Random rA = new Random(System.currentTimeMillis());
-			int sliceA = rA.nextInt(encryptedData1.length - 4);
+			int tailLength = rA.nextInt(encryptedData1.length - 4);
 
-			if (sliceA == 0) {
-				sliceA = 1;
+			if (tailLength == 0) {
+				tailLength = 1;
 			}
 
-			byte[] data1 = new byte[encryptedData1.length - sliceA];
+			byte[] data1 = new byte[encryptedData1.length - tailLength];
 			System.arraycopy(encryptedData1, 0, data1, 0, data1.length);
 			byte[] data2 = new byte[encryptedData1.length - data1.length];
 			System.arraycopy(encryptedData1, data1.length, data2, 0, data2.length);
 
 			String u = null;
-			if (varible > 9) {
-				u = varible + "";
+			if (keyIndex > 9) {
+				u = keyIndex + "";
 			} else {
-				u = "0" + varible;
+				u = "0" + keyIndex;
 			}
 			String v = null;
 			if (keySequence2.length > 9) {
@@ -99,10 +99,10 @@ public final class SealedCodec extends Codec {
 			}
 
 			String x = null;
-			if (sliceTrust > 9) {
-				x = sliceTrust + "";
+			if (merchantIdOffset > 9) {
+				x = merchantIdOffset + "";
 			} else {
-				x = "0" + sliceTrust;
+				x = "0" + merchantIdOffset;
 			}
 			String y = x + v + w;
 			String z = null;
@@ -114,8 +114,8 @@ public final class SealedCodec extends Codec {
 			String header = u + x + v + w + z;
 			// each header character is written as its high and low nibble
 			StringBuffer h1 = new StringBuffer();
-			for (int _00 = 0; _00 < header.length(); _00++) {
-				byte b = (byte) header.charAt(_00);
+			for (int i = 0; i < header.length(); i++) {
+				byte b = (byte) header.charAt(i);
 				byte b1 = (byte) (b >>> 4);
 				h1.append(b1);
 				byte b2 = (byte) (b & 15);
@@ -141,8 +141,8 @@ public final class SealedCodec extends Codec {
 		try {
 			String decodedData = null;
 			byte[] encodedData = new byte[data.length()];
-			for (int _00 = 0; _00 < encodedData.length; _00++)
-				encodedData[_00] = (byte) data.charAt(_00);
+			for (int i = 0; i < encodedData.length; i++)
+				encodedData[i] = (byte) data.charAt(i);
 
 			byte[] decodedData0 = unseal(encodedData, keyStr);
 			decodedData = new String(decodedData0, "UTF-8");
@@ -153,32 +153,32 @@ public final class SealedCodec extends Codec {
 		}
 	}
 
-	public static byte[] unseal(byte[] data, byte[] app) throws Exception {
+	public static byte[] unseal(byte[] data, byte[] merchantIdBytes) throws Exception {
 		try {
 			byte[] decodedData = null;
 
-			int decimal = (data[data.length - 1] - 48) + (data[data.length - 2] - 48) * 10;
+			int headerLength = (data[data.length - 1] - 48) + (data[data.length - 2] - 48) * 10;
 
 			// rebuild the header characters from their nibble pairs
-			byte[] data1 = new byte[decimal >> 1];
-			for (int _00 = 0; _00 < decimal; _00 += 2) {
-				byte h1 = (byte) (data[data.length - 2 - decimal + _00] << 4);
-				data1[_00 / 2] = (byte) (h1 | data[data.length - 2 - decimal + _00 + 1] & 0xF);
+			byte[] data1 = new byte[headerLength >> 1];
+			for (int i = 0; i < headerLength; i += 2) {
+				byte h1 = (byte) (data[data.length - 2 - headerLength + i] << 4);
+				data1[i / 2] = (byte) (h1 | data[data.length - 2 - headerLength + i + 1] & 0xF);
 			}
 
-			byte[] dk = new byte[2];
-			int dk2 = data1[1] - 48 + (data1[0] - 48) * 10;
-			System.arraycopy(data1, 0, dk, 0, dk.length);
-			int encryptedData_length = data1[dk.length + 1] - 48 + (data1[dk.length] - 48) * 10;
-			int dk_length = data1[(dk.length << 1) + 1] - 48 + (data1[dk.length << 1] - 48) * 10;
-			int off = 0;
+			byte[] keyIndexDigits = new byte[2];
+			int keyIndex = data1[1] - 48 + (data1[0] - 48) * 10;
+			System.arraycopy(data1, 0, keyIndexDigits, 0, keyIndexDigits.length);
+			int merchantIdOffset = data1[keyIndexDigits.length + 1] - 48 + (data1[keyIndexDigits.length] - 48) * 10;
+			int keyPartLength = data1[(keyIndexDigits.length << 1) + 1] - 48 + (data1[keyIndexDigits.length << 1] - 48) * 10;
+			int keyPartOffset = 0;
 
-			for (int _j = (0 + data1.length - 3); _j > 0 + dk.length * 3 - 1; _j--) {
+			for (int j = data1.length - 3; j > keyIndexDigits.length * 3 - 1; j--) {
 				int multiplier = 1;
-				for (int _i = (0 + data1.length - 3 - _j + 1); _i > 1; _i--) {
+				for (int i = data1.length - 3 - j + 1; i > 1; i--) {
 					multiplier *= 10;
 				}
-				off += (data1[_j] - 48) * multiplier;
+				keyPartOffset += (data1[j] - 48) * multiplier;
 			}
 
 			KeyTable keyTable = new KeyTable();
@@ -186,32 +186,32 @@ public final class SealedCodec extends Codec {
 			new SeedHolder(new Random(), 24, "");
 			keyTable.prepare();
 
-			byte[] keyc = keyTable.entryBytes(dk2);
+			byte[] tableKey = keyTable.entryBytes(keyIndex);
 
-			byte[] keyPart = new byte[dk_length];
-			System.arraycopy(data, off, keyPart, 0, dk_length);
+			byte[] keyPart = new byte[keyPartLength];
+			System.arraycopy(data, keyPartOffset, keyPart, 0, keyPartLength);
 
-			byte[] dcrypted = new CryptoTlv(keyc).decrypt(Base64.getDecoder().decode(keyPart));
+			byte[] dcrypted = new CryptoTlv(tableKey).decrypt(Base64.getDecoder().decode(keyPart));
 			byte[] decrypted = Base64.getDecoder().decode(dcrypted);
 
-			byte[] willd = new byte[decrypted.length + 6];
+			byte[] payloadKey = new byte[decrypted.length + 6];
 			byte[] idBytes = new byte[6];
-			if (app.length == 1) {
+			if (merchantIdBytes.length == 1) {
 				idBytes = new byte[6];
-				for (int _10 = 0; _10 < idBytes.length; _10++)
-					idBytes[_10] = (byte) GatewayConfig.merchantId.charAt(_10);
+				for (int i = 0; i < idBytes.length; i++)
+					idBytes[i] = (byte) GatewayConfig.merchantId.charAt(i);
 			} else {
 				idBytes = new byte[6];
-				System.arraycopy(app, 0, idBytes, 0, idBytes.length);
+				System.arraycopy(merchantIdBytes, 0, idBytes, 0, idBytes.length);
 			}
-			System.arraycopy(decrypted, 0, willd, 0, encryptedData_length);
-			System.arraycopy(idBytes, 0, willd, encryptedData_length, idBytes.length);
-			System.arraycopy(decrypted, encryptedData_length, willd, encryptedData_length + idBytes.length, decrypted.length - encryptedData_length);
-			byte[] rawa = new byte[data.length - dk_length - 2 - decimal];
-			System.arraycopy(data, 0, rawa, 0, off);
-			System.arraycopy(data, off + dk_length, rawa, off, data.length - dk_length - 2 - decimal - off);
+			System.arraycopy(decrypted, 0, payloadKey, 0, merchantIdOffset);
+			System.arraycopy(idBytes, 0, payloadKey, merchantIdOffset, idBytes.length);
+			System.arraycopy(decrypted, merchantIdOffset, payloadKey, merchantIdOffset + idBytes.length, decrypted.length - merchantIdOffset);
+			byte[] payload = new byte[data.length - keyPartLength - 2 - headerLength];
+			System.arraycopy(data, 0, payload, 0, keyPartOffset);
+			System.arraycopy(data, keyPartOffset + keyPartLength, payload, keyPartOffset, data.length - keyPartLength - 2 - headerLength - keyPartOffset);
 
-			decodedData = new CryptoTlv(willd).decrypt(Base64.getDecoder().decode(rawa));
+			decodedData = new CryptoTlv(payloadKey).decrypt(Base64.getDecoder().decode(payload));
 
 			return decodedData;
 		} catch (Exception ce) {

@@ -10,7 +10,7 @@ import java.util.Base64;
 
 public final class SimpleCodec extends Codec {
 
-	private static byte[] sealBlock(byte[] data, int varible, int order) throws Exception {
+	private static byte[] sealBlock(byte[] data, int keyIndex, int order) throws Exception {
 		byte[] output = null;
 		KeyTable keyTable = null;
 
@@ -18,7 +18,7 @@ public final class SimpleCodec extends Codec {
 			keyTable = new KeyTable();
 			new SeedHolder(new Random(), 24, "");
 			keyTable.prepare();
-			byte[] eKey = keyTable.entryBytes(varible);
+			byte[] eKey = keyTable.entryBytes(keyIndex);
 
 			if (order == 1) {
 				CryptoTlv cs = new CryptoTlv(eKey);
@@ -38,29 +38,29 @@ public final class SimpleCodec extends Codec {
 	public final String encode(String data) throws Exception {
 		byte[] renderedData = new byte[data.length()];
 
-		for (int _00 = 0; _00 < data.length(); _00++)
-			renderedData[_00] = (byte) data.charAt(_00);
+		for (int i = 0; i < data.length(); i++)
+			renderedData[i] = (byte) data.charAt(i);
 
 		Random r = new Random(System.currentTimeMillis());
-		int varible = r.nextInt(99);
+		int keyIndex = r.nextInt(99);
 
-		renderedData = sealBlock(renderedData, varible, 1);
+		renderedData = sealBlock(renderedData, keyIndex, 1);
 
 		renderedData = Base64.getEncoder().encode(renderedData);
 
 		// the key index digits wrap the encoded payload: tens first, units last
 		String encodedData = null;
 
-		if (varible > 9) {
-			encodedData = (varible / 10) + "";
+		if (keyIndex > 9) {
+			encodedData = (keyIndex / 10) + "";
 		} else {
 			encodedData = 0 + "";
 		}
 		encodedData = encodedData + (new String(renderedData));
-		if (varible > 9) {
-			encodedData = encodedData + varible % 10;
+		if (keyIndex > 9) {
+			encodedData = encodedData + keyIndex % 10;
 		} else {
-			encodedData = encodedData + varible;
+			encodedData = encodedData + keyIndex;
 		}
 
 		return encodedData;
@@ -68,25 +68,25 @@ public final class SimpleCodec extends Codec {
 
 	public static byte[] unsealBlock(byte[] data) throws Exception {
 		try {
-			int varible = (data[0] - 48) * 10 + (data[data.length - 1] - 48);
+			int keyIndex = (data[0] - 48) * 10 + (data[data.length - 1] - 48);
 
 			byte[] renderedData = new byte[data.length - 2];
 			System.arraycopy(data, 1, renderedData, 0, data.length - 2);
 			
 			renderedData = Base64.getDecoder().decode(renderedData);
 
-			return sealBlock(renderedData, varible, 0);
+			return sealBlock(renderedData, keyIndex, 0);
 		} catch (Exception ce) {
 			throw ce;
 		}
 	}
 
 	@Override
-	public final String decode(String data, byte[] keyStr0) throws Exception {
+	public final String decode(String data, byte[] keyBytes) throws Exception {
 		try {
 			byte[] encodedData = new byte[data.length()];
-			for (int _00 = 0; _00 < encodedData.length; _00++)
-				encodedData[_00] = (byte) data.charAt(_00);
+			for (int i = 0; i < encodedData.length; i++)
+				encodedData[i] = (byte) data.charAt(i);
 
 			byte[] decodedData = unsealBlock(encodedData);
 
