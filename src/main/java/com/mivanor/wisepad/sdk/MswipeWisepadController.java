@@ -126,21 +126,21 @@ public class MswipeWisepadController {
 	private String checkMacAddress(String pMerchantId) {
 		String retVal = "";
 		try {
-			String tmpM = null;
+			String mac = null;
 			if (networkType == NETWORK_TYPE.WIFI) {
 				WifiManager wifiManager = (WifiManager) context
 						.getSystemService(Context.WIFI_SERVICE);
 				WifiInfo wInfo = wifiManager.getConnectionInfo();
-				tmpM = wInfo.getMacAddress();
+				mac = wInfo.getMacAddress();
 			} else {
-				tmpM = Codec.getMacAddress("eth0");
+				mac = Codec.getMacAddress("eth0");
 			}
-			if (tmpM == null) {
-				tmpM = "";
-			} else if (tmpM.startsWith("0000000000000")) {
-				tmpM = "";
+			if (mac == null) {
+				mac = "";
+			} else if (mac.startsWith("0000000000000")) {
+				mac = "";
 			}
-			macAddress = tmpM;
+			macAddress = mac;
 			// fixed device ids for test merchants on the labs gateway
 			if (GatewayConfig.gatewayEnv == GATEWAYENV.LABS) {
 				if ((pMerchantId.equalsIgnoreCase("9100000072"))

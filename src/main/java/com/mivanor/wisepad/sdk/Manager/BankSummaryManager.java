@@ -75,46 +75,46 @@ public final class BankSummaryManager extends AsyncSoapTask
 	}
 	
 	@Override
-	protected final void onResponse(String s, String s1)
+	protected final void onResponse(String response, String error)
 	{
 		Message msg = new Message();
 		Bundle bundle = new Bundle();
 		String xml = "";
 		
-		if(s1.length() == 0)
+		if(error.length() == 0)
 		{
 			try
 			{
 				//parse xml
 				results.clear();
-				s1 = parseEnvelope(s);
-				if(s1.length() == 0)
+				error = parseEnvelope(response);
+				if(error.length() == 0)
 				{
 					String TxMessage = results.get("TxMessage");
 					if(TxMessage == null)
-						s1 = "Invalid response from the MSwipe server, please try  again.";
+						error = "Invalid response from the MSwipe server, please try  again.";
 					else
 					{
 						results.clear();
-						s1 = parseBankSummary(TxMessage);
-						if(s1.length() == 0)
+						error = parseBankSummary(TxMessage);
+						if(error.length() == 0)
 						{
 							String noRecords = results.get("de");
 							if(noRecords == null)
-								s1 = "Invalid response from the MSwipe server, please try  again.";
+								error = "Invalid response from the MSwipe server, please try  again.";
 							else
 							{
 								String ErrMsg = results.get("ErrMsg");
 								if(ErrMsg != null)
 								{
 									if(ErrMsg.length() == 0)
-										s1 = "Invalid response from the MSwipe server, please try  again.";
+										error = "Invalid response from the MSwipe server, please try  again.";
 									else
 									{
 										if(ErrMsg.equalsIgnoreCase("record not found"))
-											s1 = "No bank summary found on the MSwipe server, please check the date and try again.";
+											error = "No bank summary found on the MSwipe server, please check the date and try again.";
 										else
-											s1 = ErrMsg;
+											error = ErrMsg;
 									}
 								}
 							}
@@ -124,18 +124,18 @@ public final class BankSummaryManager extends AsyncSoapTask
 			}
 			catch(Exception ex)
 			{
-				s1 = "Error in processing bank  summary, please try again later.";
+				error = "Error in processing bank  summary, please try again later.";
 				ex.printStackTrace();
 			}
 		}
-		if(s1.length() > 0)
+		if(error.length() > 0)
 		{	//generate error
 			xml = "<ResultElement>";
 			xml += "<status>";
 			xml += "False";
 			xml += "</status>";
 			xml += "<ErrMsg>";
-			xml += TextUtils.htmlEncode(s1);
+			xml += TextUtils.htmlEncode(error);
 			xml += "</ErrMsg>";
 			xml += " </ResultElement>";
 		}

@@ -78,54 +78,54 @@ public final class CardSaleHistoryManager2 extends AsyncSoapTask
 	}
 	
 	@Override
-	protected final void onResponse(String s, String s1)
+	protected final void onResponse(String response, String error)
 	{
 		Message msg = new Message();
 		Bundle bundle = new Bundle();
 		String xml = "";
 		
-		if(s1.length() == 0)
+		if(error.length() == 0)
 		{
 			try
 			{
 				//parse xml
 				results.clear();
-				s1 = parseEnvelope(s);
-				if(s1.length() == 0)
+				error = parseEnvelope(response);
+				if(error.length() == 0)
 				{
 					String TxMessage = results.get("TxMessage");
 					if(TxMessage == null)
-						s1 = "Invalid response from the MSwipe server, please try  again.";
+						error = "Invalid response from the MSwipe server, please try  again.";
 					else
 					{
 						results.clear();
-						s1 = parseCardSaleHistory(TxMessage);
-						if(s1.length() == 0)
+						error = parseCardSaleHistory(TxMessage);
+						if(error.length() == 0)
 						{
 							String noRecords = results.get("de");
 							if(noRecords == null)
-								s1 = "Invalid response from the MSwipe server, please try  again.";
+								error = "Invalid response from the MSwipe server, please try  again.";
 							else
 							{
 								String ErrMsg = results.get("ErrMsg");
 								if(ErrMsg != null)
 								{
 									if(ErrMsg.length() == 0)
-										s1 = "Invalid response from the MSwipe server, please try  again.";
+										error = "Invalid response from the MSwipe server, please try  again.";
 									else
 									{
 										if(ErrMsg.equalsIgnoreCase("record not found"))
-											s1 = "No card sale history found on the MSwipe server.";
+											error = "No card sale history found on the MSwipe server.";
 										else
-											s1 = ErrMsg;
+											error = ErrMsg;
 									}
 								}
 								else if(recordCount == 0) //found no records
-									s1 = "No card sale history found on the MSwipe server.";
+									error = "No card sale history found on the MSwipe server.";
 								else
 								{
 									historyXml = "<de>" + historyXml + "</de>";
-									s1 = "";
+									error = "";
 								}
 							}
 						}
@@ -134,18 +134,18 @@ public final class CardSaleHistoryManager2 extends AsyncSoapTask
 			}
 			catch(Exception ex)
 			{
-				s1 = "Error in processing card sale history, please try again.";
+				error = "Error in processing card sale history, please try again.";
 				ex.printStackTrace();
 			}
 		}
-		if(s1.length() > 0)
+		if(error.length() > 0)
 		{	//generate error
 			xml = "<ResultElement>";
 			xml += "<status>";
 			xml += "False";
 			xml += "</status>";
 			xml += "<ErrMsg>";
-			xml += TextUtils.htmlEncode(s1);
+			xml += TextUtils.htmlEncode(error);
 			xml += "</ErrMsg>";
 			xml += " </ResultElement>";
 		}

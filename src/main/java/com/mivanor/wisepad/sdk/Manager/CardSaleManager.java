@@ -303,7 +303,7 @@ public final class CardSaleManager extends BaseTransaction {
 
 	private String sendUpdate() {
 		try {
-			HttpErrorHandler he = new HttpErrorHandler(context, cancelHandler);
+			HttpErrorHandler errorHandler = new HttpErrorHandler(context, cancelHandler);
 
 			String trxPayLoad = "<zz>";
 			trxPayLoad += "<a>" + GatewayConfig.customerId + "</a><b>";
@@ -324,7 +324,7 @@ public final class CardSaleManager extends BaseTransaction {
 			xml.append("<b><c>" + Codec.process(trxPayLoad, 2, 1) + "</c></b>");
 			xml.append("</d>");
 
-			he.sendRequest(xml.toString());
+			errorHandler.sendRequest(xml.toString());
 			return "";
 		}
 		catch(Exception e) {

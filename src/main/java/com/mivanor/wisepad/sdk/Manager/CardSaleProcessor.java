@@ -695,17 +695,17 @@ public final class CardSaleProcessor extends BaseTransaction
 	private Handler responseHandler = new Handler() {
 		@Override
 		public void handleMessage(final android.os.Message msg) {
-			Message msg1 = new Message();
+			Message message = new Message();
 			Bundle data = new Bundle();
 
-			msg1.what = 0;
+			message.what = 0;
 			String result = "<ResultElement>" + "<status>False</status>"
 					+ "<ErrMsg>" + errorMessage + "</ErrMsg> "
 					+ "</ResultElement>";
 			data.putString("response", result);
-			msg1.setData(data);
+			message.setData(data);
 
-			handler.sendMessage(msg1);
+			handler.sendMessage(message);
 		}
 	};
 

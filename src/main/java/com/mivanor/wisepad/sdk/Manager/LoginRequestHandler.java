@@ -132,15 +132,15 @@ public final class LoginRequestHandler extends
 
 		try {
 			String encryptedData = xmlData;
-			StringBuffer sbx = new StringBuffer();
+			StringBuffer prefix = new StringBuffer();
 			int xmlCheckLen = 5;
 			
 			for (int i = 0; i < xmlCheckLen; i++) {
 				if (encryptedData.length() < xmlCheckLen) break;
-				sbx.append(encryptedData.charAt(i));
+				prefix.append(encryptedData.charAt(i));
 			}
 			
-			if (sbx.toString().equalsIgnoreCase("false")) {
+			if (prefix.toString().equalsIgnoreCase("false")) {
 				errMsg = encryptedData.substring(6);
 			}
 			else {

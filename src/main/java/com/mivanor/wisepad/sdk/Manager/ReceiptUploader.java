@@ -34,7 +34,7 @@ public final class ReceiptUploader extends BaseTransaction {
 		GatewayConfig.merchantId = sessionToken;
 		GatewayConfig.deviceSerial = referenceId;
 		
-		byte[] trx_byte = "wm48".getBytes(); 
+		byte[] actionBytes = "wm48".getBytes(); 
 		//action code that prefixes the packet 
 		
 		/* Creating the Transaction Request */ 
@@ -50,29 +50,29 @@ public final class ReceiptUploader extends BaseTransaction {
 		
 		trx += "</zz>"; 
 		
-		StringBuilder s = new StringBuilder();
-		s.append("<d act=\"wm48\">"); 
-		s.append("<a>"); 
-		s.append("<b>" + Codec.process(GatewayConfig.deviceSerial, 1, 1) + "</b>"); 
-		s.append("<c>" + Codec.process("VER3.0.0", 1, 1) + "</c>"); 
-		s.append("<d>" + Codec.process(GatewayConfig.merchantId, 1, 1) + "</d>");
-		s.append("<e>" + "base64IMG" + "</e>"); 
-		s.append("</a>"); 
-		s.append("<b>" + "<c>" + Codec.process(trx, 2, 1) + "</c>" + "</b>");
-		s.append("</d>"); 
+		StringBuilder request = new StringBuilder();
+		request.append("<d act=\"wm48\">"); 
+		request.append("<a>"); 
+		request.append("<b>" + Codec.process(GatewayConfig.deviceSerial, 1, 1) + "</b>"); 
+		request.append("<c>" + Codec.process("VER3.0.0", 1, 1) + "</c>"); 
+		request.append("<d>" + Codec.process(GatewayConfig.merchantId, 1, 1) + "</d>");
+		request.append("<e>" + "base64IMG" + "</e>"); 
+		request.append("</a>"); 
+		request.append("<b>" + "<c>" + Codec.process(trx, 2, 1) + "</c>" + "</b>");
+		request.append("</d>"); 
 		
-		byte[] s_byte = s.toString().getBytes(); 
-		String msg_len = String.format("%04d", s_byte.length); 
+		byte[] requestBytes = request.toString().getBytes(); 
+		String msg_len = String.format("%04d", requestBytes.length); 
 		byte[] msg_len_byte = msg_len.getBytes(); 
-		byte[] abt = null; 
+		byte[] packet = null; 
 		
-		abt = new byte[trx_byte.length + msg_len_byte.length + s_byte.length + signature.length];
-		System.arraycopy(trx_byte, 0, abt, 0, trx_byte.length); 
-		System.arraycopy(msg_len_byte, 0, abt, trx_byte.length, msg_len_byte.length); 
-		System.arraycopy(s_byte, 0, abt, trx_byte.length + msg_len_byte.length, s_byte.length); 
-		System.arraycopy(signature, 0, abt, trx_byte.length + msg_len_byte.length + s_byte.length,	signature.length);
+		packet = new byte[actionBytes.length + msg_len_byte.length + requestBytes.length + signature.length];
+		System.arraycopy(actionBytes, 0, packet, 0, actionBytes.length); 
+		System.arraycopy(msg_len_byte, 0, packet, actionBytes.length, msg_len_byte.length); 
+		System.arraycopy(requestBytes, 0, packet, actionBytes.length + msg_len_byte.length, requestBytes.length); 
+		System.arraycopy(signature, 0, packet, actionBytes.length + msg_len_byte.length + requestBytes.length,	signature.length);
 
-		sendRequest(abt);
+		sendRequest(packet);
 	}
 	
 	@Override
