@@ -47,8 +47,8 @@ public class MSWebSocketsClient {
     }
 
 
-    public void setHandler(Handler _handler) {
-        handler = _handler;
+    public void setHandler(Handler socketHandler) {
+        handler = socketHandler;
     }
 
     public static MSWebSocketsClient getSharedInstance() {

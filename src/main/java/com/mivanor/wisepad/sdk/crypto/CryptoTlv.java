@@ -32,7 +32,6 @@ public class CryptoTlv
     {
         blockBuffer = new byte[8];
         outBuffer = new byte[512];
-        key = null;
         key = "SECRET_1SECRET_2SECRET_3".getBytes();
         initCiphers();
     }
@@ -41,7 +40,6 @@ public class CryptoTlv
     {
         blockBuffer = new byte[8];
         outBuffer = new byte[512];
-        key = null;
         key = new byte[keyBytes.length];
         System.arraycopy(keyBytes, 0, key, 0, keyBytes.length);
         initCiphers();
@@ -60,17 +58,17 @@ public class CryptoTlv
             stringbuffer.append((char)j);
             i++;
         } while(i < 24);
-        byte abyte0[];
+        byte keyBytes[];
         try
         {
-            abyte0 = stringbuffer.toString().getBytes("UTF-8");
-            return abyte0;
+            keyBytes = stringbuffer.toString().getBytes("UTF-8");
+            return keyBytes;
         }
         catch(Exception exception)
         {
         }
-        abyte0 = null;
-        return abyte0;
+        keyBytes = null;
+        return keyBytes;
     }
 
     private void initCiphers()
