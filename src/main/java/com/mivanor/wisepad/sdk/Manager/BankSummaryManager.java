@@ -268,7 +268,7 @@ public final class BankSummaryManager extends AsyncSoapTask
 						}
 						if(foundMT1 == true)
 						{
-							String name = parser.getName().toString();
+							String name = parser.getName();
 							for(int i = 0; i < field.length; i++)
 							{
 								if(field[i].equals(name) == true)

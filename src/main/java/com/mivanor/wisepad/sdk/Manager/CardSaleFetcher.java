@@ -223,7 +223,7 @@ public final class CardSaleFetcher extends BaseTransaction {
 					}
 
 					else if (responseReceived) {
-						tagName = parser.getName().toString();
+						tagName = parser.getName();
 						for (int i = 0; i < fieldNames.length; i++) {
 							if (fieldNames[i].equals(tagName)) {
 								event = parser.next();

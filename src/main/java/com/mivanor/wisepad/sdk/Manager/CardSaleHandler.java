@@ -265,7 +265,7 @@ public final class CardSaleHandler extends BaseTransaction
 						responseValues.put("zz", "");
 					}
 					
-					tagName = xmlPullParser.getName().toString();
+					tagName = xmlPullParser.getName();
 					
 					if(readTag)
 					{

@@ -266,7 +266,7 @@ public final class CardSaleHistoryManager extends AsyncSoapTask {
 						responseFields.put("de", "");
 					}
 					else if ("ErrMsg".equalsIgnoreCase(parser.getName().trim())) {
-						name = parser.getName().toString();
+						name = parser.getName();
 						parsingErrorMessage = true;
 
 						event = parser.next();
@@ -285,7 +285,7 @@ public final class CardSaleHistoryManager extends AsyncSoapTask {
 						}
 						else if(inde && inmt1 && !parsingErrorMessage) {
 
-							name = parser.getName().toString();
+							name = parser.getName();
 
 							if(t_field < t_fields.length && t_fields[t_field].equals(name)) {
 

@@ -270,7 +270,7 @@ public final class CardSaleHistoryManager2 extends AsyncSoapTask
 						if("ErrMsg".equalsIgnoreCase(startTag))
 						{
 							foundErrMsg = true;
-							String name = parser.getName().toString();
+							String name = parser.getName();
 							event = parser.next();
 							if(event == XmlPullParser.TEXT)
 							{
@@ -291,7 +291,7 @@ public final class CardSaleHistoryManager2 extends AsyncSoapTask
 						// fields are taken in order, one per record
 						if(foundMT1 == true && foundinnerMt1 == true && foundErrMsg == false)
 						{
-							String name = parser.getName().toString();
+							String name = parser.getName();
 							if(fieldCounter < field.length && field[fieldCounter].equals(name) == true)
 							{
 								event = parser.next();

@@ -316,7 +316,7 @@ public final class CardSaleHistoryManager3 extends AsyncSoapTask {
                     } else if ("ErrMsg".equalsIgnoreCase(xpp.getName().trim())) { // error
                        
                         lastTagName.delete(0, lastTagName.length());
-                        sTag = xpp.getName().toString();
+                        sTag = xpp.getName();
                        
                         lastTagName.insert(0, sTag);
                         eventType = xpp.next();
@@ -341,7 +341,7 @@ public final class CardSaleHistoryManager3 extends AsyncSoapTask {
                     } else if (inDeValue == true && inMt1 == true && isErrTag == false) {
                        
                         lastTagName.delete(0, lastTagName.length());
-                        sTag = xpp.getName().toString();
+                        sTag = xpp.getName();
                         
                         if (currentField < NO_OF_TAGS && sTags[currentField].equals(sTag)) {
                            

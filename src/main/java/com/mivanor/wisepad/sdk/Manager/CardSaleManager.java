@@ -250,7 +250,7 @@ public final class CardSaleManager extends BaseTransaction {
 						responseFields.put("zz", "");
 					}
 					else if(inzz){
-						name = parser.getName().toString();
+						name = parser.getName();
 
 						for(int i=0; i < zzFields.length; i++) {
 							if(zzFields[i].equals(name)) {

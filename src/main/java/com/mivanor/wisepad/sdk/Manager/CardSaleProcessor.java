@@ -485,7 +485,7 @@ public final class CardSaleProcessor extends BaseTransaction
 						responseFields.put("zz", "");
 					} else {
 						if (startparse) {
-							String element = xmlParser.getName().toString();
+							String element = xmlParser.getName();
 
 							for (int i = 0; i < elements.length; i++) {
 								if (elements[i].equals(element)) {

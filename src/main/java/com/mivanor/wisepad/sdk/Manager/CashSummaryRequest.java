@@ -271,7 +271,7 @@ public final class CashSummaryRequest extends AsyncSoapTask
 
 							break;
 						}
-						String elementName = parser.getName().toString();
+						String elementName = parser.getName();
 						for (int i = 0; i < tagList.length; i++)
 						{
 							if (!tagList[i].equals(elementName))

@@ -312,7 +312,7 @@ public final class DaySummaryManager extends AsyncSoapTask {
                     } else if (inDeValue == true) {
               
                         lastTagName.delete(0, lastTagName.length());
-                        sTag = xpp.getName().toString();
+                        sTag = xpp.getName();
                         
                         for (int iIndex = 0; iIndex < NO_OF_TAGS; iIndex++) {
                             if (sTags[iIndex].equals(sTag)) {

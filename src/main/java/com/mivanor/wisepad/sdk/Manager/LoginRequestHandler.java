@@ -187,7 +187,7 @@ public final class LoginRequestHandler extends
 					
 					if (!zzTag) continue;
 
-					String tagdata = parser.getName().toString();
+					String tagdata = parser.getName();
 
 					for (int i = 0; i < tagList.length; i++) {
 						if (!tagList[i].equals(tagdata)) continue;

@@ -209,7 +209,7 @@ public final class PreAuthSaleFetcher extends AsyncSoapTask {
 				
 				switch(eventType) {
 					case XmlPullParser.START_TAG:
-						currentElement = parser.getName().toString(); 
+						currentElement = parser.getName(); 
 						
 						if("de".equalsIgnoreCase(parser.getName().trim()) == true) {
 							values.put("de", ""); 
@@ -239,7 +239,7 @@ public final class PreAuthSaleFetcher extends AsyncSoapTask {
 						
 						if(deleteCapture == true
 								&& preAuthNode == true && err == false) {
-							currentElement = parser.getName().toString();
+							currentElement = parser.getName();
 							if(currentElement.equalsIgnoreCase("t1") == true) {
 								preAuth.trxDate = parser.nextText();
 							}else if(currentElement.equalsIgnoreCase("t2") == true) {

@@ -326,7 +326,7 @@ public final class ReceiptSender extends AsyncSoapTask {
 							
 							if (foundDe) {
 							
-								xmlNode = parser.getName().toString();
+								xmlNode = parser.getName();
 		
 								for (int j=0; j < fields.length; j++) {
 		

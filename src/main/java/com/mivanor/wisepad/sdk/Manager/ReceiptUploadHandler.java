@@ -209,7 +209,7 @@ public final class ReceiptUploadHandler extends BaseTransaction
 						responseValues.put("zz", "");
 					}
 					
-					tagName = xmlPullParser.getName().toString();
+					tagName = xmlPullParser.getName();
 					
 					if(readTag)
 					{

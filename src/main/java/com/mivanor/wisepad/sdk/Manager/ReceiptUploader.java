@@ -212,7 +212,7 @@ public final class ReceiptUploader extends BaseTransaction {
 						}
 						
 						if(root == true) {
-							currentElement = parser.getName().toString(); 
+							currentElement = parser.getName(); 
 							for(int xx = 0; xx < fields.length; xx++) {
 								if(fields[xx].equals(currentElement) == true) {
 									eventType = parser.next();

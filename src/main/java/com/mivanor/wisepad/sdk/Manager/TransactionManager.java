@@ -229,7 +229,7 @@ public final class TransactionManager extends AsyncSoapTask {
 						responseReceived = true;
 					} else if (responseReceived) {
 						
-						tagName = parser.getName().toString();
+						tagName = parser.getName();
 						for (int i = 0; i < fieldNames.length; i++) {
 							if (fieldNames[i].equals(tagName)) {
 								event = parser.next();

@@ -395,7 +395,7 @@ public final class TransactionManager2  extends BaseTransaction {
 							
 							if (foundZZ) {
 							
-								xmlNode = parser.getName().toString();
+								xmlNode = parser.getName();
 		
 								for (int j=0; j < fields.length; j++) {
 		
