@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.network.util.Codec;
+import com.network.util.NetworkUtil;
 import com.codec.audio.DeviceDriver;
 import com.mivanor.wisepad.sdk.Data.GatewayConfig;
 import com.mivanor.wisepad.sdk.Manager.BankSummaryManager;
@@ -133,7 +133,7 @@ public class MswipeWisepadController {
 				WifiInfo wInfo = wifiManager.getConnectionInfo();
 				mac = wInfo.getMacAddress();
 			} else {
-				mac = Codec.getMacAddress("eth0");
+				mac = NetworkUtil.getMacAddress("eth0");
 			}
 			if (mac == null) {
 				mac = "";

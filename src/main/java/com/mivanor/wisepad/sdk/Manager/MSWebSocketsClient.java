@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.websocket.client.Codec;
+import com.websocket.client.WebSocketClient;
 import com.mivanor.wisepad.sdk.Data.GatewayConfig;
 import com.mivanor.wisepad.sdk.MswipeWisepadController;
 
@@ -19,7 +19,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class MSWebSocketsClient {
     private static Handler handler = null;
-    private static Codec socket = null;
+    private static WebSocketClient socket = null;
     private static String errorMessage = "";
     private static String errorCode = "";
     private static MSWebSocketsClient instance = null;
@@ -202,7 +202,7 @@ public class MSWebSocketsClient {
             }
         }
 
-        public static Codec openSocket()
+        public static WebSocketClient openSocket()
                 throws Exception {
             try {
                 String myUrl = "";
@@ -221,7 +221,7 @@ public class MSWebSocketsClient {
                     List<BasicNameValuePair> extraHeaders = Arrays.asList(
                             new BasicNameValuePair("Cookie", "session=abcd")
                     );
-                    MSWebSocketsClient.socket = new Codec(new URI(myUrl), new MSWebSocketsClient.SocketListener(), extraHeaders);
+                    MSWebSocketsClient.socket = new WebSocketClient(new URI(myUrl), new MSWebSocketsClient.SocketListener(), extraHeaders);
                 }
 
                 if (!MSWebSocketsClient.socket.isConnected()) {
@@ -248,7 +248,7 @@ public class MSWebSocketsClient {
 
 
     static final class SocketListener
-            implements Codec.Listener {
+            implements WebSocketClient.Listener {
 
         @Override
         public final void onOpen() {

@@ -1,5 +1,5 @@
 /*
- * Adapter, not part of the SDK: the WebSocket client that the SDK imports as com.websocket.client.Codec,
+ * Adapter, not part of the SDK: the WebSocket client that the SDK imports as com.websocket.client.WebSocketClient,
  * handing on to Java-WebSocket. Only the members that MSWebSocketsClient calls.
  */
 package com.websocket.client;
@@ -11,10 +11,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.message.BasicNameValuePair;
-import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 
-public class Codec {
+public class WebSocketClient {
 
 	public interface Listener {
 		void onOpen();
@@ -28,14 +27,14 @@ public class Codec {
 		void onError(Exception error);
 	}
 
-	private final WebSocketClient client;
+	private final org.java_websocket.client.WebSocketClient client;
 
-	public Codec(URI uri, final Listener listener, List<BasicNameValuePair> extraHeaders) {
+	public WebSocketClient(URI uri, final Listener listener, List<BasicNameValuePair> extraHeaders) {
 		Map<String, String> headers = new HashMap<String, String>();
 		for (BasicNameValuePair header : extraHeaders) {
 			headers.put(header.getName(), header.getValue());
 		}
-		client = new WebSocketClient(uri, headers) {
+		client = new org.java_websocket.client.WebSocketClient(uri, headers) {
 			@Override
 			public void onOpen(ServerHandshake handshake) {
 				listener.onOpen();

@@ -2,7 +2,7 @@ package com.network.util;
 
 import java.net.NetworkInterface;
 
-public final class Codec {
+public final class NetworkUtil {
 
 	// The hardware address of the named network interface as "aa:bb:cc:dd:ee:ff", or null when it has none.
 	public static String getMacAddress(String interfaceName) throws Exception {
