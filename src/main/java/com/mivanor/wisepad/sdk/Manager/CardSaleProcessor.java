@@ -376,7 +376,7 @@ public final class CardSaleProcessor extends BaseTransaction
 			if (standId.length() > 0)
 			{
 				this.errorMessage = errMsg;
-				errMsg = sendCardSale();
+				errMsg = sendUpdate();
 				if (errMsg.length() == 0)
 					return;
 
@@ -651,7 +651,7 @@ public final class CardSaleProcessor extends BaseTransaction
 		return errMsg;
 	}
 
-	private String sendCardSale()
+	private String sendUpdate()
 	{
 		String errMsg = "";
 

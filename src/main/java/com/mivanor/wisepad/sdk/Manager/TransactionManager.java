@@ -34,7 +34,7 @@ public final class TransactionManager extends AsyncSoapTask {
 	}
 
 	/**
-	 * Sends transaction request to the gateway.
+	 * Asks the gateway for the status of the last transaction.
 	 * 
 	 * @param referenceId
 	 * @param sessionToken

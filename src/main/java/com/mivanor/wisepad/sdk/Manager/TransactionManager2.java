@@ -252,7 +252,7 @@ public final class TransactionManager2  extends BaseTransaction {
 		
 		if (transactionId.length() > 0) {
 			
-			String errorMsg = sendCardSale();
+			String errorMsg = sendUpdate();
 
 			if (errorMsg.length() == 0) {
 				return;
@@ -441,7 +441,7 @@ public final class TransactionManager2  extends BaseTransaction {
 	}
 		
 		
-	private String sendCardSale() {
+	private String sendUpdate() {
 		
 		
 		try {
