@@ -18,7 +18,6 @@ import org.xmlpull.v1.XmlPullParser;
 
 public final class CardSaleFetcher extends BaseTransaction {
 
-	String errorMessage = "";
 	private boolean enabled = false;
 	public boolean isRefund = false;
 	private HashMap<String, String> parsedFields = new HashMap<String, String>();
@@ -27,31 +26,6 @@ public final class CardSaleFetcher extends BaseTransaction {
 
     public CardSaleFetcher(Context context, Handler handler) {
         super(context);
-        /*
-         * Handler that reports errorMessage as a failed result; it is created
-         * here but never kept.
-         */
-        new Handler() {
-			@Override
-			public final void handleMessage(Message msg) {
-				Message message = new Message();
-				Bundle bundle = new Bundle();
-
-				message.what=0;
-
-				String xmlResponse = new String();
-
-				// Show error message
-
-				xmlResponse = "<ResultElement><status>False</status>";
-				xmlResponse += "<ErrMsg>" + errorMessage + "</ErrMsg> ";
-				xmlResponse += "</ResultElement>";
-
-				bundle.putString("response", xmlResponse);
-				message.setData(bundle);
-				CardSaleFetcher.this.handler.sendMessage(message);
-			}
-		};
         this.context = context;
         this.handler = handler;
 	}
